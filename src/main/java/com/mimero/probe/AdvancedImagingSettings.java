@@ -1,0 +1,274 @@
+package com.mimero.probe;
+
+public class AdvancedImagingSettings extends ImagingSettings {
+  protected boolean autoMode;
+  protected int frequency;
+  protected int gainValue;
+  protected int compoundLevel;
+  protected boolean autoPending;
+  protected int autoCounter;
+  protected int rateCode;
+  protected int compoundPending;
+  protected boolean sendPending;
+
+  protected boolean harmonicOn;
+
+  protected int depthStep;
+
+  protected boolean harmonicChanged;
+  protected boolean harmonicPending;
+
+  protected int drValue;
+  protected int drPending;
+  protected boolean drChanged;
+
+  protected boolean enhanced;
+
+  public AdvancedImagingSettings() {
+    super();
+  }
+
+  @Override
+  public int getType() {
+    return compoundLevel;
+  }
+
+  @Override
+  public int getDr() {
+    // Rounds down to a multiple of ten, e.g. 57 gives 50.
+    return (byte) ((depthStep / 10) * 10 & 0xFF);
+  }
+
+  @Override
+  public boolean isHarmonic() {
+    return enhanced;
+  }
+
+  @Override
+  public boolean isFrozen() {
+    // Frames are dropped while auto is off, or while an auto change is still counting down.
+    return (!autoMode || (!autoPending && autoCounter > 0));
+  }
+
+  @Override
+  public void handleAlert(byte[] data) {
+    boolean prevState = autoMode;
+    int prevFrequency = frequency;
+    boolean valid = false;
+    if(data.length >= 12) {
+      int src = data.length;
+      // search backwards for the 0xAB 0xBA alert header
+      for(int i = src - 12; i >= 0; i--) {
+        if(data[i] == ((byte) 0xAB) && data[i + 1] == ((byte) 0xBA)) {
+          byte[] alert = new byte[src - i];
+          for(int j = 0; j < src - i; j++) {
+            alert[j] = data[i + j];
+          }
+
+          data = alert;
+          valid = true;
+          break;
+        }
+      }
+
+      if(valid) {
+        if((data[2] & 0x80) != 0)
+          autoMode = true;
+        else
+          autoMode = false;
+
+        // Maps 0..63 to 30..105, e.g. 32 gives 68.
+        int ang = (int) ((float) (data[4] & 63) / 63.0 * 75.0 + 30.0 + 0.5);
+        int compound = data[5] & 3;
+        gainValue = ang;
+        compoundLevel = compound;
+
+        if(data[6] != 0)
+          enhanced = true;
+        else
+          enhanced = false;
+
+        int dr = data[7] & 0xFF;
+        depthStep = dr;
+
+        int freq = data[3] & 0xFF;
+        frequency = freq;
+      }
+    }
+
+    // Callbacks fire only when auto mode or frequency actually changed.
+    if(prevState != autoMode) {
+      onStateChanged(autoMode);
+      if(callback != null)
+        callback.onAutoChanged(autoMode);
+    }
+
+    if(prevFrequency != frequency) {
+      if(callback != null)
+        callback.onFrequency(frequency);
+    }
+  }
+
+  @Override
+  public boolean isBusy() {
+    return autoMode;
+  }
+
+  @Override
+  public void setEnabled(boolean enabled) {
+    autoPending = enabled;
+    autoCounter = 8;
+    // Status fields not set by this call are taken from the current state, unless a status send is
+    // already queued.
+    if(!sendPending) {
+      rateCode = 0;
+      compoundPending = compoundLevel;
+      sendPending = true;
+    }
+  }
+
+  @Override
+  public void setFocus(int focus) {
+  }
+
+  @Override
+  public void setGain(int gain) {
+    // Values outside 0..3 are ignored.
+    if(gain < 0 || gain > 3)
+      return;
+
+    compoundPending = gain;
+    if(!sendPending) {
+      autoPending = autoMode;
+      rateCode = 0;
+    }
+
+    sendPending = true;
+  }
+
+  @Override
+  public void setDr(int dr) {
+    if(dr != drValue) {
+      super.setDr(dr);
+      drValue = dr;
+    } else {
+      // a repeated value is sent as a different one first and restored with the next settings packet
+      drChanged = true;
+      drPending = dr;
+      super.setDr(++drValue);
+    }
+  }
+
+  @Override
+  public void setHarmonic(boolean harmonic) {
+    if(harmonic == harmonicOn) {
+      // a repeated value is toggled first and restored with the next settings packet
+      harmonicChanged = true;
+      harmonicPending = harmonic;
+      harmonicOn = !harmonicOn;
+      super.setHarmonic(harmonicOn);
+    } else {
+      super.setHarmonic(harmonic);
+      harmonicOn = harmonic;
+    }
+  }
+
+  @Override
+  public void onStop() {
+    setEnabled(!autoMode);
+  }
+
+  @Override
+  public void onClose() {
+    int compound = compoundLevel;
+    if(compound > 0) {
+      compound--;
+      setGain(compound);
+    }
+  }
+
+  @Override
+  public void onReset() {
+    int compound = compoundLevel;
+    if(compound < 3) {
+      compound++;
+      setGain(compound);
+    }
+  }
+
+  @Override
+  public void onPause() {
+    // Sent in one status packet only, then reset to 0.
+    rateCode = 0x5A;
+    if(!sendPending) {
+      autoPending = autoMode;
+      compoundPending = compoundLevel;
+    }
+    sendPending = true;
+  }
+
+  @Override
+  public void onResume() {
+    rateCode = 0x55;
+    if(!sendPending) {
+      autoPending = autoMode;
+      compoundPending = compoundLevel;
+    }
+    sendPending = true;
+  }
+
+  @Override
+  public int getTimeout() {
+    return gainValue;
+  }
+
+  @Override
+  protected byte[] buildSettingsPacket(int counter) {
+    byte[] settingsData = super.buildSettingsPacket(counter);
+
+    if(settingsData != null) {
+      // Restoring goes through the setters, which mark settings changed again, so the restored
+      // value goes out in a later packet.
+      if(harmonicChanged) {
+        setHarmonic(harmonicPending);
+        harmonicChanged = false;
+      }
+      if(drChanged) {
+        setDr(drPending);
+        drChanged = false;
+      }
+    }
+
+    return settingsData;
+  }
+
+  @Override
+  public byte[] buildStatusPacket(int counter) {
+    byte[] statusData = null;
+
+    if(!sendPending)
+      return statusData;
+
+    // Keeps sending while the countdown runs; the packet sent after it reaches zero is the last
+    // one.
+    if(autoCounter <= 0)
+      sendPending = false;
+
+    statusData = new byte[]{0x5A, (byte) 0xA5, 0, 0};
+    if(autoCounter > 0)
+      autoCounter--;
+    else
+      autoPending = autoMode;
+
+    if(autoPending)
+      statusData[2] |= 0x80;
+
+    statusData[2] |= (byte) ((compoundPending & 3) & 0xFF);
+    statusData[3] |= (byte) ((rateCode & 127) & 0xFF);
+
+    if(rateCode != 0)
+      rateCode = 0;
+
+    return statusData;
+  }
+}

@@ -1,0 +1,158 @@
+package com.mimero.probe;
+
+public class Connector
+{
+    protected Device device;
+    protected boolean running = false;
+    protected int tick = 0;
+    protected SocketClient commandSocket;
+    protected SocketClient dataSocket;
+    protected PollThread pollThread = null;
+    protected boolean connected = false;
+
+    public Connector() {}
+    public Connector(Device device)
+    {
+        this.device = device;
+    }
+    /**
+     * running is set before the thread starts, so the first loop check sees true.
+     */
+    public void start()
+    {
+        pollThread = new PollThread();
+        running = true;
+        pollThread.start();
+    }
+
+    /**
+     * Only this method sets connected to true, and only disconnect clears it. Once both sockets
+     * report connected, the command socket gets timeout 0 and the data socket gets 1000. The
+     * device is told only when the flag actually changes.
+     */
+    public void checkConnection(SocketClient socket)
+    {
+        boolean value = connected;
+        if (dataSocket.isConnected() && commandSocket.isConnected())
+            connected = true;
+        if (connected) {
+            commandSocket.setTimeout(0);
+            dataSocket.setTimeout(1000);
+        }
+        if (value != connected)
+            device.setListening(connected);
+    }
+    /**
+     * A read buffer longer than length is trimmed to length. A length of zero or less becomes
+     * null, so no handler runs but the timeout is still reset. The sockets are told apart by
+     * status: 2 is the command socket and 3 is the data socket.
+     */
+    public void dispatch(SocketClient socket, byte[] buffer, int length)
+    {
+        if (length > 0) {
+            if (buffer.length > length) {
+                byte[] data = new byte[length];
+                System.arraycopy(buffer, 0, data, 0, length);
+                buffer = data;
+            }
+        }
+        else buffer = null;
+        if (socket.status == commandSocket.status) {
+            if (buffer != null && device != null)
+                device.handleData(buffer);
+            socket.setTimeout(0);
+        }
+        else {
+            if ((buffer != null) && (device != null))
+                device.handleAlert(buffer);
+            socket.setTimeout(2000);
+        }
+    }
+    /**
+     * This only clears the flag. The poll thread exits after its current tick and sleep.
+     */
+    public void stop()
+    {
+        running = false;
+        pollThread = null;
+    }
+    /**
+     * Only the command socket is closed here.
+     */
+    public void disconnect(SocketClient socket)
+    {
+        boolean lastState = connected;
+        connected = false;
+        if (commandSocket.isConnected()) {
+            commandSocket.disconnect();
+        }
+        if (lastState != connected) {
+            device.setListening(connected);
+        }
+    }
+
+    /**
+     * Runs every 100 ms on the poll thread. While disconnected, it retries on every 10th tick,
+     * about once a second. While connected, every tick sends a keep-alive and then any command the
+     * device builds.
+     */
+    protected void onTick()
+    {
+        tick++;
+        if (!isConnected()) {
+            if (tick % 10 == 0) {
+                connectSockets();
+            }
+        }
+        else {
+            sendKeepAlive();
+            if (device != null) {
+                byte[] buffer = device.buildCommand(tick);
+                if (buffer != null)
+                    dataSocket.send(buffer, 1000);
+            }
+        }
+    }
+    protected void sendKeepAlive()
+    {
+        // The keep-alive is four zero bytes.
+        byte[] buffer = new byte[4];
+        commandSocket.send(buffer, 1000);
+    }
+    public synchronized boolean isConnected()
+    {
+        return this.connected;
+    }
+    protected void connectSockets()
+    {
+        if (commandSocket == null) {
+            commandSocket = new SocketClient(this);
+            commandSocket.status = 2;
+        }
+        if (!commandSocket.isConnected())
+            commandSocket.connect("192.168.1.1", 5002, 990);
+        if (dataSocket == null) {
+            dataSocket = new SocketClient(this);
+            dataSocket.status = 3;
+        }
+        if (!dataSocket.isConnected())
+            dataSocket.connect("192.168.1.1", 5003, 990);
+    }
+
+    protected class PollThread extends Thread
+    {
+        @Override
+        public void run()
+        {
+            while (running) {
+                onTick();
+                try {
+                    Thread.sleep(100);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }// end of PollThread
+}

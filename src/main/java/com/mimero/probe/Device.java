@@ -1,0 +1,122 @@
+package com.mimero.probe;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+public class Device implements Serializable
+{
+    /**
+     * Joins two arrays, either of which may be null, with first's bytes ahead of second's. For
+     * example, 3 bytes plus 2 bytes gives a 5-byte array. When both are null or empty, the result
+     * is null, not an empty array.
+     */
+    protected static byte[] concat(byte[] first, byte[] second)
+    {
+        int len = (first != null) ? first.length : 0;
+        if (second != null)
+            len += second.length;
+        if (len <= 0)
+            return null;
+        byte[] result = new byte[len];
+        int l = 0;
+        if (first != null) {
+            System.arraycopy(first, 0, result, l, first.length);
+            l += first.length;
+        }
+        if (second != null) {
+            System.arraycopy(second, 0, result, l, second.length);
+            l += second.length;
+        }
+        return result;
+    }
+    public ProbeManager callback;
+    public Examination config;
+    public FrameBuffer params;
+    protected int position = 0;
+    protected int state = 0;
+    public int getType()
+    {
+        return 0;
+    }
+    public Device() {}
+    public int getPosition()
+    {
+        return position;
+    }
+    public int getState()
+    {
+        return this.state;
+    }
+    /**
+     * Repeating the current value does nothing. Moving away from state 1 clears the shared
+     * FrameCache.
+     */
+    public void setState(int value)
+    {
+        if (this.state == value)
+            return;
+        if (this.state == 1)
+            FrameCache.getInstance().clear();
+        this.state = value;
+    }
+    public void setListening(boolean value)
+    {
+        if (this.callback != null)
+            this.callback.sendFreeze(value);
+    }
+    public void loadJson(JSONObject json)
+    {
+    }
+    public void handleData(byte[] buffer)
+    {
+    }
+    public void handleAlert(byte[] buffer)
+    {
+    }
+    public void setEnabled(boolean value)
+    {
+    }
+    public byte[] buildCommand(int tick)
+    {
+        return null;
+    }
+    public void setDepth(int value)
+    {
+    }
+    public void onStart()
+    {}
+    public void setGain(int value)
+    {
+    }
+    public void onStop()
+    {}
+    public void setFocus(int value)
+    {
+    }
+    // Clamps the position to the range [0, maxPosition - 1]
+    public void setPosition(int steps)
+    {
+        if (steps < 0)
+            position = 0;
+        else if (steps >= config.settings.maxPosition)
+            position = config.settings.maxPosition - 1;
+        else position = steps;
+    }
+    public boolean isBusy()
+    {
+        return false;
+    }
+    public void onPause()
+    {}
+    public void onResume()
+    {}
+    public int getTimeout()
+    {
+        return 30;
+    }
+    public void onReset()
+    {}
+    public void onClose()
+    {}
+}

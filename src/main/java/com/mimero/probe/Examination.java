@@ -1,0 +1,209 @@
+package com.mimero.probe;
+
+import android.util.Log;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Examination implements Serializable {
+	public class ExamSettings implements Serializable {
+        public int maxValue;
+        public int minValue;
+        public int[] channelTable = new int[4];
+        public int[] channelTable2 = new int[4];
+        public int[] histogram = new int[256];
+        public float ratio;
+        public float scale;
+        public float scaleFactor;
+        public int[] divisors = new int[4];
+        public float offset;
+
+        public boolean flipped;
+        
+        /**
+         * index is 0..3; a divisor of 0 gives an infinite ratio.
+         */
+        public float computeRatio(int index){
+            return scaleFactor/divisors[index];
+        }
+        public float computeDepth(int index){
+            // For example, scaleFactor 7800 and divisor 2 give ratio 3900 and depth 200.
+            return (float) (78.0*10000/computeRatio(index));
+        }
+    }
+
+    public String rawCommand;
+    public String responseCommand;
+    public String modelCode;
+    public char modeChar;
+    public int modeIndex;
+    public ExamSettings settings = new ExamSettings();
+    public boolean isBeamCapable() {
+    	return false;
+    }
+    public ArrayList<CommandMessage> examSettings = new ArrayList<CommandMessage>();
+    public Device createController() {
+    	return null;
+    }
+
+    public boolean hasGainAdjust(){
+        return false;
+    }
+    
+    public int getMinValue(){
+        return settings.minValue;
+    }
+    public int getMaxValue(){
+        return settings.maxValue;
+    }
+    
+    public int getZoom(){
+    	return zoom;
+    }
+    
+    public int getGain(){
+    	return gain;
+    }
+    
+    /**
+     * Uses getModelCode(), while the gain and zoom keys read modelCode directly.
+     */
+    protected String examKey(){
+        return getModelCode()+"_EXAM";
+    }
+    
+    /**
+     * ch must be 'A'..'V' (22 entries); any other character throws.
+     */
+    protected int indexForMode(char ch){
+        int[] modeIndexes = new int[]{
+                0X01, 0X02, 0X03,
+                0X04, 0X05,
+                0X06, 0X07,
+                0X08, 0X09,
+                0X0A, 0X0B,
+                0X0C, 0X0D,
+                0X24, 0X28,
+                0X2C, 0X30,
+                0X95, 0X99,
+                0X9D, 0XA1, 0XA5
+        };
+        
+        return modeIndexes[ch-'A'];
+    }
+    
+    /**
+     * Keeps rawCommand from the third character after the space; "SL-1 AB123" gives resp + "123".
+     */
+    protected void setResponse(String resp) {
+        int e = rawCommand.indexOf(" ");
+        responseCommand = resp + rawCommand.substring(e+3, rawCommand.length());
+    }
+    protected int zoom;
+    public void setZoom(int value) {
+    	zoom = value;
+    	// Stored per model; PreferenceStore must already exist with a context.
+    	PreferenceStore.getInstance(null).putInt(zoomKey(), zoom);
+    }
+    
+    protected int gain;
+    public void setGain(int value) {
+    	gain = value;
+    	PreferenceStore.getInstance(null).putInt(gainKey(), gain);
+    }
+    
+    protected String gainKey(){
+        return modelCode+"_GAIN";
+    }
+
+    protected String zoomKey(){
+        return modelCode+"_ZOOM";
+    }
+
+    protected String examValue;
+    
+    public void setExam(String exam,String tag) {
+    	examValue = exam;
+    	PreferenceStore.getInstance(null).putString(examKey(), examValue);
+    }
+    public boolean isFlipped() {
+    	return settings.flipped;
+    }
+    public boolean supportsTimeLine() {
+        return false;
+    }
+    public boolean hasSpectrum() {
+        return false;
+    }
+    public boolean hasTimeCurve() {
+        return false;
+    }
+    public String getExam(String tag) {
+    	return examValue;
+    }
+    
+    public String getModelCode() {
+    	return modelCode;
+    }
+     
+     // cmd is "<model> <mode char><mode index char>..."
+     public Examination(String cmd) {
+         // Needs a space followed by at least two characters. The stored zoom is clamped to 0..3
+         // (default 3) and gain to 30..105 (default 80).
+         this.rawCommand = cmd;
+         
+         int e = this.rawCommand.indexOf(" ");
+         modelCode = this.rawCommand.substring(0, e);
+         modeChar = this.rawCommand.charAt(e + 1);
+         modeIndex = indexForMode(this.rawCommand.charAt(e + 2));
+         PreferenceStore prefs = PreferenceStore.getInstance(null);
+         
+         this.zoom = prefs.getInt(zoomKey(), 3);
+         if (this.zoom < 0) {
+        	 this.zoom = 0;
+         } else if (this.zoom > 3) {
+        	 this.zoom = 3;
+         }
+         
+         this.gain = prefs.getInt(gainKey(), 80);
+         if (this.gain < 30) {
+        	 this.gain = 30;
+         } else if (this.gain > 105) {
+        	 this.gain = 105;
+         }
+         
+         this.examValue = prefs.getString(examKey(), "");
+     }
+     
+     protected Examination() {
+     }	
+     
+     protected static float computeAngle(float radius){
+         // Twice asin(r / 200000), in radians; a radius above 200000 yields NaN.
+         return (float) (Math.asin(radius / 2.0 / 100000.0) * 2.0);
+     }
+     
+     /**
+      * Appends without clearing. Every key must map to an object; a failure stops parsing and
+      * keeps the entries already added.
+      */
+     protected void parseSettings(String settings){
+         try {
+             JSONObject jsonObject=new JSONObject(settings);
+             Iterator it=jsonObject.keys();
+             while (it.hasNext()){
+                 String key= (String) it.next();
+                 JSONObject jsonSetting=jsonObject.getJSONObject(key);
+                 CommandMessage message=new CommandMessage(key, jsonSetting);
+             	 examSettings.add(message);
+                 Log.d("dddd", "makeExaminationSettings: "+examSettings.size());
+             }
+         } catch (JSONException e) {
+             e.printStackTrace();
+         }
+     }
+}

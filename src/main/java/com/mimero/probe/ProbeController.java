@@ -1,0 +1,221 @@
+package com.mimero.probe;
+
+/**
+ * Opens its ProbeConnection thread in the constructor; onStop stops it.
+ */
+public class ProbeController extends Device {
+	@Override
+	public int getType() {
+		// Reports the zoom level last read from the probe; handleData uses it as the frame row
+		// count.
+		return zoomLevel;
+	}
+
+	protected boolean beamRequest;
+	protected boolean beamOn;
+	protected int countdown;
+	protected int gain;
+	protected int zoom;
+	protected int zoomLevel;
+	protected int depth;
+	
+	protected ProbeConnection connection;
+	
+	public ProbeController() {
+		connection = new ProbeConnection(this);
+		connection.start();
+	}
+
+	/**
+	 * On connect, restores the stored settings and requests beam off. setFocus takes the stored
+	 * gain (30..105); setGain takes the stored zoom (0..3).
+	 */
+	@Override
+	public void setListening(boolean value) {
+		super.setListening(value);
+		
+		if (value) {
+			final int foc = config.getGain();
+            final int zm = config.getZoom();
+        
+            setFocus(foc);
+            setGain(zm);
+            setEnabled(false);
+		}
+	}
+	
+	/**
+	 * append returns 2 or 3 only when a frame has been completed.
+	 */
+	@Override
+	public void handleData(byte[] bytes) {
+    	if (params.append(bytes) >= 2) {
+    		ScanFrame2 frame = new ScanFrame2();
+    		
+    		frame.timestamp = params.timestamp;
+    		frame.header = config;
+    		frame.payload = params.getFrame();
+    		
+    		frame.rowCount = getType();
+    		frame.columnCount = getTimeout();
+    		
+    		if (state == 1) {
+    			frame = BModeFrame.process(frame, getPosition());
+    		}
+    		
+    		if (callback != null) {
+    			callback.sendData(frame);
+    		}
+    	}
+	}
+
+	/**
+	 * Alert layout: byte 2 bit 7 is beam on and its low two bits the zoom level; byte 3's low 7
+	 * bits map linearly onto 30..105, rounded: 0 gives 30, 127 gives 105, 64 gives 68.
+	 */
+	@Override
+	public void handleAlert(byte[] bytes) {
+		if (bytes.length < 4)
+			return;
+		
+		if (bytes[0] == 0x5A && bytes[1] == (byte)0xA5) {
+        	boolean oldOn = beamOn;
+        	
+			if ((bytes[2] & 0x80) != 0) {
+        		beamOn = true;
+        	} else {
+        		beamOn = false;
+        	}
+        	
+			zoomLevel = bytes[2] & 3;
+			depth = (int)(((float)(bytes[3] & 0x7F) / 127.0 * (105 - 30) + 30) + 0.5);
+			
+			if (oldOn != beamOn && callback != null) {
+				callback.sendMode(beamOn);
+			}
+		}
+	}
+
+	protected void sendCommand(boolean on) {
+		byte[] cmd = {0x5A, (byte)0xA5, (byte)0, (byte)0};
+		
+		if (on) {
+			cmd[2] |= 0x80;
+		}
+		
+		cmd[2] |= (zoom & 3);
+		
+		// Inverse of the alert mapping: gain 30 gives 0, 105 gives 127, 80 gives 85.
+		byte gb = (byte)(((float)(gain - 30) / (105 - 30.0) * 127.0) + 0.5);
+		
+		cmd[3] |= (gb & 0x7F);
+		
+		connection.sendBytes(cmd);
+	}
+	
+	@Override
+	public void setEnabled(boolean value) {
+		beamRequest = value;
+		countdown = 8;
+		sendCommand(beamRequest);
+	}
+
+	/**
+	 * Clamps to 0..3 and stores the result as zoom, not gain.
+	 */
+	@Override
+	public void setGain(int value) {
+		if (value < 0) {
+			value = 0;
+		} else if (value > 3) {
+			value = 3;
+		}
+		
+		zoom = value;
+		
+		sendCommand(beamOn);
+		config.setZoom(zoom);
+	}
+
+	@Override 
+	public void onStop() {
+		super.onStop();
+		connection.stop();
+	}
+	
+	/**
+	 * Only values 1..13 are sent; anything else is dropped silently.
+	 */
+	@Override
+	public void setDepth(int value) {
+		if (value > 0 && value <= 13) {
+			byte[] cmd = {0x5C, (byte)0xC5, (byte)value, (byte)value};
+			
+			connection.sendBytes(cmd);
+		}
+	}
+
+	@Override
+	public void toggleBeam() {
+		setEnabled(!beamOn);
+	}
+	
+	@Override
+	public void setFocus(int value) {
+		if (value > 105) {
+			value = 105;
+		} else if (value < 30) {
+			value = 30;
+		}
+		
+		gain = value;
+		sendCommand(beamOn);
+		config.setGain(gain);
+	}
+
+	@Override
+	public boolean isBusy() {
+		return beamOn;
+	}
+
+	/**
+	 * Steps gain up by one, capped at 105; onResume steps it down, floored at 30.
+	 */
+	@Override
+	public void onPause() {
+		if (gain < 105) {
+			gain++;
+		}
+		
+		sendCommand(beamOn);
+		config.setGain(gain);
+	}
+
+	@Override
+	public void onResume() {
+		if (gain > 30) {
+			gain--;
+		}
+		
+		sendCommand(beamOn);
+		config.setGain(gain);
+	}
+
+	@Override
+	public int getTimeout() {
+		return depth;
+	}
+	
+	/**
+	 * Steps zoom from the level reported by the probe; setGain clamps out-of-range results.
+	 */
+	@Override
+	public void onClose() {
+		setGain(zoomLevel + 1);
+	}
+
+	@Override
+	public void onReset() {
+		setGain(zoomLevel - 1);
+	}
+}

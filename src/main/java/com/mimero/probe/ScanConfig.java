@@ -1,0 +1,242 @@
+package com.mimero.probe;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ScanConfig extends Device {
+  public ScanConfig() {
+    super();
+    // Field initializers have run after super(), so packetBuilder is set here; onStart stops it.
+    packetBuilder.start();
+  }
+
+  protected int level;
+  protected boolean autoGain;
+  protected int gain;
+  protected boolean gainLocked;
+  protected int lockCount;
+  protected int depth;
+  protected int counter = 0;
+  protected int pendingCommand;
+  protected Connector packetBuilder = new Connector(this);
+  protected int compoundMode;
+
+  @Override
+  public int getType() {
+    return compoundMode;
+  }
+  
+  protected byte[] buildCommandPacket(int counter) {
+    byte[] commandData = null;
+
+    // A pending depth is sent once; byte 3 repeats it unless the probe has a time curve.
+    if(pendingCommand > 0) {
+      commandData = new byte[]{0x5C, (byte) 0xC5, (byte) pendingCommand, (byte) pendingCommand};
+      if(config != null && config.hasTimeCurve())
+        commandData[3] = 0;
+
+      pendingCommand = 0;
+    }
+
+    return commandData;
+  }
+
+  protected boolean isFrozen() {
+    // Frames are dropped while auto is off, or while a lock countdown runs without the lock.
+    return (!autoGain || (lockCount > 0 && !gainLocked));
+  }
+
+  @Override
+  public void loadJson(JSONObject object) {
+    int gain = 0;
+    try {
+      gain = object.getInt("gain");
+      setFocus(gain);
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public void setListening(boolean listening) {
+    super.setListening(listening);
+    if(listening) {
+      int focus = config.getGain();
+      int zoom = config.getZoom();
+
+      setFocus(focus);
+      setGain(zoom);
+
+      // Starts the eight-packet countdown before the lock follows the probe's auto state.
+      setEnabled(false);
+    }
+  }
+
+  @Override
+  public void handleData(byte[] data) {
+    if(isFrozen() || params.append(data) < 2)
+      return;
+
+    ScanFrame2 frame = new ScanFrame2();
+    frame.timestamp = params.timestamp;
+    frame.header = config;
+    frame.payload = params.getFrame();
+    frame.rowCount = getType();
+    frame.columnCount = getTimeout();
+    if(state == 1)
+      frame = BModeFrame.convert(frame, getPosition());
+
+    if(callback != null)
+      callback.onFrame(frame);
+  }
+
+  @Override
+  public void handleAlert(byte[] data) {
+    if((data.length < 4) || (data[0] != 0x5A) || (data[1] != (byte) 0xA5))
+      return;
+
+    boolean prevState = autoGain;
+    if((data[2] & 0x80) != 0)
+      autoGain = true;
+    else
+      autoGain = false;
+
+    compoundMode = (data[2] & 3);
+    // Maps 0..127 to 30..105, e.g. 64 gives 68; buildStatusPacket applies the inverse.
+    int dr = (int) ((float) (data[3] & 0x7F) / 127.0 * 75.0 + 30.0 + 0.5);
+    depth = dr;
+
+    if(prevState != autoGain) {
+      onStateChanged(autoGain);
+      if(callback != null)
+        callback.onAutoChanged(autoGain);
+    }
+  }
+
+  protected void onStateChanged(boolean autoGain) {
+  }
+
+  @Override
+  public boolean isBusy() {
+    return autoGain;
+  }
+
+  @Override
+  public void setEnabled(boolean enabled) {
+    gainLocked = enabled;
+    lockCount = 8;
+  }
+
+  @Override
+  public byte[] buildCommand(int counter) {
+    byte[] commandData = buildCommandPacket(counter);
+    byte[] statusData = buildStatusPacket(counter);
+
+    return concat(commandData, statusData);
+  }
+
+  protected byte[] buildStatusPacket(int counter) {
+    byte[] statusData = new byte[]{0x5A, (byte) 0xA5, 0, 0};
+    if(lockCount > 0)
+      lockCount--;
+    else {
+      gainLocked = autoGain;
+      statusData[2] |= 0x20;
+    }
+
+    if(gainLocked)
+      statusData[2] |= 0x80;
+
+    statusData[2] |= (byte) (level & 3);
+    // Inverse of the alert mapping: 30 gives 0, 105 gives 127, 68 gives 64.
+    int gainValue = (int) (((float) gain - 30.0) / 75.0 * 127.0 + 0.5);
+
+    statusData[3] |= (byte) (gainValue & 127);
+
+    return statusData;
+  }
+
+  @Override
+  public void setDepth(int depth) {
+    if(config == null)
+      return;
+
+    // Only depths 1..13 are accepted, plus the listed values on time-curve probes; others are
+    // ignored.
+    if(depth > 0 && depth <= 13)
+      pendingCommand = depth;
+    else if(config.hasTimeCurve()) {
+      if(depth == 40 || depth == 44 || depth == 48
+          || depth == 149 || depth == 153 || depth == 157 || depth == 161 || depth == 165)
+        pendingCommand = depth;
+    }
+  }
+
+  @Override
+  public void setFocus(int focus) {
+    // Clamped to 30..105 so the status byte stays within 0..127.
+    if(focus > 105) {
+      focus = 105;
+    } else if(focus < 30) {
+      focus = 30;
+    }
+
+    gain = focus;
+    config.setGain(gain);
+  }
+
+  @Override
+  public void setGain(int gain) {
+    if(gain < 0)
+      gain = 0;
+    else if(gain > 3)
+      gain = 3;
+
+    level = gain;
+    config.setZoom(level);
+  }
+
+  @Override
+  public int getTimeout() {
+    return depth;
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    packetBuilder.stop();
+  }
+
+  @Override
+  public void onStop() {
+    setEnabled(!autoGain);
+  }
+
+  @Override
+  public void onClose() {
+    // Steps the compound mode down, or up in onReset; setGain clamps the result to 0..3.
+    setGain(compoundMode - 1);
+  }
+
+  @Override
+  public void onReset() {
+    setGain(compoundMode + 1);
+  }
+
+  @Override
+  public void onPause() {
+    // Steps one unit within 30..105 and writes the result back to the probe settings.
+    if(gain < 105) {
+      gain++;
+    }
+    config.setGain(gain);
+  }
+
+  @Override
+  public void onResume() {
+    if(gain > 30) {
+      gain--;
+    }
+    config.setGain(gain);
+  }
+}

@@ -1,0 +1,38 @@
+package com.mimero.probe;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * A class containing a frame of data, along with important information about
+ * the frame.
+ */
+public class ScanFrame2 implements Serializable {
+
+	public Date timestamp;
+	public byte[] payload;
+	public int rowCount;
+	public int columnCount;
+	public Examination header;
+
+	public boolean isArchived() {
+		return false;
+	}
+
+	public boolean isCompressed() {
+		return false;
+	}
+
+	public boolean isEmpty() {
+		return false;
+	}
+
+	public boolean hasValidHeader() {
+		// The result is true only when a header is present and it reports gain adjust.
+		return this.header != null ? this.header.hasGainAdjust() : false;
+	}
+
+	public boolean isPending() {
+		return false;
+	}
+}

@@ -1,0 +1,80 @@
+package com.mimero.probe;
+
+/**
+ * Writes WAP values into shared statics with a 5E07 clock and a deepest level of 280 instead of
+ * 305; the settings object constructed last wins.
+ */
+public class WapAltSettings extends BaseProbeSettings {
+	
+	/**
+	 * Sets no shared values itself.
+	 */
+	protected WapAltSettings() {}
+
+	public WapAltSettings(String code) {
+		super(code);
+		setCode("WAP");
+		Constants.curvatureRadius = 60;
+		Constants.scanAngle = (float)(Math.PI/3);
+		Constants.index8 = false;
+		Constants.delta8 = 0;
+		Constants.chnlNum = 160;
+		Constants.txChannelNum = 512;
+		Constants.txLen3[0] = 512; 
+		Constants.txLen3[1] = 512; 
+		Constants.txLen3[2] = 512; 
+		Constants.txLen3[3] = 512;
+		Constants.levelDepths[0] = 90;
+		Constants.levelDepths[1] = 160;
+		Constants.levelDepths[2] = 200;
+		Constants.levelDepths[3] = 280;
+		
+		Constants.samplingParam = ParameterLookup.getInstance().lookupLevel(5);
+		Constants.clockHz = 5E07f;
+
+		Constants.b3dArray[0] = 11;
+		Constants.b3dArray[1] = 20;
+		Constants.b3dArray[2] = 25;
+		Constants.b3dArray[3] = 36;
+
+		// Two columns per row in both tables, matching modeParams and modeDirty.
+		FrameProcessor.modeParams = 2;
+		FrameProcessor.bdParams[0][0] = 20;
+		FrameProcessor.bdParams[0][1] = 60;
+		FrameProcessor.bdParams[1][0] = 30;
+		FrameProcessor.bdParams[1][1] = 70;
+		FrameProcessor.bdParams[2][0] = 40;
+		FrameProcessor.bdParams[2][1] = 80;
+		FrameProcessor.bdParams[3][0] = 50;
+		FrameProcessor.bdParams[3][1] = 100;
+		FrameProcessor.modeDirty = 2;
+		FrameProcessor.bdDirty[0][0] = 20;
+		FrameProcessor.bdDirty[0][1] = 60;
+		FrameProcessor.bdDirty[1][0] = 30;
+		FrameProcessor.bdDirty[1][1] = 70;
+		FrameProcessor.bdDirty[2][0] = 40;
+		FrameProcessor.bdDirty[2][1] = 80;
+		FrameProcessor.bdDirty[3][0] = 50;
+		FrameProcessor.bdDirty[3][1] = 100;
+		FrameProcessor.phase = 3.5f;
+		FrameProcessor.subMode = 5;
+
+        applySettings("{" +
+                "'abdomen':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':3}," +
+                "'gynecology':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +
+                "'obstertric':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +
+                "'cardiac':{'gain':80,'harmornic':true,'dr':80,'enhLevel':2,'focuspos':2}," +
+                "'urology':{'gain':80,'harmornic':true,'dr':80,'enhLevel':2,'focuspos':2}," +
+                "'kidney':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}" +
+                "}");
+	}
+
+    @Override
+    public Device createBeamformer() {
+    	// The flip is applied after the superclass builds the scanner, so its params must already
+    	// be set by then.
+    	Device imageScanner = super.createBeamformer();
+    	imageScanner.params.setFlipped(true);
+    	return imageScanner;
+    }
+}

@@ -1,0 +1,16 @@
+package com.mimero.wirelessusg3;
+
+final class ItemSelectRunnable
+        implements Runnable{
+    final LoopView view;
+
+    ItemSelectRunnable(LoopView paramLoopView) {
+        view = paramLoopView;
+    }
+
+    @Override
+    public final void run() {
+        // view.listener must be set before this runs.
+        view.listener.onIndexChanged(view.getSelectedItem());
+    }
+}
