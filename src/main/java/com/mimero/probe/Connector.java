@@ -130,13 +130,13 @@ public class Connector
             commandSocket.status = 2;
         }
         if (!commandSocket.isConnected())
-            commandSocket.connect("192.168.1.1", 5002, 990);
+            commandSocket.connect(System.getProperty("probe.address", "192.168.1.1"), 5002, 990);
         if (dataSocket == null) {
             dataSocket = new SocketClient(this);
             dataSocket.status = 3;
         }
         if (!dataSocket.isConnected())
-            dataSocket.connect("192.168.1.1", 5003, 990);
+            dataSocket.connect(System.getProperty("probe.address", "192.168.1.1"), 5003, 990);
     }
 
     protected class PollThread extends Thread

@@ -26,7 +26,7 @@ public class ProbeConnection extends Connector {
         
         // Only the control socket is connected here; the superclass handles the others.
         if (!socket.isConnected()) {
-        	socket.connect("192.168.1.1", 5001, 990);
+        	socket.connect(System.getProperty("probe.address", "192.168.1.1"), 5001, 990);
         }
     }
 	
