@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // position i in the spinner matches entry i in examList.
                 if (examList != null && ctrl != null)
                 {
-                    ctrl.applyPayload(examList.get(i).payload);
+                    ctrl.loadJson(examList.get(i).payload);
                     exam.setExam(examList.get(i).command, exam.getModelCode());
                     Log.d("dddd", "onItemSelected: " + examList.get(i).payload);
                 }
@@ -594,6 +594,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
+    /**
+     * The image area as captured when the patient screen was opened; the report page asks for it
+     * through WebBridge.
+     */
+    Bitmap rawImage;
+
+    public static Bitmap getRawBitmap(Bitmap raw)
+    {
+        return raw;
+    }
+
     public static Bitmap captureView(View v)
     {
         Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -709,6 +720,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     playing = false;
                     playTimer.cancel();
+                    messageHandler.removeMessages(10003);
                 }
 
                 ViewState state = new ViewState(frame);
@@ -1477,6 +1489,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     playing = false;
                     playTimer.cancel();
+                    messageHandler.removeMessages(10003);
                 }
                 updateButtons();
 
@@ -1488,6 +1501,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     playing = false;
                     playTimer.cancel();
+                    messageHandler.removeMessages(10003);
                     updateButtons();
                 }else
                 {
@@ -1686,9 +1700,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 SimpleDateFormat sdfaa = new SimpleDateFormat("yyyy-MM-dd HHmmss");
                 String fileName1 = patientName != null ? sdfaa.format(System.currentTimeMillis()) + "_" + patientName + ".dcm" : sdfaa.format(System.currentTimeMillis()) + ".dcm";
                 File localFile1 = new File(mediaPathaa, fileName1);
-                // This uses currentState, which holds the latest received frame. The button is
-                // enabled only while the history is not empty.
-                boolean touke = dd.write(localFile1,captureView(imageArea),patient,currentState.data);
+                // This uses the state shown, which the swipes and playback step through. The
+                // button is enabled only while the history is not empty.
+                boolean touke = dd.write(localFile1,captureView(imageArea),patient,viewStates.get(viewIndex).data);
                 if (touke){
                     Uri localUri = Uri.fromFile(localFile1);
                     Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
@@ -1828,6 +1842,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             case R.id.button_patient:
+                // The report page, opened from the patient screen, embeds the image shown now.
+                rawImage = captureView(imageArea);
                 Intent pa = new Intent(this, PatientActivity.class);
                 pa.putExtra("Patient", patient);
                 startActivityForResult(pa, 10004);
@@ -1867,7 +1883,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
                 // Each of the eight bars spans 0 to 255. The listener is attached before the bars
                 // are filled from the probe levels, so filling them also reaches onProgressChanged
-                // and sends setGain for every band whose value moves off 0.
+                // and sends setTgcGain for every band whose value moves off 0.
                 SeekBar seek1 = (SeekBar) popupView.findViewById(R.id.pop_seek1);
                 seek1.setMax(255);
                 seek1.setOnSeekBarChangeListener(this);
@@ -2310,8 +2326,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * 8193 and 8194 step one state back or forward and do nothing at either end. 10006 ends the
-     * screen-on hold, 10002 refreshes the buttons, and 10003 shows the index carried in msg.obj.
+     * 8193 and 8194 step one state back or forward and do nothing at either end, or once the
+     * history is cleared. 10006 ends the screen-on hold, 10002 refreshes the buttons, and 10003
+     * shows the index carried in msg.obj while it is still in the history.
      */
     Handler messageHandler = new Handler()
     {
@@ -2322,7 +2339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             switch (msg.what)
             {
                 case 8193:
-                    if (viewIndex > 0)
+                    if (viewIndex > 0 && viewIndex < viewStates.size())
                     {
                         viewIndex--;
                         showState(viewIndex);
@@ -2343,9 +2360,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     updateButtons();
                     break;
                 // msg.obj is the Integer boxed by the playback task, and showState expects it
-                // within 0 to size-1.
+                // within 0 to size-1: one sent before a history clear can lie past the end.
                 case 10003:
-                    showState((int) msg.obj);
+                    if ((int) msg.obj < viewStates.size())
+                        showState((int) msg.obj);
                     break;
             }
 
@@ -2431,7 +2449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (device != null && device.config.hasGainAdjust())
                 {
                     ImagingSettings set = (ImagingSettings) device;
-                    set.setGain(i, 0);
+                    set.setTgcGain(i, 0);
                 }
                 break;
             case R.id.pop_seek2:
@@ -2439,7 +2457,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (device != null && device.config.hasGainAdjust())
                 {
                     ImagingSettings set = (ImagingSettings) device;
-                    set.setGain(i, 1);
+                    set.setTgcGain(i, 1);
                 }
                 break;
             case R.id.pop_seek3:
@@ -2447,7 +2465,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (device != null && device.config.hasGainAdjust())
                 {
                     ImagingSettings set = (ImagingSettings) device;
-                    set.setGain(i, 2);
+                    set.setTgcGain(i, 2);
                 }
                 break;
             case R.id.pop_seek4:
@@ -2455,7 +2473,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (device != null && device.config.hasGainAdjust())
                 {
                     ImagingSettings set = (ImagingSettings) device;
-                    set.setGain(i, 3);
+                    set.setTgcGain(i, 3);
                 }
                 break;
             case R.id.pop_seek5:
@@ -2463,7 +2481,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (device != null && device.config.hasGainAdjust())
                 {
                     ImagingSettings set = (ImagingSettings) device;
-                    set.setGain(i, 4);
+                    set.setTgcGain(i, 4);
                 }
                 break;
             case R.id.pop_seek6:
@@ -2471,7 +2489,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (device != null && device.config.hasGainAdjust())
                 {
                     ImagingSettings set = (ImagingSettings) device;
-                    set.setGain(i, 5);
+                    set.setTgcGain(i, 5);
                 }
                 break;
             case R.id.pop_seek7:
@@ -2479,7 +2497,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (device != null && device.config.hasGainAdjust())
                 {
                     ImagingSettings set = (ImagingSettings) device;
-                    set.setGain(i, 6);
+                    set.setTgcGain(i, 6);
                 }
                 break;
             case R.id.pop_seek8:
@@ -2487,7 +2505,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (device != null && device.config.hasGainAdjust())
                 {
                     ImagingSettings set = (ImagingSettings) device;
-                    set.setGain(i, 7);
+                    set.setTgcGain(i, 7);
                 }
                 break;
 

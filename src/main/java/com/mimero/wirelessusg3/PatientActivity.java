@@ -104,7 +104,6 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
                 intent.putExtra("Patient", patient);
                 setResult(RESULT_OK, intent);
                 finish();
-                finish();
                 break;
             case R.id.patient_reset:
                 // updateViews needs a new Report to carry a non-null date.
@@ -114,8 +113,8 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
             case R.id.patient_report:
                 Intent intent_report = new Intent(this, ReportActivity.class);
                 startActivity(intent_report);
-                // No result is set, so the caller receives RESULT_CANCELED.
-                finish();
+                // The edits go back as with sure, which also finishes.
+                onClick(sureButton);
                 break;
         }
     }

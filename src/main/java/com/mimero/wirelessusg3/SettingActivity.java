@@ -31,7 +31,8 @@ public class SettingActivity extends Activity implements View.OnClickListener{
     private boolean is5g;
 
     /**
-     * Channel number returned on select; it stays 1 if the wheel never reports an index change.
+     * Channel number returned on select; it stays the channel the screen was opened with if the
+     * wheel never reports an index change.
      */
     private int selectedChannel = 1;
 
@@ -59,9 +60,9 @@ public class SettingActivity extends Activity implements View.OnClickListener{
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Log.d("tttt", "onCheckedChanged: " + isChecked);
-                // Each toggle sends the mode to the device and stores it under "SHOW_INFOOMATION";
-                // commit writes synchronously.
-                MainActivity.instance.sendMode(isChecked);
+                // Each toggle shows or hides the image information and stores it under
+                // "SHOW_INFOOMATION"; commit writes synchronously.
+                MainActivity.instance.setShowInformation(isChecked);
                 SharedPreferences p = PreferencesHelper.getPreferences(MainActivity.instance);
                 SharedPreferences.Editor e = p.edit();
                 e.putBoolean("SHOW_INFOOMATION", isChecked);
@@ -72,6 +73,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
         // This extra holds a channel number. Without 5G the list holds only 2.4G channels 1 to 13,
         // so number n is already the 1-based position n.
         channelIndex = getIntent().getIntExtra("channel", 1);
+        selectedChannel = channelIndex;
         channelNames = new ArrayList<String>();
         is5g = getIntent().getBooleanExtra("is5g", false);
         // 5G entries come first, so the list has 21 entries with 5G and 13 without.
@@ -91,7 +93,8 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 
         // Turns the channel number into a 1-based list position, e.g. 149 becomes 4 and 2.4G
         // channel 6 becomes 14. The leading space keeps 1 from matching 11 or 161. If nothing
-        // matches, the number is kept as it is.
+        // matches, the number is kept as it is; one past the list (5G channel 36 has no entry)
+        // starts the wheel at the first entry.
         if(is5g) {
             // find the list position of the current channel number
             for (int j = 0; j < channelNames.size(); j++) {
@@ -102,6 +105,8 @@ public class SettingActivity extends Activity implements View.OnClickListener{
                 }
             }
         }
+        if (channelIndex > channelNames.size())
+            channelIndex = 1;
 
         wheelView.setListener(new OnIndexChangedListener() {
             @Override

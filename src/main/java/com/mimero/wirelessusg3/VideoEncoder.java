@@ -579,19 +579,19 @@ public class VideoEncoder {
          * Runs on the UI thread after the background work, whether or not encoding succeeded.
          */
         protected void onEncodeFinished(Void nothing) {
-            MainActivity.instance.registerVideoFile(outputFile.getAbsolutePath());
+            MainActivity.instance.scanFile(outputFile.getAbsolutePath());
 
             if (callback != null) {
-                callback.onSaveFinished("DONE");
+                callback.onVideoSaved("DONE");
             }
         }
 
         /**
-         * Runs on the UI thread. getFrame is called before the lock is taken, and a callback must
+         * Runs on the UI thread. captureFrame is called before the lock is taken, and a callback must
          * have been set. It waits while the previous bitmap is still in the slot.
          */
         protected void pushFrame(Integer... offset) {
-            Bitmap bitmap = callback.getFrame(offset[0], width, height);
+            Bitmap bitmap = callback.captureFrame(offset[0], width, height);
             synchronized (bitmapBuffer)  {
                 try {
                     while (bitmapBuffer.hasBitmap()) {

@@ -91,7 +91,7 @@ public class WebBridge {
     public void saveReport(String reportJSON) {
         Bitmap bitmap = decodeBase64Bitmap(reportJSON);
 
-        MainActivity.saveReportBitmap(MainActivity.instance, bitmap);
+        MainActivity.saveBitmap(MainActivity.instance, bitmap);
 
         ((Activity)context).finish();
 
