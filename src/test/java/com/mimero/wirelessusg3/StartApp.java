@@ -1,0 +1,72 @@
+package com.mimero.wirelessusg3;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.mimero.probestub.ProbeStandIn;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (README "Start"): the host's part only. It starts the probe stand-in on this machine,
+ * runs MainActivity in Robolectric, joins the shadow Wi-Fi to a listed model's network name, keeps
+ * the app live for a few seconds and writes a screenshot of the window, drawn in native graphics
+ * mode. Skipped unless -Dstart=true; -Dstart.ssid, .lines, .extra, .seconds, .qualifiers and .png
+ * change the network name, the stand-in's line count and extra rows, the time, the screen and the
+ * file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp
+{
+    @Test
+    public void start() throws Exception
+    {
+        Assume.assumeTrue(Boolean.getBoolean("start"));
+        ProbeStandIn probe = new ProbeStandIn(Integer.getInteger("start.lines", 160), Integer.getInteger("start.extra", 0));
+        probe.start();
+        try
+        {
+            RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w411dp-h731dp-port-xhdpi"));
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(System.getProperty("start.ssid", "SL-1S AA"));
+            shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+
+            long end = System.currentTimeMillis() + Integer.getInteger("start.seconds", 5) * 1000L;
+            while (System.currentTimeMillis() < end)
+            {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+
+            Bitmap shot = MainActivity.captureView(activity.getWindow().getDecorView());
+            File png = new File(System.getProperty("start.png", "target/start.png"));
+            FileOutputStream out = new FileOutputStream(png);
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            System.out.println("Start: " + (probe.isLive() ? "live" : "not live") + ", screenshot " + png.getAbsolutePath());
+        }
+        finally
+        {
+            probe.stop();
+        }
+    }
+}
