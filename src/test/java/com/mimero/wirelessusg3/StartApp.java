@@ -26,10 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start (README "Start"): the host's part only. It starts the probe stand-in on this machine,
  * runs MainActivity in Robolectric, joins the shadow Wi-Fi to a listed model's network name, keeps
- * the app live for a few seconds and writes a screenshot of the window, drawn in native graphics
- * mode. Skipped unless -Dstart=true; -Dstart.ssid, .lines, .extra, .seconds, .qualifiers and .png
- * change the network name, the stand-in's line count and extra rows, the time, the screen and the
- * file.
+ * the app live for a few seconds (pressing freeze once, as the probe connects frozen) and writes a
+ * screenshot of the window, drawn in native graphics mode. Skipped unless -Dstart=true;
+ * -Dstart.ssid, .lines, .extra, .seconds, .qualifiers and .png change the network name, the
+ * stand-in's line count and extra rows, the time, the screen and the file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,11 +50,20 @@ public class StartApp
             shadowOf(info).setSSID(System.getProperty("start.ssid", "SL-1S AA"));
             shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
-            long end = System.currentTimeMillis() + Integer.getInteger("start.seconds", 5) * 1000L;
+            // The probe connects frozen; once it is connected the freeze button starts live
+            // imaging, as a user would, and the app then runs for start.seconds.
+            long end = System.currentTimeMillis() + 15000;
+            boolean pressed = false;
             while (System.currentTimeMillis() < end)
             {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
+                if (!pressed && activity.probeConnected)
+                {
+                    activity.findViewById(R.id.button_frezz).performClick();
+                    pressed = true;
+                    end = System.currentTimeMillis() + Integer.getInteger("start.seconds", 5) * 1000L;
+                }
             }
 
             Bitmap shot = MainActivity.captureView(activity.getWindow().getDecorView());
