@@ -85,7 +85,7 @@ public class ProbeManager {
 	
 	protected static void initRenderScript(Context ctx) {
         RenderScript rs = RenderScript.create(ctx);
-        com.mimero.probe.DscorLayout.init(rs, new Config(rs));
+        com.mimero.probe.DscorLayout.init(rs, new ScanConverter_Base(rs));
         ImageEnhancer.init(rs, new EnhanceKernels(rs));
         PreferenceStore.getInstance(ctx);
 	}

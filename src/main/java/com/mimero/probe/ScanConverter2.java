@@ -162,6 +162,8 @@ public class ScanConverter2 {
         // with depth.
         result.cartX = (d * Math.sin(ang)) + origin.cartX;
         result.cartY = (d * Math.cos(ang)) + origin.cartY;
+        // A sector angle of 0 is a flat face whose parallel lines span the width.
+        if (sectorAngle == 0) result.cartX = polar.lineIndex * (width - 1) / (lineCount - 1);
 
         return result;
     }
@@ -206,7 +208,8 @@ public class ScanConverter2 {
         double depth = (d - probeRadius) / depthScale;
         // Inverse of the angle formula in polarToCartesian. With sectorAngle = 1.0 and lineCount =
         // 5, ang = 0 gives (0.5) / (0.25) = 2, the middle line.
-        double lineIndex = ((ang + sectorAngle / 2.0) / (sectorAngle / ((double) lineCount - 1.0)));
+        double lineIndex = sectorAngle == 0 ? p.cartX * (lineCount - 1) / (width - 1)
+                : ((ang + sectorAngle / 2.0) / (sectorAngle / ((double) lineCount - 1.0)));
 
         PolarPoint result = new PolarPoint();
         result.lineIndex = lineIndex;
@@ -551,9 +554,9 @@ public class ScanConverter2 {
         toCol = tocol;
         steer = angle;
 
-        // Created once on the first call with the sizes current at that time; a later configure
-        // with different sizes does not recreate them.
-        if (rawColorAlloc == null) {
+        // Created on the first call and again whenever a configure has changed the sizes.
+        if (rawColorAlloc == null || rawColorAlloc.getType().getCount() != this.lineCount * this.samplesPerLine
+                || colorAlloc.getType().getX() != this.width || colorAlloc.getType().getY() != this.height) {
             rawColorAlloc = android.support.v8.renderscript.Allocation.createSized(rs, android.support.v8.renderscript.Element.I8(rs), this.lineCount * this.samplesPerLine);
             // The 64 RGB rows are flattened to 192 ints interleaved r, g, b. The same array is
             // refilled for the bottom table after the top table has been copied out.
@@ -611,7 +614,8 @@ public class ScanConverter2 {
         steer = angle;
 
 
-        if (rawPowerAlloc == null) {
+        if (rawPowerAlloc == null || rawPowerAlloc.getType().getCount() != this.lineCount * this.samplesPerLine
+                || powerAlloc.getType().getX() != this.width || powerAlloc.getType().getY() != this.height) {
             rawPowerAlloc = android.support.v8.renderscript.Allocation.createSized(rs, android.support.v8.renderscript.Element.U8(rs), this.lineCount * this.samplesPerLine);
             this.powerTableAlloc = android.support.v8.renderscript.Allocation.createSized(rs, android.support.v8.renderscript.Element.I32(rs), 384);
             // The 128 RGB rows are flattened to 384 ints interleaved r, g, b.

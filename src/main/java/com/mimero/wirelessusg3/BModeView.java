@@ -247,7 +247,7 @@ public class BModeView extends BaseViewer {
     @Override
     public void drawFrame(ScanFrame2 frame) {
         // Get current view's display configuration.
-        displayConfig = DscorLayout.get("BM_VIEW_DSCOR");
+        displayConfig = DscorLayout.getInstance("BM_VIEW_DSCOR");
         // The B-mode area takes the full width and 60% of the height, for example 600 of 1000. If
         // setViewSize returns false, the frame is dropped and no state changes.
         if (displayConfig.setViewSize(rootView.getWidth(), (int) (0.6f * rootView.getHeight())) == false)
@@ -257,7 +257,7 @@ public class BModeView extends BaseViewer {
         scanParams = frame.header;
 
         // Configure the scale view
-        scaleView.setScale(displayConfig.getScale());
+        scaleView.setScale(displayConfig.getScaleFactor());
         scaleView.setRevert(this.demoMode);
 
         // Configure  bmImage
@@ -273,7 +273,7 @@ public class BModeView extends BaseViewer {
         // EnhancedBModeFrame. Any other type throws ClassCastException.
         BModeFrame bModeFrame = (BModeFrame) frame;
 
-        scaleView.setScaleFactor(displayConfig.getScale(), false);
+        scaleView.setScaleFactor(displayConfig.getScaleFactor(), false);
         if (bModeFrame.isEnhanced()) {
             drLabel.setVisibility(View.VISIBLE);
             enhanceLabel.setVisibility(View.VISIBLE);

@@ -96,10 +96,10 @@ public class ColorViewer extends EnhanceViewer {
         Point rb = new Point(right, bottom);
         // Steer is applied to each corner before the corners reach colorView, so the overlay
         // follows the steered box.
-        lt = dscor.applySteer(lt, steer);
-        rt = dscor.applySteer(rt, steer);
-        lb = dscor.applySteer(lb, steer);
-        rb = dscor.applySteer(rb, steer);
+        lt = dscor.transform(lt, steer);
+        rt = dscor.transform(rt, steer);
+        lb = dscor.transform(lb, steer);
+        rb = dscor.transform(rb, steer);
         // Linear frames use the four corners directly. Other frames also need the origin so the
         // box is drawn as a sector.
         if (f.header.isLinear()) {
@@ -162,10 +162,10 @@ public class ColorViewer extends EnhanceViewer {
         Point lb = new Point(left, bottom);
         Point rb = new Point(right, bottom);
         int steer = rf.frame.steer;
-        lt = dscor.applySteer(lt, steer);
-        rt = dscor.applySteer(rt, steer);
-        lb = dscor.applySteer(lb, steer);
-        rb = dscor.applySteer(rb, steer);
+        lt = dscor.transform(lt, steer);
+        rt = dscor.transform(rt, steer);
+        lb = dscor.transform(lb, steer);
+        rb = dscor.transform(rb, steer);
         if (rf.header.isLinear()) {
             colorView.setCorners(lt, rt, lb, rb);
         } else {
@@ -246,7 +246,7 @@ public class ColorViewer extends EnhanceViewer {
 
     @Override
     protected void updateScale(ScanFrame2 f) {
-        dscor = DscorLayout.get("GENERAL_VIEW_DSCOR");
+        dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
         scaleView.setScaleFactor(dscor.getScaleFactor(), false);
         // Unlike drawFrame, every non-archived frame is cast to SpectrumData here.
         if (f.isArchived()) {
@@ -316,7 +316,7 @@ public class ColorViewer extends EnhanceViewer {
                             float eventX = event.getX();
                             float eventY = event.getY();
 
-                            DscorLayout l = DscorLayout.get("GENERAL_VIEW_DSCOR");
+                            DscorLayout l = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
                             Point startP = new Point(startX, startY);
                             startP = l.toImagePoint(startP);
                             Point endP = new Point(eventX, eventY);

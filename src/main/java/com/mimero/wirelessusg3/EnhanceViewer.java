@@ -144,7 +144,7 @@ public class EnhanceViewer extends GeneralView {
 
     @Override
     protected void updateScale(ScanFrame2 f) {
-        dscor = DscorLayout.get("GENERAL_VIEW_DSCOR");
+        dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
         scaleView.setScaleFactor(dscor.getScaleFactor(), false);
         scaleView.setValues(((ScanFrame) f).getCurve(), Color.WHITE);
         // The scale is drawn reversed in demo mode.

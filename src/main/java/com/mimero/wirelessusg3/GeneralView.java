@@ -312,7 +312,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 		dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
 		// Everything here is skipped when updateSize returns false, so currentFrame, scale and
 		// labels keep the previous frame. viewerTitle is still updated below.
-		if (dscor.updateSize(rootView.getWidth(), rootView.getHeight())) {
+		if (dscor.setViewSize(rootView.getWidth(), rootView.getHeight())) {
 			currentFrame = frame;
 			scanInfo = frame.header;
 			updateScale(frame);
@@ -374,7 +374,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 						markView.primaryMark = (ImageLayer) mark;
 						DscorLayout df = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
 						df.setFrame(currentFrame);
-						float scale = df.getScale();
+						float scale = df.getScaleFactor();
 						markView.primaryMark.setScale(scale);
 						markView.primaryMark.setHighlighted(highlightMode);
 						// Highlighted marks use bitmap 4 on both sides. Other marks use their
@@ -734,7 +734,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 
 	protected void updateScale(ScanFrame2 frame) {
 		dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
-		scaleView.setScale(dscor.getScale());
+		scaleView.setScale(dscor.getScaleFactor());
 		scaleView.setRevert(demoMode);
 	}
 

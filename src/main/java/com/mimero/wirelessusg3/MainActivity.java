@@ -50,7 +50,7 @@ import com.mimero.probe.FrameProcessor;
 import com.mimero.probe.ImagingSettings;
 import com.mimero.probe.MessageListener;
 import com.mimero.probe.ProbeManager;
-import com.mimero.probe.ScanConverter;
+import com.mimero.probe.DscorLayout;
 import com.mimero.probe.ScanFrame2;
 
 import java.io.File;
@@ -1559,10 +1559,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // window. It is rotated back by the current steer and then shifted to the
                         // new one, so the gate keeps its place in the image while the beam angle
                         // changes.
-                        ScanConverter.Point p1 = new ScanConverter.Point(start, window + scale / 2);
-                        ScanConverter bdScor = ScanConverter.getInstance("PW_VIEW_DSCOR");
-                        ScanConverter.Point p2 = bdScor.rotate(p1, startIndex);
-                        ScanConverter.Point p3 = bdScor.shift(p2, steer);
+                        DscorLayout.Point p1 = new DscorLayout.Point(start, window + scale / 2);
+                        DscorLayout bdScor = DscorLayout.getInstance("PW_VIEW_DSCOR");
+                        DscorLayout.Point p2 = bdScor.rotate(p1, startIndex);
+                        DscorLayout.Point p3 = bdScor.shift(p2, steer);
 
                         // Adding 0.5 before the int cast rounds to nearest for non-negative
                         // values. Negative values are truncated toward zero instead.
@@ -1597,13 +1597,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 break;
                         }
 
-                        ScanConverter scor = ScanConverter.getInstance("GENERAL_VIEW_DSCOR");
+                        DscorLayout scor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
                         // The box centre is the middle of the range and of the window. After
                         // rotation the range keeps its width. For example, start 100 and end 140
                         // give a half-width of 20, and a new centre x of 130.3 gives 110 to 150.
-                        ScanConverter.Point p1 = new ScanConverter.Point((start + end) / 2.0f, lStart + (lScale / 2.0f));
-                        ScanConverter.Point p2 = scor.rotate(p1, startIndex);
-                        ScanConverter.Point p3 = scor.shift(p2, steer);
+                        DscorLayout.Point p1 = new DscorLayout.Point((start + end) / 2.0f, lStart + (lScale / 2.0f));
+                        DscorLayout.Point p2 = scor.rotate(p1, startIndex);
+                        DscorLayout.Point p3 = scor.shift(p2, steer);
 
                         int newStart = (int) (p3.x - ((end - start) / 2.0) + 0.5);
                         int newEnd = (int) (p3.x + ((end - start) / 2.0) + 0.5);

@@ -180,7 +180,7 @@ public class PwViewer extends BaseViewer
 		this.scanConverter = DscorLayout.getInstance("PW_VIEW_DSCOR");
 		
 		// the scan area takes the upper 60% of the view
-		if(this.scanConverter.resize(rootView.getWidth(),(int)(rootView.getHeight()*0.6f)))
+		if(this.scanConverter.setViewSize(rootView.getWidth(),(int)(rootView.getHeight()*0.6f)))
 		{
 			this.frameData = frame.header;
 			// The frame must be an AudioFrame whose header is a DopplerConfig, or the casts in
@@ -192,10 +192,10 @@ public class PwViewer extends BaseViewer
 			// Stretches the gray bar 5x in width and 1.5x in height, with filtering, before
 			// showing it.
 			matrix.postScale(5, 1.5f);			
-			Bitmap bitmap = Bitmap.createBitmap(scanConverter.getGrayBarBitmap(frameData),0,0, scanConverter.getGrayBarBitmap(frameData).getWidth(), scanConverter.getGrayBarBitmap(frameData).getHeight(), matrix, true);
+			Bitmap bitmap = Bitmap.createBitmap(scanConverter.getGrayBar(frameData),0,0, scanConverter.getGrayBar(frameData).getWidth(), scanConverter.getGrayBar(frameData).getHeight(), matrix, true);
 			grayBarsView.setImageBitmap(bitmap);
 			
-        	scaleView.setScaleFactor(scanConverter.getScale(),false);	        
+        	scaleView.setScaleFactor(scanConverter.getScaleFactor(),false);	        
 	        float depthRange[] = new float[1];
 	        depthRange[0] = ((DopplerConfig)frame.header).gateTable.positions[((AudioFrame)frame).pwSettings.gateIndex];
 	        scaleView.setValues(depthRange, Color.GREEN);

@@ -83,8 +83,8 @@ public class USBMImageView extends USImageView {
                     case MotionEvent.ACTION_MOVE:
                         {
                             Point sp = new Point(x,y);
-                            DscorLayout pl = DscorLayout.getLayout("BM_VIEW_DSCOR");
-                            Point p = pl.toData(sp);
+                            DscorLayout pl = DscorLayout.getInstance("BM_VIEW_DSCOR");
+                            Point p = pl.toImagePoint(sp);
                             // Rounds to the nearest data column, e.g. 12.6 becomes 13, then clamps
                             // it to 0 through width - 1.
                             p.x = (float)((int)(p.x + 0.5f));
@@ -103,7 +103,7 @@ public class USBMImageView extends USImageView {
                             else
                             if (p.y > dataFrame.header.dataSize.height - 10)
                                 p.y = dataFrame.header.dataSize.height - 10;
-                            Point dp = pl.toScreen(p);
+                            Point dp = pl.transform(p);
                             int dataX = (int)p.x;
                             // The controller is told only when the column changes, so moves within
                             // one column send nothing.
@@ -144,11 +144,11 @@ public class USBMImageView extends USImageView {
             // The marker starts at mid-depth, e.g. height 512 gives row 256.
             Point sp = new Point(lineX, frame.header.dataSize.height/2);
 
-            DscorLayout pl = DscorLayout.getLayout("BM_VIEW_DSCOR");
+            DscorLayout pl = DscorLayout.getInstance("BM_VIEW_DSCOR");
             // Binds the shared layout to this frame before converting; onTouch and onDraw use the
             // same layout by name.
-            pl.bind(frame);
-            markerPoint = pl.toScreen(sp);
+            pl.setFrame(frame);
+            markerPoint = pl.transform(sp);
         }
         super.loadScan(frame, palette, needRevert, inverted);
     }
@@ -169,14 +169,14 @@ public class USBMImageView extends USImageView {
         textP.setPathEffect(effect);
         textP.setStrokeWidth(2);
 
-        DscorLayout pl = DscorLayout.getLayout("BM_VIEW_DSCOR");
+        DscorLayout pl = DscorLayout.getInstance("BM_VIEW_DSCOR");
 
         // The dashed line spans the full data height at column lineX.
         Point sp = new Point(lineX, 0);
         Point ep = new Point(lineX, dataFrame.header.dataSize.height);
 
-        sp = pl.toScreen(sp);
-        ep = pl.toScreen(ep);
+        sp = pl.transform(sp);
+        ep = pl.transform(ep);
         canvas.drawLine(sp.x , sp.y, ep.x , ep.y, textP);
 
         //通过Bitmap来加载图片资源

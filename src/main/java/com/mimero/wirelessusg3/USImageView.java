@@ -54,16 +54,16 @@ public class USImageView
     public void loadScan(ScanFrame2 f, int view, boolean mirrorX, boolean mirrorY) {
         DscorLayout layout;
         if (view == 0) {
-            layout = DscorLayout.getLayout("GENERAL_VIEW_DSCOR");
+            layout = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
         } else if (view == 1) {
-            layout = DscorLayout.getLayout("BM_VIEW_DSCOR");
+            layout = DscorLayout.getInstance("BM_VIEW_DSCOR");
         } else {
-            layout = DscorLayout.getLayout("PW_VIEW_DSCOR");
+            layout = DscorLayout.getInstance("PW_VIEW_DSCOR");
         }
 
         Bitmap b = layout.render(f);
 
-        this.setBitmap(b, layout.getScale(), mirrorX, mirrorY);
+        this.setBitmap(b, layout.getPixelScale(), mirrorX, mirrorY);
         // onDraw reads these fields, not the arguments passed to setBitmap, so they must be set
         // for mirroring to apply.
         this.mirrorX = mirrorX;

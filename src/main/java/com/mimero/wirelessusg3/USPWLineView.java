@@ -71,7 +71,7 @@ public class USPWLineView
             p.setColor(0xFF00FF00);
             p.setStrokeWidth(3);
 
-            DscorLayout dscor = DscorLayout.getLayout("PW_VIEW_DSCOR");
+            DscorLayout dscor = DscorLayout.getInstance("PW_VIEW_DSCOR");
 
             int column = frame.bmode.column;
             int baseline = frame.doppler.cursor.baseline;
