@@ -145,7 +145,7 @@ public class ImagingSettings extends ScanConfig {
 
       ImageEnhancer enhancer = ImageEnhancer.getInstance();
       enhancer.setLevel(frame.enhLevel);
-      frame.payload = enhancer.process(payload, config.settings.lineCount, config.settings.sampleCount);
+      frame.payload = enhancer.enhance(payload, config.settings.lineCount, config.settings.sampleCount);
       if(state == 1) {
         BModeFrame bmodeFrame = BModeFrame.convert(frame, getPosition());
         if(callback != null)
