@@ -9,14 +9,23 @@ public class ConvexScanFactory extends BaseProbeSettings {
 		super(name);
 	}
 
-	@Override
-	public Device createView() {
+	protected int mode;
 
-		ConvexScanView s = new ConvexScanView();
-		// Sized from Constants.lineCount as left by the preset applied last.
-		s.params = new FrameBuffer(Constants.lineCount, 0);
+	/**
+	 * Selects one of a subclass's presets; this class has only one.
+	 */
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	@Override
+	public Device createController() {
+
+		AdvancedImagingSettings s = new AdvancedImagingSettings();
+		// Sized from the line count that the preset set.
+		s.params = new FrameBuffer(settings.lineCount, 0);
 		s.config = this;
-		s.setPosition(Constants.lineCount / 2);
+		s.setPosition(settings.lineCount / 2);
 		return s;
 	}
 }

@@ -10,16 +10,16 @@ public class DefaultExamination extends Examination {
 	}
 	
 	/**
-	 * The frame buffer gets minValue rows and no extra lines; the position starts at half of
-	 * minValue.
+	 * The frame buffer gets lineCount rows and no extra lines; the position starts at half of
+	 * lineCount.
 	 */
 	@Override
 	public Device createController() {
 		ProbeController controller = new ProbeController();
 		
-		controller.params = new FrameBuffer(settings.minValue, 0);
+		controller.params = new FrameBuffer(settings.lineCount, 0);
 		controller.config = this;
-		controller.setPosition(settings.minValue / 2);
+		controller.setPosition(settings.lineCount / 2);
 		
 		return controller;
 	}

@@ -94,13 +94,13 @@ public class Device implements Serializable
     public void setFocus(int value)
     {
     }
-    // Clamps the position to the range [0, maxPosition - 1]
+    // Clamps the position to the range [0, lineCount - 1]
     public void setPosition(int steps)
     {
         if (steps < 0)
             position = 0;
-        else if (steps >= config.settings.maxPosition)
-            position = config.settings.maxPosition - 1;
+        else if (steps >= config.settings.lineCount)
+            position = config.settings.lineCount - 1;
         else position = steps;
     }
     public boolean isBusy()

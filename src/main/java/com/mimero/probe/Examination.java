@@ -11,28 +11,28 @@ import org.json.JSONObject;
 
 public class Examination implements Serializable {
 	public class ExamSettings implements Serializable {
-        public int maxValue;
-        public int minValue;
-        public int[] channelTable = new int[4];
-        public int[] channelTable2 = new int[4];
-        public int[] histogram = new int[256];
-        public float ratio;
-        public float scale;
-        public float scaleFactor;
-        public int[] divisors = new int[4];
-        public float offset;
+        public int sampleCount;                          // samples per line
+        public int lineCount;                            // scan lines
+        public int[] samplesPerLine = new int[4];        // samples per line at each depth level
+        public int[] depthLimits = new int[4];           // depth in mm at each depth level
+        public int[] lookup = new int[256];              // grey map
+        public float maxDepth;                           // curvature radius in mm, 100000 for a linear array
+        public float angleStep;                          // field of view in radians
+        public float sampleRate;                         // in Hz
+        public int[] zoomSteps = new int[4];             // decimation at each depth level
+        public float centerFreq;                         // array width in mm, 0 for a convex array
 
-        public boolean flipped;
+        public boolean harmonic;                         // linear array
         
         /**
-         * index is 0..3; a divisor of 0 gives an infinite ratio.
+         * index is 0..3; a zoom step of 0 gives an infinite rate.
          */
-        public float computeRatio(int index){
-            return scaleFactor/divisors[index];
+        public float getSampleRate(int index){
+            return sampleRate/zoomSteps[index];
         }
         public float computeDepth(int index){
-            // For example, scaleFactor 7800 and divisor 2 give ratio 3900 and depth 200.
-            return (float) (78.0*10000/computeRatio(index));
+            // For example, sampleRate 7800 and zoom step 2 give a rate of 3900 and depth 200.
+            return (float) (78.0*10000/getSampleRate(index));
         }
     }
 
@@ -55,10 +55,10 @@ public class Examination implements Serializable {
     }
     
     public int getMinValue(){
-        return settings.minValue;
+        return settings.lineCount;
     }
     public int getMaxValue(){
-        return settings.maxValue;
+        return settings.sampleCount;
     }
     
     public int getZoom(){
@@ -130,8 +130,8 @@ public class Examination implements Serializable {
     	examValue = exam;
     	PreferenceStore.getInstance(null).putString(examKey(), examValue);
     }
-    public boolean isFlipped() {
-    	return settings.flipped;
+    public boolean isLinear() {
+    	return settings.harmonic;
     }
     public boolean supportsTimeLine() {
         return false;

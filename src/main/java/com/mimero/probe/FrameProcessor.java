@@ -74,10 +74,10 @@ public class FrameProcessor extends ImagingSettings {
     public void setWindow(int startRel, int endRel) {
         if (startRel < 20) {
             startRel = 20;
-        } else if (startRel >= config.probe.samplesPerLine - 16) {
-            startRel = config.probe.samplesPerLine - 16 - 1;
+        } else if (startRel >= config.settings.sampleCount - 16) {
+            startRel = config.settings.sampleCount - 16 - 1;
         }
-        if (endRel > config.probe.samplesPerLine / 3 || startRel + endRel >= config.probe.samplesPerLine - 16) {
+        if (endRel > config.settings.sampleCount / 3 || startRel + endRel >= config.settings.sampleCount - 16) {
             return;
         }
         // Stored as startRel/2 - 2 and read back by getWindowStart as (b + 2) * 2, so odd starts
@@ -107,7 +107,7 @@ public class FrameProcessor extends ImagingSettings {
         int rangeEnd = config.getRangeEnd();
         int filter = config.getFilter();
         int power = config.getPower();
-        int gainVal = config.getGain();
+        int gainVal = config.getColorGain();
         // Order matters. setWindow replaces the gain, so the saved gain is restored after it.
         // setFocusRange replaces the BD frequency, so the saved frequency is applied last.
         setWindow(windowStart, windowLen);
@@ -210,7 +210,7 @@ public class FrameProcessor extends ImagingSettings {
                 System.arraycopy(dopplerData, 0, header, 0, 4096);
                 modeSevenFrameData.setHeader(header);
                 int depthIndex = getDepthIndex();
-                int frameSize = getControl().params.frameSizes[depthIndex];
+                int frameSize = getControl().dopplerConfig.prfs[depthIndex];
                 modeSevenFrameData.frameSize = frameSize;
                 byte[] audiodata = new byte[12288];
                 System.arraycopy(dopplerData, 4096, audiodata, 0, 12288);
@@ -247,7 +247,7 @@ public class FrameProcessor extends ImagingSettings {
         frameObj.enhanceLevel = getEnhLevel();
         ImageEnhancer enhancer = ImageEnhancer.getInstance();
         enhancer.setLevel(frameObj.enhanceLevel);
-        frameObj.image = enhancer.enhance(enhanced, config.probe.lineCount, config.probe.samplesPerLine);
+        frameObj.image = enhancer.enhance(enhanced, config.settings.lineCount, config.settings.sampleCount);
         BModeFrame bmodeFrame;
         // In state 1 the frame is wrapped for the active side, and a null wrapper drops the frame.
         if (state == 1) {
@@ -265,7 +265,7 @@ public class FrameProcessor extends ImagingSettings {
      * snapshot, result2, so values written earlier in the same pass never act as neighbours.
      */
     protected byte[] medianFilter(byte[] data, int rows, int xStart, int xEnd) {
-        int w = config.probe.samplesPerLine;
+        int w = config.settings.sampleCount;
         byte[] input = new byte[data.length];
         byte[] result2 = new byte[data.length];
         System.arraycopy(data, 0, input, 0, data.length);
@@ -338,7 +338,7 @@ public class FrameProcessor extends ImagingSettings {
             System.arraycopy(data, 0, result, 0, data.length);
             return result;
         }
-        int w = config.probe.samplesPerLine;
+        int w = config.settings.sampleCount;
         byte[] rowBuf = new byte[w];
         byte[] output = new byte[lineCount * w];
         int idx = 0;
@@ -406,11 +406,11 @@ public class FrameProcessor extends ImagingSettings {
         int closestIdx = 0;
         float minDiff = 100000.0f;
         int depthIdx = getDepthIndex();
-        float depth = 780000.0f / config.probe.getSampleRate(depthIdx);
+        float depth = 780000.0f / config.settings.getSampleRate(depthIdx);
         float targetDepth = ((endRel / 2) + startRel) * depth;
-        int count = getControl().params.count;
+        int count = getControl().dopplerConfig.count;
         for (int i = 0; i < count; i++) {
-            float diff = getControl().params.depths[i] - targetDepth;
+            float diff = getControl().dopplerConfig.depths[i] - targetDepth;
             if (diff < 0.0f) {
                 diff = -diff;
             }
@@ -425,7 +425,7 @@ public class FrameProcessor extends ImagingSettings {
     public void setGain2(int val) {
         modeParams.gain = (byte) (val & 0xFF);
         modeDirty = true;
-        getControl().setGain(val);
+        getControl().setColorGain(val);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class FrameProcessor extends ImagingSettings {
      * is taken.
      */
     protected byte[] medianFilterUnsigned(byte[] data, int rows, int xStart, int xEnd) {
-        int w = config.probe.samplesPerLine;
+        int w = config.settings.sampleCount;
         byte[] input = new byte[data.length];
         byte[] result2 = new byte[data.length];
         System.arraycopy(data, 0, input, 0, data.length);
@@ -493,7 +493,7 @@ public class FrameProcessor extends ImagingSettings {
             System.arraycopy(data, 0, result, 0, data.length);
             return result;
         }
-        int w = config.probe.samplesPerLine;
+        int w = config.settings.sampleCount;
         byte[] rowBuf = new byte[w];
         byte[] output = new byte[lineCount * w];
         int idx = 0;
@@ -547,7 +547,7 @@ public class FrameProcessor extends ImagingSettings {
     public void setRange(int minDepth, int maxDepth) {
         int count = (maxDepth - minDepth) + 1;
         if (minDepth >= 0) {
-            if (maxDepth > config.probe.lineCount - 1) {
+            if (maxDepth > config.settings.lineCount - 1) {
                 return;
             }
             if (count >= 16 && count <= 64) {
@@ -574,7 +574,7 @@ public class FrameProcessor extends ImagingSettings {
 
     public void setPower(int val) {
         // Probes that are not steerable always store zero, and zero reads back as 0.
-        if (!config.isSteerable()) {
+        if (!config.isLinear()) {
             val = 0;
         }
         modeParams.power = signOf(val);
@@ -587,8 +587,8 @@ public class FrameProcessor extends ImagingSettings {
         // centre is stored halved, so getBdWindow returns it rounded down to even.
         if (centerPos < 20) {
             centerPos = 20;
-        } else if (centerPos > (config.probe.samplesPerLine - 1) - 16) {
-            centerPos = (config.probe.samplesPerLine - 1) - 16;
+        } else if (centerPos > (config.settings.sampleCount - 1) - 16) {
+            centerPos = (config.settings.sampleCount - 1) - 16;
         }
         if (bandwidth > 255) {
             bandwidth = 255;
@@ -625,7 +625,7 @@ public class FrameProcessor extends ImagingSettings {
     }
 
     public void setStartDepth(int val) {
-        if (val < 0 || val >= config.probe.lineCount) {
+        if (val < 0 || val >= config.settings.lineCount) {
             return;
         }
         bdParams.startDepth = (byte) (val & 0xFF);
@@ -646,7 +646,7 @@ public class FrameProcessor extends ImagingSettings {
     }
 
     public void setBdSteer(int val) {
-        if (!config.isSteerable()) {
+        if (!config.isLinear()) {
             val = 0;
         }
         bdParams.steer = signOf(val);
@@ -700,7 +700,7 @@ public class FrameProcessor extends ImagingSettings {
     public int getBdScale() {
         int bandwidth = bdParams.bandwidth & 0xFF;
         int rateIdx = getDepthIndex();
-        int freq = config.probe.scaleFactors[rateIdx];
+        int freq = config.settings.zoomSteps[rateIdx];
         return (bandwidth + (freq / 2)) / freq;
     }
 

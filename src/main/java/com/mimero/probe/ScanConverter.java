@@ -20,6 +20,8 @@ public class ScanConverter {
 	protected float				steerOffset;
 	protected int				steerAngle;
 
+	protected BaseProbeSettings	probe;				// the steerable linear probe
+
 	protected class Entry {
 
 		int			rowA;
@@ -58,6 +60,15 @@ public class ScanConverter {
 		this.rotated = new byte[this.width * this.depth];
 		this.mask = new byte[this.width * this.depth];
 		this.composited = new byte[this.width * this.depth];
+	}
+
+	/**
+	 * The probe whose line pitch (getApertureRatio), steering limit (getAngleLimit) and needle
+	 * angles (getBiopsyAngle) the steering, compound and biopsy frames use.
+	 */
+	public void setProbe(BaseProbeSettings probe) {
+
+		this.probe = probe;
 	}
 
 	protected void buildEntries() {

@@ -1,10 +1,10 @@
 package com.mimero.probe;
 
 /**
- * Applies one of two fixed presets to the static Constants and FrameProcessor fields, so the
+ * Applies one of two fixed presets to its settings and the static FrameProcessor fields, so the
  * preset applied last is the one every reader of those fields sees.
  */
-public class ScanPreset extends ProbeScanBase {
+public class ScanPreset extends ConvexScanFactory {
 
 	protected ScanPreset() {
 	}
@@ -12,14 +12,14 @@ public class ScanPreset extends ProbeScanBase {
 	public ScanPreset(String name) {
 		super(name);
 		// Setting mode 0 here loads the default preset as soon as the object is built.
-		setModel("WXP");
+		setResponse("WXP");
 		setMode(0);
 	}
 
 	@Override
-	public Device createView() {
+	public Device createController() {
 
-		Device parent = super.createView();
+		Device parent = super.createController();
 		parent.params.setFlipped(true);
 		return parent;
 	}
@@ -44,28 +44,28 @@ public class ScanPreset extends ProbeScanBase {
 	}
 
 	protected void applyDefaultPreset() {
-	    Constants.rate = 100000.0f;
-	    Constants.angle = computeAngle(33.6f);
-	    Constants.steering = true;
-	    Constants.tilt = 33.6f;
-	    Constants.lineCount = 160;
-	    Constants.sampleCount = 512;
-	    Constants.sampleCounts[0] = 512;
-	    Constants.sampleCounts[1] = 512;
-	    Constants.sampleCounts[2] = 512;
-	    Constants.sampleCounts[3] = 512;
-	    Constants.depths[0] = 20;
-	    Constants.depths[1] = 30;
-	    Constants.depths[2] = 40;
-	    Constants.depths[3] = 60;
+	    settings.maxDepth = 100000.0f;
+	    settings.angleStep = computeAngle(33.6f);
+	    settings.harmonic = true;
+	    settings.centerFreq = 33.6f;
+	    settings.lineCount = 160;
+	    settings.sampleCount = 512;
+	    settings.samplesPerLine[0] = 512;
+	    settings.samplesPerLine[1] = 512;
+	    settings.samplesPerLine[2] = 512;
+	    settings.samplesPerLine[3] = 512;
+	    settings.depthLimits[0] = 20;
+	    settings.depthLimits[1] = 30;
+	    settings.depthLimits[2] = 40;
+	    settings.depthLimits[3] = 60;
 	
 	    ParameterLookup lookupTable = ParameterLookup.getInstance();
-	    Constants.lookup = lookupTable.lookup(5);
-	    Constants.frequency = 50000000.0f;
-	    Constants.levels[0] = 3;
-	    Constants.levels[1] = 4;
-	    Constants.levels[2] = 5;
-	    Constants.levels[3] = 8;
+	    settings.lookup = lookupTable.lookupByIndex(5);
+	    settings.sampleRate = 50000000.0f;
+	    settings.zoomSteps[0] = 3;
+	    settings.zoomSteps[1] = 4;
+	    settings.zoomSteps[2] = 5;
+	    settings.zoomSteps[3] = 8;
 	
 	    // modeParams matches the three columns written in each bdParams row.
 	    FrameProcessor.modeParams = 3;
@@ -98,30 +98,30 @@ public class ScanPreset extends ProbeScanBase {
 
 	protected void applyAlternatePreset() {
 
-	    Constants.rate = 60.0f;
+	    settings.maxDepth = 60.0f;
 	    // 1.0471976 is pi/3 radians (60 degrees). It is set directly rather than through
 	    // computeAngle.
-	    Constants.angle = 1.0471976f;
-	    Constants.steering = false;
-	    Constants.tilt = 0.0f;
-	    Constants.lineCount = 160;
-	    Constants.sampleCount = 512;
-	    Constants.sampleCounts[0] = 512;
-	    Constants.sampleCounts[1] = 512;
-	    Constants.sampleCounts[2] = 512;
-	    Constants.sampleCounts[3] = 512;
-	    Constants.depths[0] = 90;
-	    Constants.depths[1] = 160;
-	    Constants.depths[2] = 200;
-	    Constants.depths[3] = 240;
+	    settings.angleStep = 1.0471976f;
+	    settings.harmonic = false;
+	    settings.centerFreq = 0.0f;
+	    settings.lineCount = 160;
+	    settings.sampleCount = 512;
+	    settings.samplesPerLine[0] = 512;
+	    settings.samplesPerLine[1] = 512;
+	    settings.samplesPerLine[2] = 512;
+	    settings.samplesPerLine[3] = 512;
+	    settings.depthLimits[0] = 90;
+	    settings.depthLimits[1] = 160;
+	    settings.depthLimits[2] = 200;
+	    settings.depthLimits[3] = 240;
 	
 	    ParameterLookup lookupTable = ParameterLookup.getInstance();
-	    Constants.lookup = lookupTable.lookup(5);
-	    Constants.frequency = 50000000.0f;
-	    Constants.levels[0] = 11;
-	    Constants.levels[1] = 20;
-	    Constants.levels[2] = 25;
-	    Constants.levels[3] = 30;
+	    settings.lookup = lookupTable.lookupByIndex(5);
+	    settings.sampleRate = 50000000.0f;
+	    settings.zoomSteps[0] = 11;
+	    settings.zoomSteps[1] = 20;
+	    settings.zoomSteps[2] = 25;
+	    settings.zoomSteps[3] = 30;
 	
 	    FrameProcessor.modeParams = 3;
 	    FrameProcessor.bdParams[0][0] = 20.0f;

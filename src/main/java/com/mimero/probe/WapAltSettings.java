@@ -13,29 +13,29 @@ public class WapAltSettings extends BaseProbeSettings {
 
 	public WapAltSettings(String code) {
 		super(code);
-		setCode("WAP");
-		Constants.curvatureRadius = 60;
-		Constants.scanAngle = (float)(Math.PI/3);
-		Constants.index8 = false;
-		Constants.delta8 = 0;
-		Constants.chnlNum = 160;
-		Constants.txChannelNum = 512;
-		Constants.txLen3[0] = 512; 
-		Constants.txLen3[1] = 512; 
-		Constants.txLen3[2] = 512; 
-		Constants.txLen3[3] = 512;
-		Constants.levelDepths[0] = 90;
-		Constants.levelDepths[1] = 160;
-		Constants.levelDepths[2] = 200;
-		Constants.levelDepths[3] = 280;
+		setResponse("WAP");
+		settings.maxDepth = 60;
+		settings.angleStep = (float)(Math.PI/3);
+		settings.harmonic = false;
+		settings.centerFreq = 0;
+		settings.lineCount = 160;
+		settings.sampleCount = 512;
+		settings.samplesPerLine[0] = 512; 
+		settings.samplesPerLine[1] = 512; 
+		settings.samplesPerLine[2] = 512; 
+		settings.samplesPerLine[3] = 512;
+		settings.depthLimits[0] = 90;
+		settings.depthLimits[1] = 160;
+		settings.depthLimits[2] = 200;
+		settings.depthLimits[3] = 280;
 		
-		Constants.samplingParam = ParameterLookup.getInstance().lookupLevel(5);
-		Constants.clockHz = 5E07f;
+		settings.lookup = ParameterLookup.getInstance().lookupByIndex(5);
+		settings.sampleRate = 5E07f;
 
-		Constants.b3dArray[0] = 11;
-		Constants.b3dArray[1] = 20;
-		Constants.b3dArray[2] = 25;
-		Constants.b3dArray[3] = 36;
+		settings.zoomSteps[0] = 11;
+		settings.zoomSteps[1] = 20;
+		settings.zoomSteps[2] = 25;
+		settings.zoomSteps[3] = 36;
 
 		// Two columns per row in both tables, matching modeParams and modeDirty.
 		FrameProcessor.modeParams = 2;
@@ -59,7 +59,7 @@ public class WapAltSettings extends BaseProbeSettings {
 		FrameProcessor.phase = 3.5f;
 		FrameProcessor.subMode = 5;
 
-        applySettings("{" +
+        parseSettings("{" +
                 "'abdomen':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':3}," +
                 "'gynecology':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +
                 "'obstertric':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +
@@ -70,10 +70,10 @@ public class WapAltSettings extends BaseProbeSettings {
 	}
 
     @Override
-    public Device createBeamformer() {
+    public Device createController() {
     	// The flip is applied after the superclass builds the scanner, so its params must already
     	// be set by then.
-    	Device imageScanner = super.createBeamformer();
+    	Device imageScanner = super.createController();
     	imageScanner.params.setFlipped(true);
     	return imageScanner;
     }

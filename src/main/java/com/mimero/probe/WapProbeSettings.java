@@ -1,7 +1,7 @@
 package com.mimero.probe;
 
 /**
- * Writes WAP values, including the SpectrumConfig statics, into shared state, so the settings
+ * Writes WAP values, including the Doppler table, and the FrameProcessor statics, in which the settings
  * object constructed last wins.
  */
 public class WapProbeSettings extends DopplerConfig {
@@ -11,29 +11,29 @@ public class WapProbeSettings extends DopplerConfig {
 
 	public WapProbeSettings(String code) {
 		super(code);
-		setCode("WAP");
-		Constants.curvatureRadius = 60;
-		Constants.scanAngle = (float)(Math.PI/3);
-		Constants.index8 = false;
-		Constants.delta8 = 0;
-		Constants.chnlNum = 160;
-		Constants.txChannelNum = 512;
-		Constants.txLen3[0] = 512; 
-		Constants.txLen3[1] = 512; 
-		Constants.txLen3[2] = 512; 
-		Constants.txLen3[3] = 512; 
-		Constants.levelDepths[0] = 90;
-		Constants.levelDepths[1] = 160;
-		Constants.levelDepths[2] = 220;
-		Constants.levelDepths[3] = 305;
+		setResponse("WAP");
+		settings.maxDepth = 60;
+		settings.angleStep = (float)(Math.PI/3);
+		settings.harmonic = false;
+		settings.centerFreq = 0;
+		settings.lineCount = 160;
+		settings.sampleCount = 512;
+		settings.samplesPerLine[0] = 512; 
+		settings.samplesPerLine[1] = 512; 
+		settings.samplesPerLine[2] = 512; 
+		settings.samplesPerLine[3] = 512; 
+		settings.depthLimits[0] = 90;
+		settings.depthLimits[1] = 160;
+		settings.depthLimits[2] = 220;
+		settings.depthLimits[3] = 305;
 
-		Constants.samplingParam = ParameterLookup.getInstance().lookupLevel(5);
+		settings.lookup = ParameterLookup.getInstance().lookupByIndex(5);
 		// 40,000,000 Hz, below the 5E07 used by WapAltSettings.
-		Constants.clockHz = 40000000;
-		Constants.b3dArray[0] = 9;
-		Constants.b3dArray[1] = 16;
-		Constants.b3dArray[2] = 22;
-		Constants.b3dArray[3] = 31; 
+		settings.sampleRate = 40000000;
+		settings.zoomSteps[0] = 9;
+		settings.zoomSteps[1] = 16;
+		settings.zoomSteps[2] = 22;
+		settings.zoomSteps[3] = 31; 
 		FrameProcessor.modeParams = 2;
 		FrameProcessor.bdParams[0][0] = 30;
 		FrameProcessor.bdParams[0][1] = 60;
@@ -52,30 +52,30 @@ public class WapProbeSettings extends DopplerConfig {
 		FrameProcessor.phase = 3.5f;
 		FrameProcessor.subMode = 5;
 
-		// count matches the four entries in depths and limits; limit equals limits[0].
-		SpectrumConfig.count = 4; 
-		SpectrumConfig.depths[0] = 40; 
-		SpectrumConfig.depths[1] = 60; 
-		SpectrumConfig.depths[2] = 80; 
-		SpectrumConfig.depths[3] = 120;
-		SpectrumConfig.limit = 2000;
-		SpectrumConfig.limits[0] = 2000;
-		SpectrumConfig.limits[1] = 2000;
-		SpectrumConfig.limits[2] = 1600;
-		SpectrumConfig.limits[3] = 1600;
-        SpectrumConfig.scale = 2.5f;
+		// count matches the four entries in depths and prfs; prf equals prfs[0].
+		dopplerConfig.count = 4; 
+		dopplerConfig.depths[0] = 40; 
+		dopplerConfig.depths[1] = 60; 
+		dopplerConfig.depths[2] = 80; 
+		dopplerConfig.depths[3] = 120;
+		dopplerConfig.prf = 2000;
+		dopplerConfig.prfs[0] = 2000;
+		dopplerConfig.prfs[1] = 2000;
+		dopplerConfig.prfs[2] = 1600;
+		dopplerConfig.prfs[3] = 1600;
+        dopplerConfig.frequency = 2.5f;
 
         // stored values, defaulting to positions around the array centre
         PreferenceStore prefStore = PreferenceStore.getInstance(null);
-        // These reads must stay after chnlNum is set: with 160 channels the defaults are 64, 96
+        // These reads must stay after lineCount is set: with 160 channels the defaults are 64, 96
         // and 80.
-        depthSetting = prefStore.getInt(depthKey(), Constants.chnlNum/2 - 16);
-        gainSetting = prefStore.getInt(gainKey(), Constants.chnlNum/2 + 16);
-        focusSetting = prefStore.getInt(focusKey(), Constants.chnlNum/2);
+        leftIndex = prefStore.getInt(getLeftKey(), settings.lineCount/2 - 16);
+        rightIndex = prefStore.getInt(getRightKey(), settings.lineCount/2 + 16);
+        centerIndex = prefStore.getInt(getCenterKey(), settings.lineCount/2);
 
         setDefaultFocus(60);
 
-        applySettings("{" +
+        parseSettings("{" +
 		        "'abdomen':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':3}," +
 		        "'gynecology':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +
 		        "'obstertric':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +
@@ -86,15 +86,15 @@ public class WapProbeSettings extends DopplerConfig {
 	}
 
     @Override
-    public Device createBeamformer() { //Override
-    	ImageScanner imageScanner = new ImageScanner();
+    public Device createController() { //Override
+    	Device imageScanner = new com.mimero.probe.FrameProcessor();
         // Unlike WapAltSettings, the buffer is built here with 32 as its second argument and
         // flipped before the scanner receives it.
-        FrameBuffer buffer = new FrameBuffer(Constants.chnlNum, 32);
+        FrameBuffer buffer = new FrameBuffer(settings.lineCount, 32);
         buffer.setFlipped(true);
         imageScanner.params = buffer;
         imageScanner.config = this;
-        imageScanner.setPosition(Constants.chnlNum/2);
+        imageScanner.setPosition(settings.lineCount/2);
         return imageScanner;
     }
 }

@@ -14,32 +14,32 @@ public class WhpAltProbeSettings extends BaseProbeSettings {
 	public WhpAltProbeSettings(String code) {
 		super(code);
 
-		setCode("WHP");
-		Constants.curvatureRadius = 100000;
-		// delta8 repeats this 25.6; change both together.
-		Constants.scanAngle = computeAngle(25.6f);
-		Constants.index8 = true;
-		Constants.delta8 = 25.6f;
-		Constants.chnlNum = 128;
+		setResponse("WHP");
+		settings.maxDepth = 100000;
+		// centerFreq repeats this 25.6; change both together.
+		settings.angleStep = computeAngle(25.6f);
+		settings.harmonic = true;
+		settings.centerFreq = 25.6f;
+		settings.lineCount = 128;
 
-		Constants.txChannelNum = 512;
+		settings.sampleCount = 512;
 
-		Constants.txLen3[0] = 502;
-		Constants.txLen3[1] = 502;
-		Constants.txLen3[2] = 502;
-		Constants.txLen3[3] = 502;
-		Constants.levelDepths[0] = 20;
-		Constants.levelDepths[1] = 30;
-		Constants.levelDepths[2] = 40;
-		Constants.levelDepths[3] = 55;
+		settings.samplesPerLine[0] = 502;
+		settings.samplesPerLine[1] = 502;
+		settings.samplesPerLine[2] = 502;
+		settings.samplesPerLine[3] = 502;
+		settings.depthLimits[0] = 20;
+		settings.depthLimits[1] = 30;
+		settings.depthLimits[2] = 40;
+		settings.depthLimits[3] = 55;
 
-		Constants.samplingParam = ParameterLookup.getInstance().lookupLevel(5);
-		Constants.clockHz = 5E07f;
+		settings.lookup = ParameterLookup.getInstance().lookupByIndex(5);
+		settings.sampleRate = 5E07f;
 
-        Constants.b3dArray[0] = 3;
-        Constants.b3dArray[1] = 4;
-        Constants.b3dArray[2] = 5;
-        Constants.b3dArray[3] = 7;
+        settings.zoomSteps[0] = 3;
+        settings.zoomSteps[1] = 4;
+        settings.zoomSteps[2] = 5;
+        settings.zoomSteps[3] = 7;
 
 		// Two columns per bdParams row, matching modeParams.
 		FrameProcessor.modeParams = 2;
@@ -59,26 +59,26 @@ public class WhpAltProbeSettings extends BaseProbeSettings {
 		FrameProcessor.modeDirty = 2;
 
         FrameProcessor.bdDirty[0][0] = 4;
-        FrameProcessor.bdDirty[0][0] = 9;
+        FrameProcessor.bdDirty[0][1] = 9;
 
         FrameProcessor.bdDirty[1][0] = 6;
-        FrameProcessor.bdDirty[1][0] = 12;
+        FrameProcessor.bdDirty[1][1] = 12;
 
         FrameProcessor.bdDirty[2][0] = 9;
-        FrameProcessor.bdDirty[2][0] = 15;
+        FrameProcessor.bdDirty[2][1] = 15;
 
         FrameProcessor.bdDirty[3][0] = 9;
-        FrameProcessor.bdDirty[3][0] = 20;
+        FrameProcessor.bdDirty[3][1] = 20;
 
 
 		FrameProcessor.phase = 10;
 
 		FrameProcessor.subMode = 14;
 
-        setSteerable(true);
+        setLinear(true);
 
         // Same presets as WLP; only 'msk' turns 'harmornic' off and uses dr 80.
-        applySettings("{" +
+        parseSettings("{" +
                 "'thyriod':{'gain':80,'harmornic':true,'dr':70,'enhLevel':2,'focuspos':3}," +
                 "'smallparts':{'gain':80,'harmornic':true,'dr':70,'enhLevel':2,'focuspos':2}," +
                 "'pediatrics':{'gain':80,'harmornic':true,'dr':70,'enhLevel':2,'focuspos':2}," +
@@ -90,17 +90,17 @@ public class WhpAltProbeSettings extends BaseProbeSettings {
 	}
 
     @Override
-    public Device createBeamformer() { //Override
+    public Device createController() { //Override
         ImagingSettings imageScanner = new ImagingSettings();
-        // A new ReceiveChain is created on each call and bound to this probe as the scanner's
-        // listener.
-        ReceiveChain rc = new ReceiveChain();
+        // A new ScanConverter is created on each call and bound to this probe as the scanner's
+        // processor.
+        ScanConverter rc = new ScanConverter();
         rc.setProbe(this);
-        imageScanner.listener = rc;
-        // chnlNum is read when this runs; with 128 channels the start position is 64.
-        imageScanner.params = new FrameBuffer(Constants.chnlNum, 0);
+        imageScanner.processor = rc;
+        // lineCount is read when this runs; with 128 channels the start position is 64.
+        imageScanner.params = new FrameBuffer(settings.lineCount, 0);
         imageScanner.config = this;
-        imageScanner.setPosition(Constants.chnlNum/2);
+        imageScanner.setPosition(settings.lineCount/2);
         return imageScanner;
     }
 
@@ -125,7 +125,7 @@ public class WhpAltProbeSettings extends BaseProbeSettings {
     }
 
     @Override
-    public float getDelayOffset(int index) {
+    public float getBiopsyAngle(int index) {
         // Indices outside 0..7 return 0, the same as index 0; index 5 returns 28.0.
         int[] offsets = {0, 8, 16, 20, 24, 28, 32, 36};
         return index >= 0 && index < 8 ? offsets[index] : 0;

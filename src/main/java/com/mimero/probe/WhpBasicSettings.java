@@ -7,44 +7,44 @@ package com.mimero.probe;
 public class WhpBasicSettings extends DefaultExamination {
     public WhpBasicSettings(String code) {
         super(code);
-        setCode("WHP");
+        setResponse("WHP");
 
-        Constants.curvatureRadius = 100000;
-        // delta8 repeats this 25.6; change both together.
-        Constants.scanAngle = computeAngle(25.6f);
-        Constants.index8 = true;
-        Constants.delta8 = 25.6f;
-        Constants.chnlNum = 128;
+        settings.maxDepth = 100000;
+        // centerFreq repeats this 25.6; change both together.
+        settings.angleStep = computeAngle(25.6f);
+        settings.harmonic = true;
+        settings.centerFreq = 25.6f;
+        settings.lineCount = 128;
 
-        Constants.txChannelNum = 512;
+        settings.sampleCount = 512;
 
-        Constants.txLen3[0] = 512;
-        Constants.txLen3[1] = 512;
-        Constants.txLen3[2] = 512;
-        Constants.txLen3[3] = 512;
-        Constants.levelDepths[0] = 20;
-        Constants.levelDepths[1] = 30;
-        Constants.levelDepths[2] = 40;
-        Constants.levelDepths[3] = 50;
+        settings.samplesPerLine[0] = 512;
+        settings.samplesPerLine[1] = 512;
+        settings.samplesPerLine[2] = 512;
+        settings.samplesPerLine[3] = 512;
+        settings.depthLimits[0] = 20;
+        settings.depthLimits[1] = 30;
+        settings.depthLimits[2] = 40;
+        settings.depthLimits[3] = 50;
 
-        Constants.samplingParam = ParameterLookup.getInstance().lookup(1.0f);
-        Constants.clockHz = 5E07f;
+        settings.lookup = ParameterLookup.getInstance().lookup(1.0f);
+        settings.sampleRate = 5E07f;
 
-        Constants.b3dArray[0] = 3;
-        Constants.b3dArray[1] = 4;
-        Constants.b3dArray[2] = 5;
-        Constants.b3dArray[3] = 7;
+        settings.zoomSteps[0] = 3;
+        settings.zoomSteps[1] = 4;
+        settings.zoomSteps[2] = 5;
+        settings.zoomSteps[3] = 7;
         
         // Presets carry only gain and zoom, from gain 80 and zoom 3 for thyriod down to 40 and 1
         // for msk.
-        applySettings("{" +
+        parseSettings("{" +
                 "'thyriod':{'gain':80,'zoom':3}," +
-                "'smallparts':{'gain':60,'zoom':2,'}," +
-                "'pediatrics':{'gain':60,'zoom':2,'}," +
-                "'vascular':{'gain':60,'zoom':2,'}," +
-                "'carotid':{'gain':60,'zoom':2,'}," +
-                "'breast':{'gain':60,'zoom':2,'}," +
-                "'msk':{'gain':40,'zoom':1,'}" +
+                "'smallparts':{'gain':60,'zoom':2}," +
+                "'pediatrics':{'gain':60,'zoom':2}," +
+                "'vascular':{'gain':60,'zoom':2}," +
+                "'carotid':{'gain':60,'zoom':2}," +
+                "'breast':{'gain':60,'zoom':2}," +
+                "'msk':{'gain':40,'zoom':1}" +
                 "}");
     }
 }

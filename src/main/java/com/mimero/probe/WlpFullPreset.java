@@ -58,20 +58,20 @@ public class WlpFullPreset extends DopplerConfig {
         FrameProcessor.phase = 7.5f;
         FrameProcessor.subMode = 10.0f;
 
-        // Four channels, matching the four velocities and prfs entries. The velocities repeat the
+        // Four entries, matching the four depths and prfs entries. The depths repeat the
         // bdDirty values 8, 15, 20, 25.
-        dopplerConfig.channels = 4;
-        dopplerConfig.velocities[0] = 8;
-        dopplerConfig.velocities[1] = 15;
-        dopplerConfig.velocities[2] = 20;
-        dopplerConfig.velocities[3] = 25;
+        dopplerConfig.count = 4;
+        dopplerConfig.depths[0] = 8;
+        dopplerConfig.depths[1] = 15;
+        dopplerConfig.depths[2] = 20;
+        dopplerConfig.depths[3] = 25;
 
         dopplerConfig.prf = 4000;
         dopplerConfig.prfs[0] = 4000;
         dopplerConfig.prfs[1] = 4000;
         dopplerConfig.prfs[2] = 4000;
         dopplerConfig.prfs[3] = 4000;
-        dopplerConfig.angle = 6.25f;
+        dopplerConfig.frequency = 6.25f;
 
         // Stored line indices, defaulting to around the middle line
         PreferenceStore prefs = PreferenceStore.getInstance(null);

@@ -15,32 +15,32 @@ public class WlpProbeSettings extends BaseProbeSettings {
 		super(code);
 
 		// Fixed code, applied after super(code) whatever argument was passed.
-		setCode("WLP");
-		Constants.curvatureRadius = 100000;
-		// delta8 repeats this 38.4; change both together.
-		Constants.scanAngle = computeAngle(38.4f);
-		Constants.index8 = true;
-		Constants.delta8 = 38.4f;
-		Constants.chnlNum = 128;
+		setResponse("WLP");
+		settings.maxDepth = 100000;
+		// centerFreq repeats this 38.4; change both together.
+		settings.angleStep = computeAngle(38.4f);
+		settings.harmonic = true;
+		settings.centerFreq = 38.4f;
+		settings.lineCount = 128;
 
-		Constants.txChannelNum = 512;
+		settings.sampleCount = 512;
 
-		Constants.txLen3[0] = 502;
-		Constants.txLen3[1] = 502;
-		Constants.txLen3[2] = 502;
-		Constants.txLen3[3] = 502;
-		Constants.levelDepths[0] = 20;
-		Constants.levelDepths[1] = 30;
-		Constants.levelDepths[2] = 40;
-		Constants.levelDepths[3] = 55;
+		settings.samplesPerLine[0] = 502;
+		settings.samplesPerLine[1] = 502;
+		settings.samplesPerLine[2] = 502;
+		settings.samplesPerLine[3] = 502;
+		settings.depthLimits[0] = 20;
+		settings.depthLimits[1] = 30;
+		settings.depthLimits[2] = 40;
+		settings.depthLimits[3] = 55;
 
-		Constants.samplingParam = ParameterLookup.getInstance().lookupLevel(5);
-		Constants.clockHz = 5E07f;
+		settings.lookup = ParameterLookup.getInstance().lookupByIndex(5);
+		settings.sampleRate = 5E07f;
 
-        Constants.b3dArray[0] = 3;
-        Constants.b3dArray[1] = 4;
-        Constants.b3dArray[2] = 5;
-        Constants.b3dArray[3] = 7;
+        settings.zoomSteps[0] = 3;
+        settings.zoomSteps[1] = 4;
+        settings.zoomSteps[2] = 5;
+        settings.zoomSteps[3] = 7;
 
 		// Each bdParams row fills modeParams columns (two here); bdDirty rows likewise fill
 		// modeDirty columns.
@@ -76,9 +76,9 @@ public class WlpProbeSettings extends BaseProbeSettings {
 
 		FrameProcessor.subMode = 10.0f;
 
-        setSteerable(true);
+        setLinear(true);
 
-        applySettings("{" +
+        parseSettings("{" +
                 "'thyriod':{'gain':80,'harmornic':true,'dr':70,'enhLevel':2,'focuspos':3}," +
                 "'smallparts':{'gain':80,'harmornic':true,'dr':70,'enhLevel':2,'focuspos':2}," +
                 "'pediatrics':{'gain':80,'harmornic':true,'dr':70,'enhLevel':2,'focuspos':2}," +
@@ -90,16 +90,16 @@ public class WlpProbeSettings extends BaseProbeSettings {
 	}
 
     @Override
-    public Device createBeamformer() { //Override
-        // chnlNum is read when this runs, so a probe constructed since then changes it; 128
+    public Device createController() { //Override
+        // lineCount is read when this runs, as this probe set it in its constructor; 128
         // channels give start position 64.
         ImagingSettings imageScanner = new ImagingSettings();
-        ReceiveChain rc = new ReceiveChain();
+        ScanConverter rc = new ScanConverter();
         rc.setProbe(this);
-        imageScanner.listener = rc;
-        imageScanner.params = new FrameBuffer(Constants.chnlNum, 0);
+        imageScanner.processor = rc;
+        imageScanner.params = new FrameBuffer(settings.lineCount, 0);
         imageScanner.config = this;
-        imageScanner.setPosition(Constants.chnlNum/2);
+        imageScanner.setPosition(settings.lineCount/2);
         return imageScanner;
     }
 
@@ -124,7 +124,7 @@ public class WlpProbeSettings extends BaseProbeSettings {
     }
 
     @Override
-    public float getDelayOffset(int index) {
+    public float getBiopsyAngle(int index) {
         // Indices outside 0..7 return 0, the same as index 0; index 3 returns 20.0.
         int[] offsets = {0, 8, 16, 20, 24, 28, 32, 36};
         return index >= 0 && index < 8 ? offsets[index] : 0;

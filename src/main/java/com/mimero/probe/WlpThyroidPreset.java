@@ -39,12 +39,12 @@ public class WlpThyroidPreset extends DefaultExamination {
             // gain and zoom, msk the lowest.
             String json = "{"+
                     "'thyriod':{'gain':80,'zoom':3},"+
-                    "'smallparts':{'gain':60,'zoom':2,'},"+
-                    "'pediatrics':{'gain':60,'zoom':2,'},"+
-                    "'vascular':{'gain':60,'zoom':2,'},"+
-                    "'carotid':{'gain':60,'zoom':2,'},"+
-                    "'breast':{'gain':60,'zoom':2,'},"+
-                    "'msk':{'gain':40,'zoom':1,'}"+
+                    "'smallparts':{'gain':60,'zoom':2},"+
+                    "'pediatrics':{'gain':60,'zoom':2},"+
+                    "'vascular':{'gain':60,'zoom':2},"+
+                    "'carotid':{'gain':60,'zoom':2},"+
+                    "'breast':{'gain':60,'zoom':2},"+
+                    "'msk':{'gain':40,'zoom':1}"+
                     "}";
             parseSettings(json);
         }

@@ -10,32 +10,32 @@ public class WmpProbeSettings extends LinearProbe {
 
 	public WmpProbeSettings(String code) {
 		super(code);
-		setCode("WMP");
-		Constants.curvatureRadius = 16;
-		// Given directly in radians; delta8 stays 0 while index8 is false.
-		Constants.scanAngle = 1.3962634f;
-		Constants.index8 = false;
-		Constants.delta8 = 0.0f;
-		Constants.chnlNum = 128;
-		Constants.txChannelNum = 512;
-		// Unlike the other probes, txLen3 grows with level: 280, 392, 450, 512.
-		Constants.txLen3[0] = 280; 
-		Constants.txLen3[1] = 392; 
-		Constants.txLen3[2] = 450; 
-		Constants.txLen3[3] = 512;
-		Constants.levelDepths[0] = 100;
-		Constants.levelDepths[1] = 140;
-		Constants.levelDepths[2] = 160;
-		Constants.levelDepths[3] = 180;
+		setResponse("WMP");
+		settings.maxDepth = 16;
+		// Given directly in radians; centerFreq stays 0 while harmonic is false.
+		settings.angleStep = 1.3962634f;
+		settings.harmonic = false;
+		settings.centerFreq = 0.0f;
+		settings.lineCount = 128;
+		settings.sampleCount = 512;
+		// Unlike the other probes, samplesPerLine grows with level: 280, 392, 450, 512.
+		settings.samplesPerLine[0] = 280; 
+		settings.samplesPerLine[1] = 392; 
+		settings.samplesPerLine[2] = 450; 
+		settings.samplesPerLine[3] = 512;
+		settings.depthLimits[0] = 100;
+		settings.depthLimits[1] = 140;
+		settings.depthLimits[2] = 160;
+		settings.depthLimits[3] = 180;
 
-		Constants.samplingParam = ParameterLookup.getInstance().lookup(1.0f);
-		Constants.clockHz = 2.222222E06f;
+		settings.lookup = ParameterLookup.getInstance().lookup(1.0f);
+		settings.sampleRate = 2.222222E06f;
 
-		Constants.b3dArray[0] = 1;
-		Constants.b3dArray[1] = 1;
-		Constants.b3dArray[2] = 1;
-		Constants.b3dArray[3] = 1;
-		applySettings("{" +
+		settings.zoomSteps[0] = 1;
+		settings.zoomSteps[1] = 1;
+		settings.zoomSteps[2] = 1;
+		settings.zoomSteps[3] = 1;
+		parseSettings("{" +
 				"'abdomen':{'gain':80,'zoom':3}," +
 				"'gynecology':{'gain':60,'zoom':2}," +
 				"'obstertric':{'gain':60,'zoom':2}," +
@@ -46,13 +46,13 @@ public class WmpProbeSettings extends LinearProbe {
 	}
 
 	@Override
-    public Device createBeamformer() { // Override
+    public Device createController() { // Override
         final MarkedCommand scanner = new MarkedCommand();
         scanner.setMarkerEnabled(true);
-        scanner.params = new FrameBuffer(Constants.chnlNum, 0);
+        scanner.params = new FrameBuffer(settings.lineCount, 0);
         scanner.config = this;
         // With 128 channels the start position is 64.
-        scanner.setPosition(Constants.chnlNum/2);
+        scanner.setPosition(settings.lineCount/2);
         return scanner;
     }
     

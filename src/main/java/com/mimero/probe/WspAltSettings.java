@@ -13,28 +13,28 @@ public class WspAltSettings extends BaseProbeSettings {
 
 	public WspAltSettings(String code) {
 		super(code);
-		setCode("WSP");
-		Constants.curvatureRadius = 60;
-		// Given in radians (PI/3, about 1.047); delta8 stays 0 while index8 is false.
-		Constants.scanAngle = (float)(Math.PI/3);
-		Constants.index8 = false;
-		Constants.delta8 = 0;
-		Constants.chnlNum = 128;
-		Constants.txChannelNum = 512;
-		Constants.txLen3[0] = 512;
-		Constants.txLen3[1] = 512;
-		Constants.txLen3[2] = 512;
-		Constants.txLen3[3] = 512;
-		Constants.levelDepths[0] = 90;
-		Constants.levelDepths[1] = 120;
-		Constants.levelDepths[2] = 160;
-		Constants.levelDepths[3] = 200;
-		Constants.samplingParam = ParameterLookup.getInstance().lookupLevel(5);
-		Constants.clockHz = 5E07f;
-		Constants.b3dArray[0] = 11;
-		Constants.b3dArray[1] = 16;
-		Constants.b3dArray[2] = 20;
-		Constants.b3dArray[3] = 25;
+		setResponse("WSP");
+		settings.maxDepth = 60;
+		// Given in radians (PI/3, about 1.047); centerFreq stays 0 while harmonic is false.
+		settings.angleStep = (float)(Math.PI/3);
+		settings.harmonic = false;
+		settings.centerFreq = 0;
+		settings.lineCount = 128;
+		settings.sampleCount = 512;
+		settings.samplesPerLine[0] = 512;
+		settings.samplesPerLine[1] = 512;
+		settings.samplesPerLine[2] = 512;
+		settings.samplesPerLine[3] = 512;
+		settings.depthLimits[0] = 90;
+		settings.depthLimits[1] = 120;
+		settings.depthLimits[2] = 160;
+		settings.depthLimits[3] = 200;
+		settings.lookup = ParameterLookup.getInstance().lookupByIndex(5);
+		settings.sampleRate = 5E07f;
+		settings.zoomSteps[0] = 11;
+		settings.zoomSteps[1] = 16;
+		settings.zoomSteps[2] = 20;
+		settings.zoomSteps[3] = 25;
 		// Two columns per row in both bdParams and bdDirty, matching modeParams and modeDirty; the
 		// two tables hold equal values.
 		FrameProcessor.modeParams = 2;
@@ -58,7 +58,7 @@ public class WspAltSettings extends BaseProbeSettings {
 		FrameProcessor.phase = 3.5f;
 		FrameProcessor.subMode = 5;
 
-        applySettings("{" +
+        parseSettings("{" +
                 "'abdomen':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':3}," +
                 "'gynecology':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +
                 "'obstertric':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +

@@ -13,32 +13,32 @@ public class WspProbeSettings extends BaseProbeSettings {
 	public WspProbeSettings(String code) {
 		super(code);
 		
-        this.setCode("WSP");
-        Constants.curvatureRadius = 60;
-        // Given directly in radians, PI/3 being about 1.047; with index8 false, delta8 is 0 and
+        this.setResponse("WSP");
+        settings.maxDepth = 60;
+        // Given directly in radians, PI/3 being about 1.047; with harmonic false, centerFreq is 0 and
         // computeAngle is not used.
-        Constants.scanAngle = (float)(Math.PI/3);
-        Constants.index8 = false;
-        Constants.delta8 = 0;
-        Constants.chnlNum = 160;
-        Constants.txChannelNum = 512;
-        Constants.txLen3[0] = 512;
-        Constants.txLen3[1] = 512;
-        Constants.txLen3[2] = 512;
-        Constants.txLen3[3] = 512;
-        Constants.levelDepths[0] = 90;
-        Constants.levelDepths[1] = 130;
-        Constants.levelDepths[2] = 160;
-        Constants.levelDepths[3] = 200;
+        settings.angleStep = (float)(Math.PI/3);
+        settings.harmonic = false;
+        settings.centerFreq = 0;
+        settings.lineCount = 160;
+        settings.sampleCount = 512;
+        settings.samplesPerLine[0] = 512;
+        settings.samplesPerLine[1] = 512;
+        settings.samplesPerLine[2] = 512;
+        settings.samplesPerLine[3] = 512;
+        settings.depthLimits[0] = 90;
+        settings.depthLimits[1] = 130;
+        settings.depthLimits[2] = 160;
+        settings.depthLimits[3] = 200;
         
-        Constants.samplingParam = ParameterLookup.getInstance().lookupLevel(5);
+        settings.lookup = ParameterLookup.getInstance().lookupByIndex(5);
         // 5,000,000 × 10 = 5E07, the same value WspAltSettings writes as 5E07f.
-        Constants.clockHz = 5000000*10.0f;
+        settings.sampleRate = 5000000*10.0f;
         
-        Constants.b3dArray[0] = 11;
-        Constants.b3dArray[1] = 16;
-        Constants.b3dArray[2] = 20;
-        Constants.b3dArray[3] = 25;
+        settings.zoomSteps[0] = 11;
+        settings.zoomSteps[1] = 16;
+        settings.zoomSteps[2] = 20;
+        settings.zoomSteps[3] = 25;
         
         // Three columns per bdParams row, matching modeParams 3; bdDirty rows fill two, matching
         // modeDirty 2.
@@ -78,7 +78,7 @@ public class WspProbeSettings extends BaseProbeSettings {
 		
 		FrameProcessor.subMode = 5;
 
-        applySettings("{" +
+        parseSettings("{" +
                 "'abdomen':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':3}," +
                 "'gynecology':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +
                 "'obstertric':{'gain':80,'harmornic':false,'dr':80,'enhLevel':2,'focuspos':2}," +
@@ -89,10 +89,10 @@ public class WspProbeSettings extends BaseProbeSettings {
 	}
 
     @Override
-    public Device createBeamformer() { //Override
+    public Device createController() { //Override
         // The flip is applied after the superclass builds the scanner, so its params must already
         // be set by then.
-        Device imageScanner = super.createBeamformer();
+        Device imageScanner = super.createController();
         imageScanner.params.setFlipped(true);
         return imageScanner;
     }

@@ -8,29 +8,29 @@ public class WupAltSettings extends BaseProbeSettings {
 
 	public WupAltSettings(String argProbeId) {
 		super(argProbeId);
-		setCode("WUP");
-        Constants.curvatureRadius = 100000;
-        Constants.scanAngle = computeAngle(180.0f);
-        Constants.index8 = true;
-        Constants.delta8 = 180.0f;
-        Constants.chnlNum = 256;
-        Constants.txChannelNum = 256;
-        Constants.txLen3[0] = 256;
-        Constants.txLen3[1] = 256;
-        Constants.txLen3[2] = 256;
-        Constants.txLen3[3] = 256;
-        Constants.levelDepths[0] = 80;
-        Constants.levelDepths[1] = 120;
-        Constants.levelDepths[2] = 160;
-        Constants.levelDepths[3] = 200;
+		setResponse("WUP");
+        settings.maxDepth = 100000;
+        settings.angleStep = computeAngle(180.0f);
+        settings.harmonic = true;
+        settings.centerFreq = 180.0f;
+        settings.lineCount = 256;
+        settings.sampleCount = 256;
+        settings.samplesPerLine[0] = 256;
+        settings.samplesPerLine[1] = 256;
+        settings.samplesPerLine[2] = 256;
+        settings.samplesPerLine[3] = 256;
+        settings.depthLimits[0] = 80;
+        settings.depthLimits[1] = 120;
+        settings.depthLimits[2] = 160;
+        settings.depthLimits[3] = 200;
 
-        Constants.samplingParam = ParameterLookup.getInstance().lookup(1.0f);
+        settings.lookup = ParameterLookup.getInstance().lookup(1.0f);
         // 40,000,000 Hz, against 5E07 in WupProbeSettings.
-        Constants.clockHz = 40000000;
-        Constants.b3dArray[0] = 16;
-        Constants.b3dArray[1] = 24;
-        Constants.b3dArray[2] = 32;
-        Constants.b3dArray[3] = 40;
+        settings.sampleRate = 40000000;
+        settings.zoomSteps[0] = 16;
+        settings.zoomSteps[1] = 24;
+        settings.zoomSteps[2] = 32;
+        settings.zoomSteps[3] = 40;
         
         FrameProcessor.modeParams = 2;
         FrameProcessor.bdParams[0][0] = 30; 
@@ -52,9 +52,9 @@ public class WupAltSettings extends BaseProbeSettings {
 	}
 
     @Override
-    public Device createBeamformer() { // Override
+    public Device createController() { // Override
     	ImagingSettings rtn = new ImagingSettings(); 
-        // Width is fixed at 128 rather than chnlNum (256), and no start position is set.
+        // Width is fixed at 128 rather than lineCount (256), and no start position is set.
         rtn.params = new FrameBuffer(128, 0);
         rtn.config = this;
         return rtn;

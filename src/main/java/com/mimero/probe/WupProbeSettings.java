@@ -8,35 +8,35 @@ public class WupProbeSettings extends LinearProbe {
 
 	public WupProbeSettings(String code) {
 		super(code);
-		setCode("WUP");
-		Constants.curvatureRadius = 100000;
-		Constants.scanAngle = computeAngle(180.0f);
-		Constants.index8 = true;
-		Constants.delta8 = 180.0f;
-		Constants.chnlNum = 256;
-		Constants.txChannelNum = 256;
-		Constants.txLen3[0] = 256;
-		Constants.txLen3[1] = 256;
-		Constants.txLen3[2] = 256;
-		Constants.txLen3[3] = 256;
-		Constants.levelDepths[0] = 70;
-		Constants.levelDepths[1] = 100;
-		Constants.levelDepths[2] = 120;
-		Constants.levelDepths[3] = 160;
+		setResponse("WUP");
+		settings.maxDepth = 100000;
+		settings.angleStep = computeAngle(180.0f);
+		settings.harmonic = true;
+		settings.centerFreq = 180.0f;
+		settings.lineCount = 256;
+		settings.sampleCount = 256;
+		settings.samplesPerLine[0] = 256;
+		settings.samplesPerLine[1] = 256;
+		settings.samplesPerLine[2] = 256;
+		settings.samplesPerLine[3] = 256;
+		settings.depthLimits[0] = 70;
+		settings.depthLimits[1] = 100;
+		settings.depthLimits[2] = 120;
+		settings.depthLimits[3] = 160;
 
-		Constants.samplingParam = ParameterLookup.getInstance().lookup(1.0f);
-		Constants.clockHz = 5E07f;
+		settings.lookup = ParameterLookup.getInstance().lookup(1.0f);
+		settings.sampleRate = 5E07f;
 
-		Constants.b3dArray[0] = 18;
-		Constants.b3dArray[1] = 26;
-		Constants.b3dArray[2] = 32;
-		Constants.b3dArray[3] = 40;
+		settings.zoomSteps[0] = 18;
+		settings.zoomSteps[1] = 26;
+		settings.zoomSteps[2] = 32;
+		settings.zoomSteps[3] = 40;
 	}
 
     @Override
-    public Device createBeamformer() { // Override
+    public Device createController() { // Override
     	ScanConfig scanner = new ScanConfig();
-    	// Buffer width is fixed at 128 here, not taken from chnlNum (256).
+    	// Buffer width is fixed at 128 here, not taken from lineCount (256).
     	scanner.params = new FrameBuffer(128, 0);
         scanner.config = this;
         return scanner;

@@ -267,7 +267,7 @@ public class BModeView extends BaseViewer {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timeLabel.setText(formatter.format(frame.timestamp));
         gainLabel.setText("GN: " + frame.columnCount + "dB");
-        zoomLabel.setText("D: " + scanParams.settings.depths[frame.rowCount] + "mm");
+        zoomLabel.setText("D: " + scanParams.settings.depthLimits[frame.rowCount] + "mm");
 
         // Every frame drawn here is assumed to be a BModeFrame, and an enhanced one an
         // EnhancedBModeFrame. Any other type throws ClassCastException.
@@ -284,9 +284,9 @@ public class BModeView extends BaseViewer {
             enhanceLabel.setText("ENH: " + f.enhance);
             drLabel.setText("DR: " + f.dynamicRange);
             if (f.highFrequency)
-                frequencyLabel.setText("F: " + settings.frequencies.high + " MHz");
+                frequencyLabel.setText("F: " + settings.getHarmonicFrequency() + " MHz");
             else
-                frequencyLabel.setText("F: " + settings.frequencies.low + " MHz");
+                frequencyLabel.setText("F: " + settings.getFrequency() + " MHz");
 
             scaleView.setValues(f.getScaleValues(), -1);
         } else {

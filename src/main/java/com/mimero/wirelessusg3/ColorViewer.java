@@ -124,7 +124,7 @@ public class ColorViewer extends EnhanceViewer {
         // cos(PI/3) is 0.5, so the divisor is 2e6 * frequency. For example, prf 2000 and frequency
         // 5 give 308e6 / 1e7 = 30.8, then /4 = 7.7, then +0.05 = 7.75, which is shown to one
         // decimal.
-        float velocity = (154000f * config.params.prf[pos] / (1000000f * config.params.frequency * 4f * (float) Math.cos((float) (Math.PI / 3)))) / 4f + 0.05f;
+        float velocity = (154000f * config.dopplerConfig.prfs[pos] / (1000000f * config.dopplerConfig.frequency * 4f * (float) Math.cos((float) (Math.PI / 3)))) / 4f + 0.05f;
         DecimalFormat format = new DecimalFormat("##0.0");
         topLabel.setText("" + format.format(velocity));
         bottomLabel.setText("" + format.format(-velocity));

@@ -136,9 +136,9 @@ public class EnhanceViewer extends GeneralView {
         enhanceLabel.setText("ENH: " + enhanceData.enhLevel);
         drLabel.setText("DR: " + enhanceData.dr);
         if (enhanceData.harmonic) {
-            frequencyLabel.setText("F: H" + enhanceFrame.probe.harmonicFrequency + " MHz");
+            frequencyLabel.setText("F: H" + enhanceFrame.getHarmonicFrequency() + " MHz");
         }else{
-            frequencyLabel.setText("F: " + enhanceFrame.probe.frequency + " MHz");
+            frequencyLabel.setText("F: " + enhanceFrame.getFrequency() + " MHz");
         }
     }
 

@@ -327,8 +327,8 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			timeLabel.setText(sdf.format(frame.timestamp));
 			gainLabel.setText("GN: " + frame.columnCount + "dB");
-			// rowCount is used as an index into settings.depths, so it must be a valid index.
-			zoomLabel.setText("D: " + frame.header.settings.depths[frame.rowCount] + "mm");
+			// rowCount is used as an index into settings.depthLimits, so it must be a valid index.
+			zoomLabel.setText("D: " + frame.header.settings.depthLimits[frame.rowCount] + "mm");
 
 			if (biopsyView != null) {
 				biopsyView.update(frame);

@@ -779,9 +779,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (currentViewer == BModeView.getInstance())
                         viewStates.clear();
 
-                    // The flipped header flag decides whether updateButtons shows the steer button
+                    // The linear header flag decides whether updateButtons shows the steer button
                     // in colour modes.
-                    if (frame.header.isFlipped())
+                    if (frame.header.isLinear())
                         steerable = true;
                     else
                         steerable = false;
@@ -1898,14 +1898,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     BaseProbeSettings sett = (BaseProbeSettings) exam;
 
-                    seek1.setProgress(sett.getLevel(0));
-                    seek2.setProgress(sett.getLevel(1));
-                    seek3.setProgress(sett.getLevel(2));
-                    seek4.setProgress(sett.getLevel(3));
-                    seek5.setProgress(sett.getLevel(4));
-                    seek6.setProgress(sett.getLevel(5));
-                    seek7.setProgress(sett.getLevel(6));
-                    seek8.setProgress(sett.getLevel(7));
+                    seek1.setProgress(sett.getTgcGain(0));
+                    seek2.setProgress(sett.getTgcGain(1));
+                    seek3.setProgress(sett.getTgcGain(2));
+                    seek4.setProgress(sett.getTgcGain(3));
+                    seek5.setProgress(sett.getTgcGain(4));
+                    seek6.setProgress(sett.getTgcGain(5));
+                    seek7.setProgress(sett.getTgcGain(6));
+                    seek8.setProgress(sett.getTgcGain(7));
                 }
 
                 // Reset puts all eight bands at 127. Because setProgress notifies the listener

@@ -197,15 +197,15 @@ public class PwViewer extends BaseViewer
 			
         	scaleView.setScaleFactor(scanConverter.getScale(),false);	        
 	        float depthRange[] = new float[1];
-	        depthRange[0] = ((DopplerConfig)frame.header).gateTable.positions[((AudioFrame)frame).pwSettings.gateIndex];
+	        depthRange[0] = ((DopplerConfig)frame.header).dopplerConfig.depths[((AudioFrame)frame).pwSettings.gateIndex];
 	        scaleView.setValues(depthRange, Color.GREEN);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			timeLabel.setText(sdf.format(frame.timestamp));
 			gainLabel.setText("GN: " + frame.columnCount);
-			zoomLabel.setText("D: " + frame.header.settings.depths[frame.rowCount]);
+			zoomLabel.setText("D: " + frame.header.settings.depthLimits[frame.rowCount]);
 			enhLabel.setText("ENH: " + this.pwData.enhance);
 			drLabel.setText("DR: " + this.pwData.dynamicRange);
-			fLabel.setText("F: " + ((DopplerConfig)this.pwData.header).transducer.frequency + " MHz");
+			fLabel.setText("F: " + ((DopplerConfig)this.pwData.header).dopplerConfig.frequency + " MHz");
 			pwGainLabel.setText("GN: " + ((AudioFrame)frame).pwSettings.gain);
 			steerLabel.setText("Steer: " + ((AudioFrame)frame).pwSettings.steer);
 

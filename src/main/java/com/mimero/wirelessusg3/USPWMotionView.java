@@ -41,10 +41,10 @@ public class USPWMotionView
         DopplerConfig doppler = (DopplerConfig) frame.doppler;
 
         int sampleIndex = frame.sampleIndex;
-        float maxVel = doppler.layout.velocities[sampleIndex];
+        float maxVel = doppler.dopplerConfig.prfs[sampleIndex];
         // velocityScale is the velocity shown at the top and bottom edges. It is divided by
         // cos(tilt), so tilt 60 doubles it compared with tilt 0.
-        velocityScale = maxVel * 154000 / (doppler.layout.frequency * 1000000f * 2 * 2 * (float) Math.cos((float) (frame.bmode.tiltAngle / 180f * Math.PI)));
+        velocityScale = maxVel * 154000 / (doppler.dopplerConfig.frequency * 1000000f * 2 * 2 * (float) Math.cos((float) (frame.bmode.tiltAngle / 180f * Math.PI)));
 
         if (reset) {
             invalidate();

@@ -1,0 +1,199 @@
+package com.mimero.probe;
+
+/**
+ * Settings of a probe with colour, power Doppler and PW modes: the Doppler table and the colour
+ * box and PW state that FrameProcessor restores on connect. The box's scan lines and the PW line
+ * are stored per model.
+ */
+public class DopplerConfig extends BaseProbeSettings {
+    public SpectrumConfig dopplerConfig = new SpectrumConfig();
+
+    protected int leftIndex;
+    protected int rightIndex;
+    protected int centerIndex;
+    protected int windowStart;
+    protected int windowLength;
+    protected int filter;
+    protected int power;
+    protected int colorGain;
+    protected int bdFocusPos;
+    protected int bdBandwidth;
+    protected int bdSteer;
+    protected int bdSteerOffset;
+    protected int bdCount;
+    protected int bdGain;
+    protected int bdFrequency;
+
+    protected DopplerConfig() {
+    }
+
+    public DopplerConfig(String cmd) {
+        super(cmd);
+    }
+
+    /**
+     * The Doppler controller, with 32 extra rows after the scan lines for the Doppler data.
+     */
+    @Override
+    public Device createController() {
+        Device processor = new com.mimero.probe.FrameProcessor();
+        processor.params = new FrameBuffer(settings.lineCount, 32);
+        processor.config = this;
+        processor.setPosition(settings.lineCount / 2);
+        return processor;
+    }
+
+    @Override
+    public boolean isBeamCapable() {
+        return true;
+    }
+
+    protected String getLeftKey() {
+        return modelCode + "_LEFT";
+    }
+
+    protected String getRightKey() {
+        return modelCode + "_RIGHT";
+    }
+
+    protected String getCenterKey() {
+        return modelCode + "_CENTER";
+    }
+
+    /**
+     * The PW focus position in samples until one is set.
+     */
+    protected void setDefaultFocus(int value) {
+        bdFocusPos = value;
+    }
+
+    /**
+     * A marker at the gate depth of the given Doppler table entry.
+     */
+    public float[] getGainCurve(int index) {
+        return new float[]{dopplerConfig.depths[index]};
+    }
+
+    public int getRangeStart() {
+        return leftIndex;
+    }
+
+    public void setRangeStart(int value) {
+        leftIndex = value;
+        PreferenceStore.getInstance(null).putInt(getLeftKey(), value);
+    }
+
+    public int getRangeEnd() {
+        return rightIndex;
+    }
+
+    public void setRangeEnd(int value) {
+        rightIndex = value;
+        PreferenceStore.getInstance(null).putInt(getRightKey(), value);
+    }
+
+    public int getBdStartDepth() {
+        return centerIndex;
+    }
+
+    public void setBdStartDepth(int value) {
+        centerIndex = value;
+        PreferenceStore.getInstance(null).putInt(getCenterKey(), value);
+    }
+
+    public int getWindowStart() {
+        return windowStart;
+    }
+
+    public void setWindowStart(int value) {
+        windowStart = value;
+    }
+
+    public int getWindowLength() {
+        return windowLength;
+    }
+
+    public void setWindowLength(int value) {
+        windowLength = value;
+    }
+
+    public int getFilter() {
+        return filter;
+    }
+
+    public void setFilter(int value) {
+        filter = value;
+    }
+
+    public int getPower() {
+        return power;
+    }
+
+    public void setPower(int value) {
+        power = value;
+    }
+
+    public int getColorGain() {
+        return colorGain;
+    }
+
+    public void setColorGain(int value) {
+        colorGain = value;
+    }
+
+    public int getBdFocusPos() {
+        return bdFocusPos;
+    }
+
+    public void setBdFocusPos(int value) {
+        bdFocusPos = value;
+    }
+
+    public int getBdBandwidth() {
+        return bdBandwidth;
+    }
+
+    public void setBdBandwidth(int value) {
+        bdBandwidth = value;
+    }
+
+    public int getBdSteer() {
+        return bdSteer;
+    }
+
+    public void setBdSteer(int value) {
+        bdSteer = value;
+    }
+
+    public int getBdSteerOffset() {
+        return bdSteerOffset;
+    }
+
+    public void setBdSteerOffset(int value) {
+        bdSteerOffset = value;
+    }
+
+    public int getBdCount() {
+        return bdCount;
+    }
+
+    public void setBdCount(int value) {
+        bdCount = value;
+    }
+
+    public int getBdGain() {
+        return bdGain;
+    }
+
+    public void setBdGain(int value) {
+        bdGain = value;
+    }
+
+    public int getBdFrequency() {
+        return bdFrequency;
+    }
+
+    public void setBdFrequency(int value) {
+        bdFrequency = value;
+    }
+}
