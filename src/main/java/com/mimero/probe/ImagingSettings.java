@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ImagingSettings extends ScanConfig {
-  public FrameProcessor processor;
+  public ScanConverter processor;
   protected boolean settingsChanged;
   protected boolean gainsChanged;
   protected int enhLevel;
@@ -145,7 +145,7 @@ public class ImagingSettings extends ScanConfig {
 
       ImageEnhancer enhancer = ImageEnhancer.getInstance();
       enhancer.setLevel(frame.enhLevel);
-      frame.payload = enhancer.process(payload, config.settings.lineCount, config.settings.sampleCount);
+      frame.payload = enhancer.enhance(payload, config.settings.lineCount, config.settings.sampleCount);
       if(state == 1) {
         BModeFrame bmodeFrame = BModeFrame.convert(frame, getPosition());
         if(callback != null)
