@@ -40,7 +40,7 @@ public class DicomWriter
         String instance = newUid();
         Date time = frame.timestamp != null ? frame.timestamp : new Date();
         String date = new SimpleDateFormat("yyyyMMdd").format(time);
-        String clock = new SimpleDateFormat("HHmmss").format(time);
+        String clock = new SimpleDateFormat("HHmmss.SSS").format(time);
         String model = frame.header != null ? frame.header.getModelCode() : "";
 
         out = new ByteArrayOutputStream();

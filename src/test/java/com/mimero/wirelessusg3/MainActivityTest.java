@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.mimero.probe.FrameProcessor;
 import com.mimero.probe.ImagingSettings;
 import com.mimero.probe.ProbeManager;
 import com.mimero.probestub.ProbeStandIn;
@@ -52,7 +53,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -139,6 +139,12 @@ public class MainActivityTest
         return files[0];
     }
 
+    static Bitmap decode(File file) throws Exception
+    {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
     @After
     public void tearDown()
     {
@@ -201,8 +207,55 @@ public class MainActivityTest
         Arrays.fill(reset, 127);
         waitFor("TGC reset", () -> Arrays.equals(reset, probe.getTgc()));
 
+        // The exam spinner applies the exam's settings: msk is the one without harmonic, at dr 80.
+        int msk = 0;
+        while (!main.examList.get(msk).command.equals("msk"))
+            msk++;
+        main.examSpinner.setSelection(msk);
+        idle();
+        assertEquals(80, settings.getDr());
+        waitFor("msk settings", () -> probe.getDynamicRange() == 80 && !probe.isHarmonic());
+
         freeze();
         waitFor("probe frozen", () -> !probe.isLive());
+        click(R.id.button_wifi);
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void modeButtonsSwitchTheProbeAndTheViewer() throws Exception
+    {
+        open(128, 32);
+        join("SL-2C AA");
+        live(1);
+        click(R.id.button_bm_mode);
+        waitFor("B/M", () -> main.currentViewer == BModeView.getInstance());
+
+        // The Doppler models get the B/Colour/PDI/PW chooser.
+        click(R.id.button_b_mode);
+        main.bPopupView.findViewById(R.id.button_color).performClick();
+        waitFor("colour", () -> main.currentViewer == ColorViewer.getColorInstance() && probe.getMode() == 2);
+        FrameProcessor doppler = (FrameProcessor) main.probeManager.getController();
+        int filter = doppler.getFilter(), power = doppler.getPower();
+        click(R.id.button_color_gaininc);
+        assertEquals(Math.min(filter + 4, 200), doppler.getFilter());
+        click(R.id.button_steer);
+        assertNotEquals(power, doppler.getPower());
+        click(R.id.button_move_size);
+        assertTrue(ColorViewer.getColorInstance().isExpanded());
+
+        click(R.id.button_mode_sel);
+        main.bPopupView.findViewById(R.id.button_pw).performClick();
+        waitFor("PW", () -> main.currentViewer == PwViewer.getInstance() && probe.getMode() == 3);
+        int bandwidth = doppler.getBdBandwidth(), angle = doppler.getBdCount();
+        click(R.id.button_volume);
+        click(R.id.button_angle);
+        assertNotEquals(bandwidth, doppler.getBdBandwidth());
+        assertNotEquals(angle, doppler.getBdCount());
+
+        click(R.id.button_mode_sel);
+        main.bPopupView.findViewById(R.id.button_b).performClick();
+        waitFor("B", () -> main.currentViewer == EnhanceViewer.getEnhanceInstance() && probe.getMode() == 0);
     }
 
     @Test
@@ -273,13 +326,13 @@ public class MainActivityTest
         patient.setBody("A12");
         patient.setPriority(1);
         patient.setDate(new SimpleDateFormat("yyyyMMdd").parse("19900517"));
-        shadowOf(main).receiveResult(new Intent(main, PatientActivity.class), Activity.RESULT_OK, new Intent().putExtra("Patient", patient));
+        main.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("Patient", patient));
         main.messageHandler.sendEmptyMessage(8193);
         idle();
 
         click(R.id.button_save_image);
         Bitmap shown = MainActivity.captureView(main.imageArea);
-        Bitmap jpeg = BitmapFactory.decodeFile(saved(".jpg").getPath());
+        Bitmap jpeg = decode(saved(".jpg"));
         assertEquals(shown.getWidth(), jpeg.getWidth());
         assertEquals(shown.getHeight(), jpeg.getHeight());
 
@@ -290,7 +343,7 @@ public class MainActivityTest
         assertEquals("M", text(dicom, 0x00100040));
         assertEquals("US", text(dicom, 0x00080060));
         assertEquals("SL-1S", text(dicom, 0x00081090));
-        assertEquals(new SimpleDateFormat("HHmmss").format(main.viewStates.get(main.viewIndex).data.timestamp), text(dicom, 0x00080033));
+        assertEquals(new SimpleDateFormat("HHmmss.SSS").format(main.viewStates.get(main.viewIndex).data.timestamp), text(dicom, 0x00080033));
         ByteBuffer rows = ByteBuffer.wrap(dicom.get(0x00280010)).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(shown.getHeight(), rows.getShort());
         byte[] rgb = dicom.get(0x7FE00010);
@@ -389,7 +442,7 @@ public class MainActivityTest
         hello.loadJSForMTWithJson("{\"Function\":\"saveReport\",\"Param\":\"data:image/png;base64,"
                 + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"}");
         idle();
-        Bitmap stored = BitmapFactory.decodeFile(saved(".jpg").getPath());
+        Bitmap stored = decode(saved(".jpg"));
         assertEquals(40, stored.getWidth());
         assertTrue(Color.red(stored.getPixel(20, 15)) > 240 && Color.green(stored.getPixel(20, 15)) < 16);
         assertTrue(report.isFinishing());
