@@ -74,6 +74,7 @@ public class MainActivityTest
 
     void open(int lines, int extraRows) throws Exception
     {
+        resetProbeManager();
         probe = new ProbeStandIn(lines, extraRows);
         probe.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -150,6 +151,12 @@ public class MainActivityTest
     {
         if (probe != null)
             probe.stop();
+        resetProbeManager();
+    }
+
+    /** The manager is a process-wide singleton: each test starts with its own, on its activity. */
+    static void resetProbeManager()
+    {
         ProbeManager manager = ProbeManager.getInstance(null);
         if (manager != null)
         {
