@@ -600,6 +600,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     Bitmap rawImage;
 
+    /**
+     * The bitmap the report page embeds is the raw image itself, null until the patient screen is
+     * first opened.
+     */
     public static Bitmap getRawBitmap(Bitmap raw)
     {
         return raw;

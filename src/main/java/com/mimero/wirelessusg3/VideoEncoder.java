@@ -587,8 +587,8 @@ public class VideoEncoder {
         }
 
         /**
-         * Runs on the UI thread. captureFrame is called before the lock is taken, and a callback must
-         * have been set. It waits while the previous bitmap is still in the slot.
+         * Runs on the UI thread. captureFrame is called before the lock is taken, and a callback
+         * must have been set. It waits while the previous bitmap is still in the slot.
          */
         protected void pushFrame(Integer... offset) {
             Bitmap bitmap = callback.captureFrame(offset[0], width, height);
