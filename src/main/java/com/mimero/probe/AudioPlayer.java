@@ -79,7 +79,7 @@ public class AudioPlayer {
 
     public void onFrame(final AudioFrame frame) {
         if (playing) {
-            int audioSampleRate = frame.audio.sampleRate;
+            int audioSampleRate = frame.data.sampleRate;
             // The old track is closed first because openTrack() only opens when track is null.
             if(audioSampleRate != sampleRate || track == null) {
                 stop();
@@ -90,7 +90,7 @@ public class AudioPlayer {
             Thread t = new Thread() {
                 @Override
                 public void run() {
-                    writePcm(frame.audio.data);
+                    writePcm(frame.data.header);
                 }
             };
 

@@ -74,10 +74,10 @@ public class FrameProcessor extends ImagingSettings {
     public void setWindow(int startRel, int endRel) {
         if (startRel < 20) {
             startRel = 20;
-        } else if (startRel >= config.probe.samplesPerLine - 16) {
-            startRel = config.probe.samplesPerLine - 16 - 1;
+        } else if (startRel >= config.settings.sampleCount - 16) {
+            startRel = config.settings.sampleCount - 16 - 1;
         }
-        if (endRel > config.probe.samplesPerLine / 3 || startRel + endRel >= config.probe.samplesPerLine - 16) {
+        if (endRel > config.settings.sampleCount / 3 || startRel + endRel >= config.settings.sampleCount - 16) {
             return;
         }
         // Stored as startRel/2 - 2 and read back by getWindowStart as (b + 2) * 2, so odd starts
@@ -141,12 +141,12 @@ public class FrameProcessor extends ImagingSettings {
         }
         // Results below 2 are dropped. In modes other than 0 and 1, a result of exactly 2 is
         // dropped; in modes 0 and 1, a result of exactly 3 is dropped.
-        int flags = EnhanceKernels.parse(data);
+        int flags = params.append(data);
         if (flags < 2) {
             return;
         }
-        byte[] enhanced = EnhanceKernels.getBModeData();
-        byte[] rfData = EnhanceKernels.getColorData();
+        byte[] enhanced = params.getFrame();
+        byte[] rfData = params.getExtraFrame();
         int mode = getState();
         // Audio is switched on every frame in mode 7 and off in every other mode.
         if (mode == 7) {
@@ -202,14 +202,14 @@ public class FrameProcessor extends ImagingSettings {
                 }
                 AudioFrame audioFrame = new AudioFrame();
                 frameObj = audioFrame;
-                byte[] dopplerData = EnhanceKernels.getDopplerData();
+                byte[] dopplerData = params.getRawExtraFrame();
                 AudioFrame.ModeSevenFrameData modeSevenFrameData = new AudioFrame.ModeSevenFrameData();
                 byte[] header = new byte[4096];
                 // dopplerData must hold at least 16384 bytes: a 4096-byte header, then 12288 bytes
                 // of rows.
                 System.arraycopy(dopplerData, 0, header, 0, 4096);
                 modeSevenFrameData.setHeader(header);
-                int depthIndex = getDepthIndex();
+                int depthIndex = getType();
                 int frameSize = getControl().params.frameSizes[depthIndex];
                 modeSevenFrameData.frameSize = frameSize;
                 byte[] audiodata = new byte[12288];
@@ -235,28 +235,28 @@ public class FrameProcessor extends ImagingSettings {
             }
             frameObj = new ScanFrame();
         }
-        frameObj.frameIndex = EnhanceKernels.frameIndex;
-        frameObj.config = this.config;
-        int frameDepthIndex = getDepthIndex();
-        int zoomLevel = getZoomLevel();
-        frameObj.depthIndex = frameDepthIndex;
-        frameObj.zoomLevel = zoomLevel;
-        frameObj.dynamicRange = getDr();
+        frameObj.timestamp = params.timestamp;
+        frameObj.header = this.config;
+        int frameDepthIndex = getType();
+        int zoomLevel = getTimeout();
+        frameObj.rowCount = frameDepthIndex;
+        frameObj.columnCount = zoomLevel;
+        frameObj.dr = getDr();
         frameObj.harmonic = isHarmonic();
         frameObj.focusPos = getFocusPos();
-        frameObj.enhanceLevel = getEnhLevel();
+        frameObj.enhLevel = getEnhLevel();
         ImageEnhancer enhancer = ImageEnhancer.getInstance();
-        enhancer.setLevel(frameObj.enhanceLevel);
-        frameObj.image = enhancer.enhance(enhanced, config.probe.lineCount, config.probe.samplesPerLine);
+        enhancer.setLevel(frameObj.enhLevel);
+        frameObj.payload = enhancer.enhance(enhanced, config.settings.lineCount, config.settings.sampleCount);
         BModeFrame bmodeFrame;
         // In state 1 the frame is wrapped for the active side, and a null wrapper drops the frame.
         if (state == 1) {
-            bmodeFrame = BModeFrame.create(frameObj, getActiveSide());
+            bmodeFrame = BModeFrame.convert(frameObj, getPosition());
             if (bmodeFrame != null && callback != null) {
-                callback.onFrame(bmodeFrame);
+                callback.sendData(bmodeFrame);
             }
         } else if (callback != null) {
-            callback.onFrame(frameObj);
+            callback.sendData(frameObj);
         }
     }
 
@@ -265,7 +265,7 @@ public class FrameProcessor extends ImagingSettings {
      * snapshot, result2, so values written earlier in the same pass never act as neighbours.
      */
     protected byte[] medianFilter(byte[] data, int rows, int xStart, int xEnd) {
-        int w = config.probe.samplesPerLine;
+        int w = config.settings.sampleCount;
         byte[] input = new byte[data.length];
         byte[] result2 = new byte[data.length];
         System.arraycopy(data, 0, input, 0, data.length);
@@ -338,7 +338,7 @@ public class FrameProcessor extends ImagingSettings {
             System.arraycopy(data, 0, result, 0, data.length);
             return result;
         }
-        int w = config.probe.samplesPerLine;
+        int w = config.settings.sampleCount;
         byte[] rowBuf = new byte[w];
         byte[] output = new byte[lineCount * w];
         int idx = 0;
@@ -405,7 +405,7 @@ public class FrameProcessor extends ImagingSettings {
     protected int findNearestIndex(int startRel, int endRel) {
         int closestIdx = 0;
         float minDiff = 100000.0f;
-        int depthIdx = getDepthIndex();
+        int depthIdx = getType();
         float depth = 780000.0f / config.probe.getSampleRate(depthIdx);
         float targetDepth = ((endRel / 2) + startRel) * depth;
         int count = getControl().params.count;
@@ -429,8 +429,8 @@ public class FrameProcessor extends ImagingSettings {
     }
 
     @Override
-    protected void setRunning(boolean running) {
-        super.setRunning(running);
+    public void setEnabled(boolean running) {
+        super.setEnabled(running);
         if (!running) {
             AudioPlayer.getInstance().setPlaying(false);
         }
@@ -441,7 +441,7 @@ public class FrameProcessor extends ImagingSettings {
      * is taken.
      */
     protected byte[] medianFilterUnsigned(byte[] data, int rows, int xStart, int xEnd) {
-        int w = config.probe.samplesPerLine;
+        int w = config.settings.sampleCount;
         byte[] input = new byte[data.length];
         byte[] result2 = new byte[data.length];
         System.arraycopy(data, 0, input, 0, data.length);
@@ -493,7 +493,7 @@ public class FrameProcessor extends ImagingSettings {
             System.arraycopy(data, 0, result, 0, data.length);
             return result;
         }
-        int w = config.probe.samplesPerLine;
+        int w = config.settings.sampleCount;
         byte[] rowBuf = new byte[w];
         byte[] output = new byte[lineCount * w];
         int idx = 0;
@@ -547,7 +547,7 @@ public class FrameProcessor extends ImagingSettings {
     public void setRange(int minDepth, int maxDepth) {
         int count = (maxDepth - minDepth) + 1;
         if (minDepth >= 0) {
-            if (maxDepth > config.probe.lineCount - 1) {
+            if (maxDepth > config.settings.lineCount - 1) {
                 return;
             }
             if (count >= 16 && count <= 64) {
@@ -587,8 +587,8 @@ public class FrameProcessor extends ImagingSettings {
         // centre is stored halved, so getBdWindow returns it rounded down to even.
         if (centerPos < 20) {
             centerPos = 20;
-        } else if (centerPos > (config.probe.samplesPerLine - 1) - 16) {
-            centerPos = (config.probe.samplesPerLine - 1) - 16;
+        } else if (centerPos > (config.settings.sampleCount - 1) - 16) {
+            centerPos = (config.settings.sampleCount - 1) - 16;
         }
         if (bandwidth > 255) {
             bandwidth = 255;
@@ -625,7 +625,7 @@ public class FrameProcessor extends ImagingSettings {
     }
 
     public void setStartDepth(int val) {
-        if (val < 0 || val >= config.probe.lineCount) {
+        if (val < 0 || val >= config.settings.lineCount) {
             return;
         }
         bdParams.startDepth = (byte) (val & 0xFF);
@@ -699,7 +699,7 @@ public class FrameProcessor extends ImagingSettings {
      */
     public int getBdScale() {
         int bandwidth = bdParams.bandwidth & 0xFF;
-        int rateIdx = getDepthIndex();
+        int rateIdx = getType();
         int freq = config.probe.scaleFactors[rateIdx];
         return (bandwidth + (freq / 2)) / freq;
     }

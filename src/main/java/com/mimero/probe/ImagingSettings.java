@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ImagingSettings extends ScanConfig {
-  public FrameProcessor processor;
+  public ScanConverter processor;
   protected boolean settingsChanged;
   protected boolean gainsChanged;
   protected int enhLevel;

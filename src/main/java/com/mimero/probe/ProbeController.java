@@ -60,7 +60,7 @@ public class ProbeController extends Device {
     		frame.columnCount = getTimeout();
     		
     		if (state == 1) {
-    			frame = BModeFrame.process(frame, getPosition());
+    			frame = BModeFrame.convert(frame, getPosition());
     		}
     		
     		if (callback != null) {

@@ -7,7 +7,7 @@ public class RfFrame extends ScanFrame {
      * frame must be assigned before this call, since the curve is looked up from frame.gain.
      */
     public float[] getCurve2() {
-        return ((DopplerConfig) config).getGainCurve(this.frame.gain);
+        return ((DopplerConfig) header).getGainCurve(this.frame.gain);
     }
 
     public static class RfFrameData {

@@ -20,6 +20,11 @@ public class ScanConverter {
 	protected float				steerOffset;
 	protected int				steerAngle;
 
+	protected BaseProbeSettings	probe;				// gives the spacing at each depth level
+	protected int				level;
+	protected boolean			steering;
+	protected byte[][]			compoundFrames = new byte[3][];
+
 	protected class Entry {
 
 		int			rowA;
@@ -58,6 +63,80 @@ public class ScanConverter {
 		this.rotated = new byte[this.width * this.depth];
 		this.mask = new byte[this.width * this.depth];
 		this.composited = new byte[this.width * this.depth];
+	}
+
+	/**
+	 * Takes the geometry of a steerable linear probe: its lines and samples, the line pitch
+	 * (aperture ratio), the steer angle of the compound frames (angle limit) and the spacing of
+	 * depth level 0; processBiopsy and processCompound follow the level of each frame.
+	 */
+	public void setProbe(BaseProbeSettings probe) {
+		this.probe = probe;
+		this.width = probe.settings.lineCount;
+		this.depth = probe.settings.sampleCount;
+		this.radius = probe.getApertureRatio();
+		this.tilt = probe.getAngleLimit();
+		this.spacing = 780000.0f / probe.settings.getSampleRate(0);
+		this.output = new byte[this.width * this.depth];
+		this.entries = new Entry[this.width * this.depth];
+		buildEntries();
+		this.rotated = new byte[this.width * this.depth];
+		this.mask = new byte[this.width * this.depth];
+		this.composited = new byte[this.width * this.depth];
+	}
+
+	/**
+	 * On a new depth level the spacing changes, so the entries and the steering mask are built
+	 * again.
+	 */
+	protected void setLevel(int type) {
+		if (probe == null || type == level)
+			return;
+		level = type;
+		spacing = 780000.0f / probe.settings.getSampleRate(type);
+		buildEntries();
+		int angle = steerAngle;
+		steerAngle = 0;
+		setSteering(steerOffset, angle);
+	}
+
+	public void enableSteering(boolean enabled) {
+		steering = enabled;
+	}
+
+	public boolean isSteeringActive() {
+		return steering;
+	}
+
+	public int getSteeringAngle() {
+		return steerAngle;
+	}
+
+	/**
+	 * A biopsy frame is steered by angle degrees; it is resampled along its lines by rotate and
+	 * kept there for composite.
+	 */
+	public void processBiopsy(byte[] b, int angle, int type) {
+		setLevel(type);
+		rotate(b, angle);
+	}
+
+	/**
+	 * compound 1 and 3 mark the frames steered to either side and 2 the straight one; once all
+	 * three have come they are blended. While steering is on, the kept biopsy frame is laid over
+	 * the needle's band. Returns a frame of its own, since blend and composite reuse their
+	 * buffers.
+	 */
+	public byte[] processCompound(byte[] b, byte compound, int type) {
+		setLevel(type);
+		if (compound >= 1 && compound <= 3) {
+			compoundFrames[compound - 1] = b;
+			if (compoundFrames[0] != null && compoundFrames[1] != null && compoundFrames[2] != null)
+				b = blend(compoundFrames[0], compoundFrames[1], compoundFrames[2]).clone();
+		}
+		if (steering)
+			b = composite(b).clone();
+		return b;
 	}
 
 	protected void buildEntries() {

@@ -85,11 +85,11 @@ public class ColorViewer extends EnhanceViewer {
 
 
         Log.d("test", "putImage: " + colorView.getWidth() + "-" + colorView.getHeight());
-        left = f.info.left;
-        right = f.info.right;
-        top = f.info.top;
-        bottom = f.info.bottom;
-        int steer = f.info.steer;
+        left = f.info.frameIndex;
+        right = f.info.sequence;
+        top = f.info.startIndex;
+        bottom = f.info.endIndex;
+        int steer = f.info.depth;
         Point lt = new Point(left, top);
         Point rt = new Point(right, top);
         Point lb = new Point(left, bottom);
@@ -112,7 +112,7 @@ public class ColorViewer extends EnhanceViewer {
 
         modeLabel.setText("PDI");
         gainLabel2.setText("GN: " + f.info.gain);
-        steerLabel.setText("Steer: " + f.info.steer);
+        steerLabel.setText("Steer: " + f.info.depth);
     }
 
 
@@ -153,15 +153,15 @@ public class ColorViewer extends EnhanceViewer {
         showColorValues(rf);
 
         Log.d("test", "putImage: " + colorView.getWidth() + "-" + colorView.getHeight());
-        left = rf.frame.left;
-        right = rf.frame.right;
-        top = rf.frame.top;
-        bottom = rf.frame.bottom;
+        left = rf.frame.rangeStart;
+        right = rf.frame.rangeEnd;
+        top = rf.frame.startLine;
+        bottom = rf.frame.endLine;
         Point lt = new Point(left, top);
         Point rt = new Point(right, top);
         Point lb = new Point(left, bottom);
         Point rb = new Point(right, bottom);
-        int steer = rf.frame.steer;
+        int steer = rf.frame.power;
         lt = dscor.applySteer(lt, steer);
         rt = dscor.applySteer(rt, steer);
         lb = dscor.applySteer(lb, steer);
@@ -175,8 +175,8 @@ public class ColorViewer extends EnhanceViewer {
         }
 
         modeLabel.setText("Color");
-        gainLabel2.setText("GN: " + rf.frame.gain);
-        steerLabel.setText("Steer: " + rf.frame.steer);
+        gainLabel2.setText("GN: " + rf.frame.filter);
+        steerLabel.setText("Steer: " + rf.frame.power);
     }
 
 

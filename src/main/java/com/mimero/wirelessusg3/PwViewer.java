@@ -197,25 +197,25 @@ public class PwViewer extends BaseViewer
 			
         	scaleView.setScaleFactor(scanConverter.getScale(),false);	        
 	        float depthRange[] = new float[1];
-	        depthRange[0] = ((DopplerConfig)frame.header).gateTable.positions[((AudioFrame)frame).pwSettings.gateIndex];
+	        depthRange[0] = ((DopplerConfig)frame.header).gateTable.positions[((AudioFrame)frame).data.frequency];
 	        scaleView.setValues(depthRange, Color.GREEN);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			timeLabel.setText(sdf.format(frame.timestamp));
 			gainLabel.setText("GN: " + frame.columnCount);
 			zoomLabel.setText("D: " + frame.header.settings.depths[frame.rowCount]);
-			enhLabel.setText("ENH: " + this.pwData.enhance);
-			drLabel.setText("DR: " + this.pwData.dynamicRange);
+			enhLabel.setText("ENH: " + this.pwData.enhLevel);
+			drLabel.setText("DR: " + this.pwData.dr);
 			fLabel.setText("F: " + ((DopplerConfig)this.pwData.header).transducer.frequency + " MHz");
-			pwGainLabel.setText("GN: " + ((AudioFrame)frame).pwSettings.gain);
-			steerLabel.setText("Steer: " + ((AudioFrame)frame).pwSettings.steer);
+			pwGainLabel.setText("GN: " + ((AudioFrame)frame).data.aux);
+			steerLabel.setText("Steer: " + ((AudioFrame)frame).data.steer);
 
 			// gate samples / sample rate * half the speed of sound (1560 m/s), in mm
-			float volume = ((AudioFrame)frame).pwSettings.gateSize /(frame.header.settings.getSampleRate(frame.rowCount)) * 1560.0f / 2.0f * 1000.0f;
+			float volume = ((AudioFrame)frame).data.windowLength /(frame.header.settings.getSampleRate(frame.rowCount)) * 1560.0f / 2.0f * 1000.0f;
 			DecimalFormat df = new DecimalFormat("##0.0");
 			// Adding 0.5 before truncating rounds a positive volume to the nearest mm, so 2.5
 			// shows as 3 and 2.4 as 2.
 			volumeLabel.setText("Volume: " + (int)(volume+0.5) + "mm");
-		    angleLabel.setText("Angle: " + ((AudioFrame)frame).pwSettings.angle);
+		    angleLabel.setText("Angle: " + ((AudioFrame)frame).data.count);
 		    lineView.setFrame((AudioFrame)frame,true);
 		    motionView.setFrame((AudioFrame)frame, true);
 		}

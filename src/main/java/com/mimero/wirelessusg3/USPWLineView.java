@@ -73,11 +73,11 @@ public class USPWLineView
 
             DscorLayout dscor = DscorLayout.getLayout("PW_VIEW_DSCOR");
 
-            int column = frame.bmode.column;
-            int baseline = frame.doppler.cursor.baseline;
-            int rotationAngle = frame.bmode.steerAngle;
-            int top = frame.bmode.top;
-            int bottom = frame.bmode.bottom;
+            int column = frame.data.startDepth;
+            int baseline = frame.data.baseline;
+            int rotationAngle = frame.data.steer;
+            int top = frame.data.windowStart;
+            int bottom = frame.data.windowEnd;
 
             // Points on the beam column in scan coordinates: start, baseline, gate top and gate
             // bottom.
@@ -121,7 +121,7 @@ public class USPWLineView
 
             // Line 3
 
-            int tiltAngle = frame.bmode.tiltAngle;
+            int tiltAngle = frame.data.count;
             // Drawn only for a nonzero tilt: 64 units centred on the gate middle and rotated by
             // tilt about that centre; e.g. top 100, bottom 140 gives 88 to 152.
             if (tiltAngle != 0) {

@@ -38,13 +38,13 @@ public class USPWMotionView
      */
     public void setFrame(AudioFrame f, boolean reset) {
         frame = f;
-        DopplerConfig doppler = (DopplerConfig) frame.doppler;
+        DopplerConfig doppler = (DopplerConfig) frame.header;
 
-        int sampleIndex = frame.sampleIndex;
+        int sampleIndex = frame.data.frequency;
         float maxVel = doppler.layout.velocities[sampleIndex];
         // velocityScale is the velocity shown at the top and bottom edges. It is divided by
         // cos(tilt), so tilt 60 doubles it compared with tilt 0.
-        velocityScale = maxVel * 154000 / (doppler.layout.frequency * 1000000f * 2 * 2 * (float) Math.cos((float) (frame.bmode.tiltAngle / 180f * Math.PI)));
+        velocityScale = maxVel * 154000 / (doppler.layout.frequency * 1000000f * 2 * 2 * (float) Math.cos((float) (frame.data.count / 180f * Math.PI)));
 
         if (reset) {
             invalidate();
@@ -61,7 +61,7 @@ public class USPWMotionView
             int bmodeWidth = getWidth() - scaleWidth;
             int height = getHeight();
 
-            Bitmap bitmap = frame.bmode.getBitmap();
+            Bitmap bitmap = frame.data.getBitmap();
             int bw = bitmap.getWidth();
             int bh = bitmap.getHeight();
 
