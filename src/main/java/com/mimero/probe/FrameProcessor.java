@@ -406,7 +406,7 @@ public class FrameProcessor extends ImagingSettings {
         int closestIdx = 0;
         float minDiff = 100000.0f;
         int depthIdx = getType();
-        float depth = 780000.0f / config.probe.getSampleRate(depthIdx);
+        float depth = 780000.0f / config.settings.getSampleRate(depthIdx);
         float targetDepth = ((endRel / 2) + startRel) * depth;
         int count = getControl().params.count;
         for (int i = 0; i < count; i++) {
@@ -700,7 +700,7 @@ public class FrameProcessor extends ImagingSettings {
     public int getBdScale() {
         int bandwidth = bdParams.bandwidth & 0xFF;
         int rateIdx = getType();
-        int freq = config.probe.scaleFactors[rateIdx];
+        int freq = config.settings.zoomSteps[rateIdx];
         return (bandwidth + (freq / 2)) / freq;
     }
 

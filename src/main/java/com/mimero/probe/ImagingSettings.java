@@ -119,7 +119,7 @@ public class ImagingSettings extends ScanConfig {
     frame.enhLevel = getEnhLevel();
     byte[] payload = params.getFrame();
     if(processor != null) {
-      byte flags = params.getFlags();
+      byte flags = params.getType();
       int type = getType();
       // Bit 3 marks a biopsy frame with the angle index in bits 0-2, otherwise bits 4-6 hold the
       // compound value.
@@ -145,13 +145,13 @@ public class ImagingSettings extends ScanConfig {
 
       ImageEnhancer enhancer = ImageEnhancer.getInstance();
       enhancer.setLevel(frame.enhLevel);
-      frame.payload = enhancer.process(payload, config.settings.lineCount, config.settings.sampleCount);
+      frame.payload = enhancer.enhance(payload, config.settings.lineCount, config.settings.sampleCount);
       if(state == 1) {
         BModeFrame bmodeFrame = BModeFrame.convert(frame, getPosition());
         if(callback != null)
-          callback.onFrame(bmodeFrame);
+          callback.sendData(bmodeFrame);
       } else if(callback != null)
-        callback.onFrame(frame);
+        callback.sendData(frame);
     }
   }
 
