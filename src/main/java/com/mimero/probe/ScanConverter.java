@@ -302,7 +302,9 @@ public class ScanConverter {
 			c = 16;
 			// The ramp starts on the band edge at 16 and falls by one per sample.
 			for (ty = y2; (ty < depth) && (c > 0); ty++, c--) {
-				mask[tp + ty] = (byte) (c & 0xff);
+				if (ty >= 0) {
+					mask[tp + ty] = (byte) (c & 0xff);
+				}
 			}
 			// Moves the steered position by dt samples per line.
 			ddt += dt;
