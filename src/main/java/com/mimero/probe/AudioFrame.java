@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * A PW frame: the B image with the PW line and gate, the scrolling spectrum and the audio
- * samples of the frame (the 4096-byte header, 16-bit little-endian stereo) played at the PRF.
+ * samples of the frame (the 4096-byte header, 16-bit little-endian) played at the PRF.
  */
 public class AudioFrame extends ScanFrame {
 
@@ -17,7 +17,7 @@ public class AudioFrame extends ScanFrame {
 
 	public static class ModeSevenFrameData {
 		public byte[] header;
-		public int sampleRate;
+		// the PRF of the depth level, the rate of the audio samples
 		public int frameSize;
 		// rows of 128 bins, oldest first, as ScanlineBuffer keeps them
 		public byte[] spectrum;
@@ -30,10 +30,11 @@ public class AudioFrame extends ScanFrame {
 		// the PW line
 		public int startDepth;
 		public int steer;
-		// the angle correction
+		// the angle correction in degrees
 		public int count;
+		// the PW gain
 		public int aux;
-		// the index into the Doppler table
+		// the Doppler table entry nearest the gate's depth
 		public int frequency;
 
 		public void setHeader(byte[] header) {

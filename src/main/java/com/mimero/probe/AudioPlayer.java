@@ -79,7 +79,7 @@ public class AudioPlayer {
 
     public void onFrame(final AudioFrame frame) {
         if (playing) {
-            int audioSampleRate = frame.data.sampleRate;
+            int audioSampleRate = frame.data.frameSize;
             // The old track is closed first because openTrack() only opens when track is null.
             if(audioSampleRate != sampleRate || track == null) {
                 stop();
