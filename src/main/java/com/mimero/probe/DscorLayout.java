@@ -85,19 +85,19 @@ public class DscorLayout {
      */
     public void setFrame(ScanFrame2 frame) {
         Examination.ExamSettings s = frame.header.settings;
-        if (frame.header == header && frame.rowCount == level && s.histogram == palette
+        if (frame.header == header && frame.rowCount == level && s.lookup == palette
                 && viewWidth == width && viewHeight == height)
             return;
         header = frame.header;
         level = frame.rowCount;
-        palette = s.histogram;
+        palette = s.lookup;
         width = viewWidth;
         height = viewHeight;
 
         converter.setup(rs, script);
         // Probe type 1 is a linear array. The depth runs to the last sample of each line.
-        converter.configure(s.ratio, s.scale, s.computeRatio(level), s.minValue, s.maxValue,
-                width, height, s.maxValue, s.histogram, header.isFlipped() ? 1 : 0);
+        converter.configure(s.maxDepth, s.angleStep, s.getSampleRate(level), s.lineCount, s.sampleCount,
+                width, height, s.sampleCount, s.lookup, header.isLinear() ? 1 : 0);
         converter.initAllocations();
     }
 
@@ -144,7 +144,7 @@ public class DscorLayout {
     public Bitmap getGrayBar(Examination exam) {
         int[] px = new int[4 * 256];
         for (int row = 0; row < 256; ++row) {
-            int g = Math.max(0, Math.min(255, exam.settings.histogram[255 - row]));
+            int g = Math.max(0, Math.min(255, exam.settings.lookup[255 - row]));
             for (int i = 0; i < 4; ++i)
                 px[row * 4 + i] = 0xFF000000 | (g << 16) | (g << 8) | g;
         }

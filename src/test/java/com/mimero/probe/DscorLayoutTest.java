@@ -31,15 +31,15 @@ public class DscorLayoutTest {
     static Examination exam(float radius, float angle, boolean linear) {
         Examination e = new Examination() {
         };
-        e.settings.ratio = radius;
-        e.settings.scale = angle;
-        e.settings.flipped = linear;
-        e.settings.minValue = LINES;
-        e.settings.maxValue = SAMPLES;
-        e.settings.scaleFactor = 5.0E7f;
-        e.settings.divisors[0] = 11;
+        e.settings.maxDepth = radius;
+        e.settings.angleStep = angle;
+        e.settings.harmonic = linear;
+        e.settings.lineCount = LINES;
+        e.settings.sampleCount = SAMPLES;
+        e.settings.sampleRate = 5.0E7f;
+        e.settings.zoomSteps[0] = 11;
         for (int i = 0; i < 256; ++i)
-            e.settings.histogram[i] = i;
+            e.settings.lookup[i] = i;
         return e;
     }
 
