@@ -107,7 +107,7 @@ public class FrameProcessor extends ImagingSettings {
         int rangeEnd = config.getRangeEnd();
         int filter = config.getFilter();
         int power = config.getPower();
-        int gainVal = config.getGain();
+        int gainVal = config.getColorGain();
         // Order matters. setWindow replaces the gain, so the saved gain is restored after it.
         // setFocusRange replaces the BD frequency, so the saved frequency is applied last.
         setWindow(windowStart, windowLen);
@@ -210,7 +210,7 @@ public class FrameProcessor extends ImagingSettings {
                 System.arraycopy(dopplerData, 0, header, 0, 4096);
                 modeSevenFrameData.setHeader(header);
                 int depthIndex = getType();
-                int frameSize = getControl().params.frameSizes[depthIndex];
+                int frameSize = getControl().dopplerConfig.prfs[depthIndex];
                 modeSevenFrameData.frameSize = frameSize;
                 byte[] audiodata = new byte[12288];
                 System.arraycopy(dopplerData, 4096, audiodata, 0, 12288);
@@ -408,9 +408,9 @@ public class FrameProcessor extends ImagingSettings {
         int depthIdx = getType();
         float depth = 780000.0f / config.settings.getSampleRate(depthIdx);
         float targetDepth = ((endRel / 2) + startRel) * depth;
-        int count = getControl().params.count;
+        int count = getControl().dopplerConfig.count;
         for (int i = 0; i < count; i++) {
-            float diff = getControl().params.depths[i] - targetDepth;
+            float diff = getControl().dopplerConfig.depths[i] - targetDepth;
             if (diff < 0.0f) {
                 diff = -diff;
             }
@@ -425,7 +425,7 @@ public class FrameProcessor extends ImagingSettings {
     public void setGain2(int val) {
         modeParams.gain = (byte) (val & 0xFF);
         modeDirty = true;
-        getControl().setGain(val);
+        getControl().setColorGain(val);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class FrameProcessor extends ImagingSettings {
 
     public void setPower(int val) {
         // Probes that are not steerable always store zero, and zero reads back as 0.
-        if (!config.isSteerable()) {
+        if (!config.isLinear()) {
             val = 0;
         }
         modeParams.power = signOf(val);
@@ -646,7 +646,7 @@ public class FrameProcessor extends ImagingSettings {
     }
 
     public void setBdSteer(int val) {
-        if (!config.isSteerable()) {
+        if (!config.isLinear()) {
             val = 0;
         }
         bdParams.steer = signOf(val);
