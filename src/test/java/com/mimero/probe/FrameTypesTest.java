@@ -89,8 +89,11 @@ public class FrameTypesTest {
         manager.setExamination(manager.createExamination("SL-2C AA"));
         controller = manager.getController();
         FrameProcessor processor = (FrameProcessor) controller;
+        // on connect the controller counts eight ticks down before it follows the probe
         long end = System.currentTimeMillis() + 10000;
-        while ((!connected || processor.lockCount > 0) && System.currentTimeMillis() < end)
+        while ((!connected || processor.lockCount == 0) && System.currentTimeMillis() < end)
+            idle();
+        while (processor.lockCount > 0 && System.currentTimeMillis() < end)
             idle();
         assertTrue(connected);
         processor.setEnhLevel(0);
