@@ -146,7 +146,7 @@ public class FrameProcessor extends ImagingSettings {
             return;
         }
         byte[] enhanced = params.getFrame();
-        byte[] rfData = params.getExtraFrame();
+        byte[] rfData = params.getRawExtraFrame();
         int mode = getState();
         // Audio is switched on every frame in mode 7 and off in every other mode.
         if (mode == 7) {
@@ -249,7 +249,8 @@ public class FrameProcessor extends ImagingSettings {
         enhancer.setLevel(frameObj.enhLevel);
         frameObj.payload = enhancer.enhance(enhanced, config.settings.lineCount, config.settings.sampleCount);
         BModeFrame bmodeFrame;
-        // In state 1 the frame is wrapped for the active side, and a null wrapper drops the frame.
+        // In state 1 the frame is wrapped with the strip of the chosen line, and a null wrapper drops
+        // the frame.
         if (state == 1) {
             bmodeFrame = BModeFrame.convert(frameObj, getPosition());
             if (bmodeFrame != null && callback != null) {

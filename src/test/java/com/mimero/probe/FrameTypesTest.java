@@ -62,7 +62,7 @@ public class FrameTypesTest {
         PreferenceStore.getInstance(app);
         FrameCache.getInstance().clear();
         manager = new ProbeManager(app);
-        manager.setSupportedModels(new String[]{"SL-2C", "SL-2T"});
+        manager.setSupportedModels(new String[]{"SL-2C", "SS-3C", "SL-2T"});
         manager.addHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -82,11 +82,11 @@ public class FrameTypesTest {
             probe.stop();
     }
 
-    /** SL-2C against the stand-in: connected, live, enhancement off. */
-    protected FrameProcessor connectDoppler() throws Exception {
-        probe = new ProbeStandIn(128, 32);
+    /** A Doppler model against the stand-in: connected, live, enhancement off. */
+    protected FrameProcessor connectDoppler(String ssid, int lines) throws Exception {
+        probe = new ProbeStandIn(lines, 32);
         probe.start();
-        manager.setExamination(manager.createExamination("SL-2C AA"));
+        manager.setExamination(manager.createExamination(ssid));
         controller = manager.getController();
         FrameProcessor processor = (FrameProcessor) controller;
         // on connect the controller counts eight ticks down before it follows the probe
@@ -122,7 +122,7 @@ public class FrameTypesTest {
 
     @Test
     public void bmFrameCarriesTheChosenLineAsItsMotionStrip() throws Exception {
-        FrameProcessor processor = connectDoppler();
+        FrameProcessor processor = connectDoppler("SL-2C AA", 128);
         processor.setState(1);
         processor.setPosition(30);
         BModeFrame first = next(BModeFrame.class);
@@ -143,7 +143,8 @@ public class FrameTypesTest {
 
     @Test
     public void colourFrameHasTheBoxTheCommandsSet() throws Exception {
-        FrameProcessor processor = connectDoppler();
+        // SS-3C's frame buffer is flipped; the colour rows must still be read as they come
+        FrameProcessor processor = connectDoppler("SS-3C AA", 160);
         processor.setState(5);
         processor.setRange(40, 70);
         processor.setWindow(120, 80);
@@ -166,7 +167,7 @@ public class FrameTypesTest {
 
     @Test
     public void pdiFrameHasTheBoxTheCommandsSet() throws Exception {
-        FrameProcessor processor = connectDoppler();
+        FrameProcessor processor = connectDoppler("SL-2C AA", 128);
         processor.setState(6);
         processor.setRange(50, 90);
         processor.setWindow(150, 60);
@@ -187,7 +188,7 @@ public class FrameTypesTest {
 
     @Test
     public void pwFrameHasTheGateAndItsAudioIsPlayed() throws Exception {
-        FrameProcessor processor = connectDoppler();
+        FrameProcessor processor = connectDoppler("SL-2C AA", 128);
         processor.setState(7);
         processor.setStartDepth(70);
         processor.setFocusRange(200, 128);
