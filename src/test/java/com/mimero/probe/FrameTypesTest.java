@@ -3,6 +3,7 @@ package com.mimero.probe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,7 +226,8 @@ public class FrameTypesTest {
 
         byte[] plain = frameFromProbe(settings, 0x00, (byte) 50);
         settings.setSteering(true, 0.0f, -60);
-        frameFromProbe(settings, 0x08 | 3, (byte) 200);
+        // a biopsy frame goes to the processor only
+        assertNull(frameFromProbe(settings, 0x08 | 3, (byte) 200));
         byte[] steered = frameFromProbe(settings, 0x00, (byte) 50);
 
         assertTrue(settings.processor.isSteeringActive());
