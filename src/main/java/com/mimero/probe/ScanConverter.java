@@ -55,8 +55,8 @@ public class ScanConverter {
 		this.radius = radius;
 		this.tilt = tilt;
 		this.spacing = spacing;
-		// These buffers exist only after this constructor runs. With the no-argument constructor,
-		// composite returns null.
+		// These buffers exist only after this constructor or setProbe runs. With the no-argument
+		// constructor alone, composite returns null.
 		this.output = new byte[this.width * this.depth];
 		this.entries = new Entry[this.width * this.depth];
 		buildEntries();
