@@ -5,7 +5,7 @@ package com.mimero.probe;
  * box and PW state that FrameProcessor restores on connect. The box's scan lines and the PW line
  * are stored per model.
  */
-public class DopplerConfig extends BaseProbeSettings {
+public class DopplerConfig extends BaseProbeSettings implements SpectrumProvider {
     public SpectrumConfig dopplerConfig = new SpectrumConfig();
 
     protected int leftIndex;
@@ -72,6 +72,13 @@ public class DopplerConfig extends BaseProbeSettings {
      */
     public float[] getGainCurve(int index) {
         return new float[]{dopplerConfig.depths[index]};
+    }
+
+    /**
+     * The same marker for a PDI frame.
+     */
+    public float[] getSpectrum(int index) {
+        return getGainCurve(index);
     }
 
     public int getRangeStart() {
