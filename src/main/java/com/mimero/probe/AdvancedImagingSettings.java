@@ -100,12 +100,12 @@ public class AdvancedImagingSettings extends ImagingSettings {
     if(prevState != autoMode) {
       onStateChanged(autoMode);
       if(callback != null)
-        callback.onAutoChanged(autoMode);
+        callback.sendMode(autoMode);
     }
 
     if(prevFrequency != frequency) {
       if(callback != null)
-        callback.onFrequency(frequency);
+        callback.sendValue(frequency);
     }
   }
 

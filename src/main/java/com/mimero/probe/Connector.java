@@ -129,12 +129,12 @@ public class Connector
             commandSocket = new SocketClient(this);
             commandSocket.status = 2;
         }
-        if (!commandSocket.isConnected())
-            commandSocket.connect(System.getProperty("probe.address", "192.168.1.1"), 5002, 990);
         if (dataSocket == null) {
             dataSocket = new SocketClient(this);
             dataSocket.status = 3;
         }
+        if (!commandSocket.isConnected())
+            commandSocket.connect(System.getProperty("probe.address", "192.168.1.1"), 5002, 990);
         if (!dataSocket.isConnected())
             dataSocket.connect(System.getProperty("probe.address", "192.168.1.1"), 5003, 990);
     }

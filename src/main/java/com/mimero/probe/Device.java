@@ -91,6 +91,8 @@ public class Device implements Serializable
     }
     public void onStop()
     {}
+    public void toggleBeam()
+    {}
     public void setFocus(int value)
     {
     }

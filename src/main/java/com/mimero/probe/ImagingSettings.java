@@ -119,7 +119,7 @@ public class ImagingSettings extends ScanConfig {
     frame.enhLevel = getEnhLevel();
     byte[] payload = params.getFrame();
     if(processor != null) {
-      byte flags = params.getFlags();
+      byte flags = params.getType();
       int type = getType();
       // Bit 3 marks a biopsy frame with the angle index in bits 0-2, otherwise bits 4-6 hold the
       // compound value.
@@ -149,9 +149,9 @@ public class ImagingSettings extends ScanConfig {
       if(state == 1) {
         BModeFrame bmodeFrame = BModeFrame.convert(frame, getPosition());
         if(callback != null)
-          callback.onFrame(bmodeFrame);
+          callback.sendData(bmodeFrame);
       } else if(callback != null)
-        callback.onFrame(frame);
+        callback.sendData(frame);
     }
   }
 

@@ -17,13 +17,13 @@ public class ProbeConnection extends Connector {
 	@Override
 	protected void connectSockets() {
 		Log.d("TTT", "connect...");
-    	super.connectSockets();
-    	
         if (socket == null) {
         	socket = new SocketClient(this);
         	socket.status = 1;
         }
         
+    	super.connectSockets();
+    	
         // Only the control socket is connected here; the superclass handles the others.
         if (!socket.isConnected()) {
         	socket.connect(System.getProperty("probe.address", "192.168.1.1"), 5001, 990);

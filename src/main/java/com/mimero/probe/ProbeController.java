@@ -1,7 +1,7 @@
 package com.mimero.probe;
 
 /**
- * Opens its ProbeConnection thread in the constructor; onStop stops it.
+ * Opens its ProbeConnection thread in the constructor; onStart stops it.
  */
 public class ProbeController extends Device {
 	@Override
@@ -138,9 +138,14 @@ public class ProbeController extends Device {
 	}
 
 	@Override 
-	public void onStop() {
-		super.onStop();
+	public void onStart() {
+		super.onStart();
 		connection.stop();
+	}
+
+	@Override
+	public void onStop() {
+		toggleBeam();
 	}
 	
 	/**

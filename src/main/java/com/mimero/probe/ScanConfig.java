@@ -87,7 +87,7 @@ public class ScanConfig extends Device {
       frame = BModeFrame.convert(frame, getPosition());
 
     if(callback != null)
-      callback.onFrame(frame);
+      callback.sendData(frame);
   }
 
   @Override
@@ -109,7 +109,7 @@ public class ScanConfig extends Device {
     if(prevState != autoGain) {
       onStateChanged(autoGain);
       if(callback != null)
-        callback.onAutoChanged(autoGain);
+        callback.sendMode(autoGain);
     }
   }
 

@@ -176,11 +176,13 @@ public class SocketClient {
 				}
 
 				// Set by applyTimeout; a read that times out throws, so it ends the connection
-				// like any other read failure.
+				// like any other read failure, and so does the end of the stream.
 				if (readEnabled) {
 					try {
 						if (input != null) {
 							bytesAvailable = input.read(readBuffer);
+							if (bytesAvailable < 0)
+								throw new IOException("closed by peer");
 							if (bytesAvailable > 0) {
 								listener.dispatch(SocketClient.this,
 										readBuffer, bytesAvailable);

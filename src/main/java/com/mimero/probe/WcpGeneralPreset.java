@@ -83,7 +83,7 @@ public class WcpGeneralPreset extends BaseProbeSettings {
 	@Override
 	public Device createController() {
 		Device device = super.createController();
-		device.params.setListening(true);
+		device.setListening(true);
 		return device;
 	}
 }

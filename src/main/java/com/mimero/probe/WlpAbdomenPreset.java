@@ -91,7 +91,7 @@ public class WlpAbdomenPreset extends BaseProbeSettings {
     @Override
     public Device createController() {
         Device device = super.createController();
-        device.params.setListening(true);
+        device.setListening(true);
         return device;
     }
 }
