@@ -156,11 +156,14 @@ public class SocketClient {
 				}
 
 				if (output != null && writeLength > 0) {
-					// Queued bytes are copied and the count cleared before the write, so enqueue
-					// can keep adding meanwhile.
-					byte[] writeData = new byte[writeLength];
-					System.arraycopy(writeBuffer, 0, writeData, 0, writeLength);
-					writeLength = 0;
+					// Queued bytes are copied and the count cleared under enqueue's lock before the
+					// write, so enqueue can keep adding meanwhile.
+					byte[] writeData;
+					synchronized (this) {
+						writeData = new byte[writeLength];
+						System.arraycopy(writeBuffer, 0, writeData, 0, writeLength);
+						writeLength = 0;
+					}
 
 					try {
 						if(output != null)
