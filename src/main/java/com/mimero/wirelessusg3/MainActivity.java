@@ -50,7 +50,7 @@ import com.mimero.probe.FrameProcessor;
 import com.mimero.probe.ImagingSettings;
 import com.mimero.probe.MessageListener;
 import com.mimero.probe.ProbeManager;
-import com.mimero.probe.ScanConverter;
+import com.mimero.probe.DscorLayout;
 import com.mimero.probe.ScanFrame2;
 
 import java.io.File;
@@ -779,9 +779,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (currentViewer == BModeView.getInstance())
                         viewStates.clear();
 
-                    // The flipped header flag decides whether updateButtons shows the steer button
+                    // The linear header flag decides whether updateButtons shows the steer button
                     // in colour modes.
-                    if (frame.header.isFlipped())
+                    if (frame.header.isLinear())
                         steerable = true;
                     else
                         steerable = false;
@@ -1559,10 +1559,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // window. It is rotated back by the current steer and then shifted to the
                         // new one, so the gate keeps its place in the image while the beam angle
                         // changes.
-                        ScanConverter.Point p1 = new ScanConverter.Point(start, window + scale / 2);
-                        ScanConverter bdScor = ScanConverter.getInstance("PW_VIEW_DSCOR");
-                        ScanConverter.Point p2 = bdScor.rotate(p1, startIndex);
-                        ScanConverter.Point p3 = bdScor.shift(p2, steer);
+                        DscorLayout.Point p1 = new DscorLayout.Point(start, window + scale / 2);
+                        DscorLayout bdScor = DscorLayout.getInstance("PW_VIEW_DSCOR");
+                        DscorLayout.Point p2 = bdScor.rotate(p1, startIndex);
+                        DscorLayout.Point p3 = bdScor.shift(p2, steer);
 
                         // Adding 0.5 before the int cast rounds to nearest for non-negative
                         // values. Negative values are truncated toward zero instead.
@@ -1597,13 +1597,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 break;
                         }
 
-                        ScanConverter scor = ScanConverter.getInstance("GENERAL_VIEW_DSCOR");
+                        DscorLayout scor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
                         // The box centre is the middle of the range and of the window. After
                         // rotation the range keeps its width. For example, start 100 and end 140
                         // give a half-width of 20, and a new centre x of 130.3 gives 110 to 150.
-                        ScanConverter.Point p1 = new ScanConverter.Point((start + end) / 2.0f, lStart + (lScale / 2.0f));
-                        ScanConverter.Point p2 = scor.rotate(p1, startIndex);
-                        ScanConverter.Point p3 = scor.shift(p2, steer);
+                        DscorLayout.Point p1 = new DscorLayout.Point((start + end) / 2.0f, lStart + (lScale / 2.0f));
+                        DscorLayout.Point p2 = scor.rotate(p1, startIndex);
+                        DscorLayout.Point p3 = scor.shift(p2, steer);
 
                         int newStart = (int) (p3.x - ((end - start) / 2.0) + 0.5);
                         int newEnd = (int) (p3.x + ((end - start) / 2.0) + 0.5);
@@ -1898,14 +1898,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     BaseProbeSettings sett = (BaseProbeSettings) exam;
 
-                    seek1.setProgress(sett.getLevel(0));
-                    seek2.setProgress(sett.getLevel(1));
-                    seek3.setProgress(sett.getLevel(2));
-                    seek4.setProgress(sett.getLevel(3));
-                    seek5.setProgress(sett.getLevel(4));
-                    seek6.setProgress(sett.getLevel(5));
-                    seek7.setProgress(sett.getLevel(6));
-                    seek8.setProgress(sett.getLevel(7));
+                    seek1.setProgress(sett.getTgcGain(0));
+                    seek2.setProgress(sett.getTgcGain(1));
+                    seek3.setProgress(sett.getTgcGain(2));
+                    seek4.setProgress(sett.getTgcGain(3));
+                    seek5.setProgress(sett.getTgcGain(4));
+                    seek6.setProgress(sett.getTgcGain(5));
+                    seek7.setProgress(sett.getTgcGain(6));
+                    seek8.setProgress(sett.getTgcGain(7));
                 }
 
                 // Reset puts all eight bands at 127. Because setProgress notifies the listener

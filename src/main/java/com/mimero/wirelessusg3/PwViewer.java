@@ -180,7 +180,7 @@ public class PwViewer extends BaseViewer
 		this.scanConverter = DscorLayout.getInstance("PW_VIEW_DSCOR");
 		
 		// the scan area takes the upper 60% of the view
-		if(this.scanConverter.resize(rootView.getWidth(),(int)(rootView.getHeight()*0.6f)))
+		if(this.scanConverter.setViewSize(rootView.getWidth(),(int)(rootView.getHeight()*0.6f)))
 		{
 			this.frameData = frame.header;
 			// The frame must be an AudioFrame whose header is a DopplerConfig, or the casts in
@@ -192,30 +192,30 @@ public class PwViewer extends BaseViewer
 			// Stretches the gray bar 5x in width and 1.5x in height, with filtering, before
 			// showing it.
 			matrix.postScale(5, 1.5f);			
-			Bitmap bitmap = Bitmap.createBitmap(scanConverter.getGrayBarBitmap(frameData),0,0, scanConverter.getGrayBarBitmap(frameData).getWidth(), scanConverter.getGrayBarBitmap(frameData).getHeight(), matrix, true);
+			Bitmap bitmap = Bitmap.createBitmap(scanConverter.getGrayBar(frameData),0,0, scanConverter.getGrayBar(frameData).getWidth(), scanConverter.getGrayBar(frameData).getHeight(), matrix, true);
 			grayBarsView.setImageBitmap(bitmap);
 			
-        	scaleView.setScaleFactor(scanConverter.getScale(),false);	        
+        	scaleView.setScaleFactor(scanConverter.getScaleFactor(),false);	        
 	        float depthRange[] = new float[1];
-	        depthRange[0] = ((DopplerConfig)frame.header).gateTable.positions[((AudioFrame)frame).pwSettings.gateIndex];
+	        depthRange[0] = ((DopplerConfig)frame.header).dopplerConfig.depths[((AudioFrame)frame).data.frequency];
 	        scaleView.setValues(depthRange, Color.GREEN);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			timeLabel.setText(sdf.format(frame.timestamp));
 			gainLabel.setText("GN: " + frame.columnCount);
-			zoomLabel.setText("D: " + frame.header.settings.depths[frame.rowCount]);
-			enhLabel.setText("ENH: " + this.pwData.enhance);
-			drLabel.setText("DR: " + this.pwData.dynamicRange);
-			fLabel.setText("F: " + ((DopplerConfig)this.pwData.header).transducer.frequency + " MHz");
-			pwGainLabel.setText("GN: " + ((AudioFrame)frame).pwSettings.gain);
-			steerLabel.setText("Steer: " + ((AudioFrame)frame).pwSettings.steer);
+			zoomLabel.setText("D: " + frame.header.settings.depthLimits[frame.rowCount]);
+			enhLabel.setText("ENH: " + this.pwData.enhLevel);
+			drLabel.setText("DR: " + this.pwData.dr);
+			fLabel.setText("F: " + ((DopplerConfig)this.pwData.header).dopplerConfig.frequency + " MHz");
+			pwGainLabel.setText("GN: " + ((AudioFrame)frame).data.aux);
+			steerLabel.setText("Steer: " + ((AudioFrame)frame).data.steer);
 
 			// gate samples / sample rate * half the speed of sound (1560 m/s), in mm
-			float volume = ((AudioFrame)frame).pwSettings.gateSize /(frame.header.settings.getSampleRate(frame.rowCount)) * 1560.0f / 2.0f * 1000.0f;
+			float volume = ((AudioFrame)frame).data.windowLength /(frame.header.settings.getSampleRate(frame.rowCount)) * 1560.0f / 2.0f * 1000.0f;
 			DecimalFormat df = new DecimalFormat("##0.0");
 			// Adding 0.5 before truncating rounds a positive volume to the nearest mm, so 2.5
 			// shows as 3 and 2.4 as 2.
 			volumeLabel.setText("Volume: " + (int)(volume+0.5) + "mm");
-		    angleLabel.setText("Angle: " + ((AudioFrame)frame).pwSettings.angle);
+		    angleLabel.setText("Angle: " + ((AudioFrame)frame).data.count);
 		    lineView.setFrame((AudioFrame)frame,true);
 		    motionView.setFrame((AudioFrame)frame, true);
 		}
