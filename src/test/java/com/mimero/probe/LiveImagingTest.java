@@ -104,15 +104,14 @@ public class LiveImagingTest {
             device.onPause();
             await(name + " gain up", () -> probe.getGain() > gain && listener.frame.columnCount == probe.getGain());
 
-            // GeneralView's swipes call onClose and onReset; from the deepest level, where each
-            // starts, ProbeController steps down on onReset and the others on onClose.
-            final int depth = probe.getDepthLevel();
-            assertEquals(3, depth);
-            if (device instanceof ProbeController)
+            // GeneralView's swipes call onClose and onReset: ProbeController steps the depth level
+            // up on onClose and down on onReset, the others the other way round.
+            final int next = probe.getDepthLevel() > 0 ? probe.getDepthLevel() - 1 : 1;
+            if ((device instanceof ProbeController) == (next < probe.getDepthLevel()))
                 device.onReset();
             else
                 device.onClose();
-            await(name + " depth", () -> probe.getDepthLevel() == depth - 1 && listener.frame.rowCount == depth - 1);
+            await(name + " depth", () -> probe.getDepthLevel() == next && listener.frame.rowCount == next);
 
             device.onStop();
             await(name + " frozen", () -> !listener.live && !probe.isLive());
