@@ -31,18 +31,18 @@ public class AngleMeasure extends ImageLayer {
         Overlay ret = this;
         // Markers are tested C, B, A, so on overlap the later-placed marker wins.
         if (pointC != null) {
-            selected3 = pointC.hitTest(touchPoint);
+            selected3 = pointC.matchHit(touchPoint);
             if (selected3 != null)
                 return this;
         }
 
         if (pointB != null) {
-            selected3 = pointB.hitTest(touchPoint);
+            selected3 = pointB.matchHit(touchPoint);
             if (selected3 != null)
                 return this;
         }
         if (pointA != null) {
-            selected3 = pointA.hitTest(touchPoint);
+            selected3 = pointA.matchHit(touchPoint);
             if (selected3 != null)
                 return this;
         }

@@ -91,18 +91,18 @@ public class EllipseMeasure extends ImageLayer {
         // C is tested first, so where markers overlap C wins over B, and B over A.
         Overlay ret = this;
         if (pointC != null) {
-            selected2 = pointC.hitTest(touchPoint);
+            selected2 = pointC.matchHit(touchPoint);
             if (selected2 != null)
                 return this;
         }
 
         if (pointB != null) {
-            selected2 = pointB.hitTest(touchPoint);
+            selected2 = pointB.matchHit(touchPoint);
             if (selected2 != null)
                 return this;
         }
         if (pointA != null) {
-            selected2 = pointA.hitTest(touchPoint);
+            selected2 = pointA.matchHit(touchPoint);
             if (selected2 != null)
                 return this;
         }

@@ -376,13 +376,13 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 						df.setFrame(currentFrame);
 						float scale = df.getScale();
 						markView.primaryMark.setScale(scale);
-						markView.primaryMark.setHighlighted(highlightMode);
-						// Highlighted marks use bitmap 4 on both sides. Other marks use their
-						// layer id, with the two images differing only in the boolean argument.
+						markView.primaryMark.setHighlighted(!visible);
+						// Highlighted marks use bitmap 4, other marks their layer id, with the
+						// two images differing only in the boolean argument.
 						if (markView.primaryMark.isHighlighted()) {
 							markView.flagged = true;
 							Bitmap leftBmp = markView.loadMarkBitmap(4, false);
-							Bitmap rightBmp = markView.loadMarkBitmap(4, false);
+							Bitmap rightBmp = markView.loadMarkBitmap(4, true);
 							markView.primaryMark.setImages(leftBmp, rightBmp);
 						} else {
 							Bitmap leftBmp = markView
@@ -419,7 +419,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 							case MotionEvent.ACTION_DOWN:
 								dragging = true;
 								startY = event.getY();
-								if (markView.primaryGuide != null && !markView.primaryGuide.isComplete()) {
+								if (markView.primaryGuide != null && !markView.primaryGuide.isVisible()) {
 									// Clamps the annotation origin so the editor fits on screen,
 									// keeping an 80 px right margin. For example, a root width of
 									// 1080 and an editor width of 400 cap pX at 600.
@@ -435,11 +435,11 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 									// Once placed, the annotation moves from primaryGuide to
 									// secondaryGuide, which is the one annotateEdit edits and
 									// saveAnnotation writes back.
-									if (markView.primaryGuide.isComplete()) {
+									if (markView.primaryGuide.isVisible()) {
 										markView.secondaryGuide = markView.primaryGuide;
 										markView.primaryGuide = null;
 									}
-								} else if (markView.primaryMark != null && !markView.primaryMark.isComplete()) {
+								} else if (markView.primaryMark != null && !markView.primaryMark.isVisible()) {
 									// Highlighted marks take the raw touch point; other marks take
 									// the shifted point.
 									if (markView.primaryMark.isHighlighted()) {
@@ -450,7 +450,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 
 										// A completed measurement stops being primaryMark, so the
 										// next touch falls through to the selection branch.
-										if (markView.primaryMark.isComplete()) {
+										if (markView.primaryMark.isVisible()) {
 											markView.primaryMark = null;
 										}
 
@@ -522,7 +522,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 										markView.setClickable(false);
 								} else {
 									markView.setClickable(true);
-									if (markView.secondaryMark.getAnchor() != null) {
+									if (markView.secondaryMark.getMarker() != null) {
 										setPanelVisible(true);
 									}
 								}
@@ -554,7 +554,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 									markView.invalidate();
 									markPending = true;
 								} else if (markView.secondaryMark != null) {
-									if (markView.secondaryMark.getAnchor() != null) {
+									if (markView.secondaryMark.getMarker() != null) {
 										// Anchor dragging starts only after the finger moves more
 										// than 10 px vertically from the down point. Clearing
 										// dragging here also cancels the delayed move queued by
@@ -562,8 +562,8 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 										if (Math.abs(startY - event.getY()) > 10) {
 											dragging = false;
 											Log.d("tttt", "editMeasure: " + (startY - event.getY()));
-											markView.secondaryMark.getAnchor().anchorX = (float) (event.getX() - unitSize * 0.7);
-											markView.secondaryMark.getAnchor().anchorY = (float) (event.getY() - unitSize * 0.7);
+											markView.secondaryMark.getMarker().anchorX = (float) (event.getX() - unitSize * 0.7);
+											markView.secondaryMark.getMarker().anchorY = (float) (event.getY() - unitSize * 0.7);
 											markView.invalidate();
 										}
 									}
@@ -619,9 +619,9 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 				// invalidate.
 				if (dragging) {
 					if (markView.secondaryMark != null) {
-						if (markView.secondaryMark.getAnchor() != null) {
-							markView.secondaryMark.getAnchor().anchorX = (float) (pX - unitSize * 0.7);
-							markView.secondaryMark.getAnchor().anchorY = (float) (pY - unitSize * 0.7);
+						if (markView.secondaryMark.getMarker() != null) {
+							markView.secondaryMark.getMarker().anchorX = (float) (pX - unitSize * 0.7);
+							markView.secondaryMark.getMarker().anchorY = (float) (pY - unitSize * 0.7);
 							markView.postInvalidate();
 						}
 					}
@@ -656,7 +656,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 		if (biopsyView != null) {
 			biopsyView.setBiopsy(mode);
 			// Mode 1 hides the outer buttons and mode 2 shows them. Any other mode still goes to
-			// biopsyView and refreshes the labels, but leaves biopsyMode unchanged.
+			// biopsyView and refreshes the labels, and leaves biopsy mode.
 			if (mode == 1) {
 				outLeftButton.setVisibility(View.INVISIBLE);
 				outRightButton.setVisibility(View.INVISIBLE);
@@ -665,6 +665,8 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 				outLeftButton.setVisibility(View.VISIBLE);
 				outRightButton.setVisibility(View.VISIBLE);
 				biopsyMode = true;
+			} else {
+				biopsyMode = false;
 			}
 			updateBiopsyLabels();
 		}
@@ -718,9 +720,9 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 		int width = markView.getWidth();
 		int height = markView.getHeight();
 		// Panel bounds are right-aligned with a 20 px margin. For example, a width of 1080 gives a
-		// left edge of 640 (400 wide, y 300) in highlight mode, or 620 (420 wide, y 500)
-		// otherwise.
-		if (highlightMode)
+		// left edge of 640 (400 wide, y 300) in highlight mode (phones, where MainActivity sets
+		// visible false), or 620 (420 wide, y 500) otherwise.
+		if (!visible)
 			CompositeMeasurement.setLayoutBounds(new HitRegion(width - 20 - 400, 300, 400, 160));
 		else
 			CompositeMeasurement.setLayoutBounds(new HitRegion(width - 20 - 420, 500, 420, 160));
@@ -859,7 +861,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			markView.secondaryGuide.setBounds(region);
 
 			float size = annotateEdit.getTextSize();
-			markView.secondaryGuide.setTextSize(size);
+			markView.secondaryGuide.setSize(size);
 
 			markView.secondaryGuide = null;
 			annotateEdit.setText("");
@@ -975,7 +977,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 				case R.id.general_btn_up:
 				case R.id.enhance_btn_up:
 					if (markView.secondaryMark != null) {
-						anchor = markView.secondaryMark.getAnchor();
+						anchor = markView.secondaryMark.getMarker();
 						if (anchor != null) {
 							// Each tap nudges the selected mark's anchor by 2 px.
 							anchor.anchorY -= 2;
@@ -987,7 +989,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 				case R.id.general_btn_left:
 				case R.id.enhance_btn_left:
 					if (markView.secondaryMark != null) {
-						anchor = markView.secondaryMark.getAnchor();
+						anchor = markView.secondaryMark.getMarker();
 						if (anchor != null) {
 							anchor.anchorX -= 2;
 							markView.invalidate();
@@ -997,7 +999,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 				case R.id.general_btn_right:
 				case R.id.enhance_btn_right:
 					if (markView.secondaryMark != null) {
-						anchor = markView.secondaryMark.getAnchor();
+						anchor = markView.secondaryMark.getMarker();
 						if (anchor != null) {
 							anchor.anchorX += 2;
 							markView.invalidate();
@@ -1007,7 +1009,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 				case R.id.general_btn_down:
 				case R.id.enhance_btn_down:
 					if (markView.secondaryMark != null) {
-						anchor = markView.secondaryMark.getAnchor();
+						anchor = markView.secondaryMark.getMarker();
 						if (anchor != null) {
 							anchor.anchorY += 2;
 							markView.invalidate();
@@ -1017,7 +1019,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 				case R.id.general_btn_sure:
 				case R.id.enhance_btn_sure:
 					if (markView.secondaryMark != null) {
-						markView.secondaryMark.confirm();
+						markView.secondaryMark.clear();
 						markView.secondaryMark = null;
 						setPanelVisible(false);
 						markView.invalidate();

@@ -31,7 +31,7 @@ public class LayerManager extends Overlay {
 
     public void reset() {
         imageLayer.clearChildren();
-        markerLayer.clear2();
+        markerLayer.clearChildren();
     }
 
     /**

@@ -479,20 +479,20 @@ public class LoopView extends View
                             return;
                         }
                         if (visibleLabels[i].isEmpty()) {
-                            this.textPaint.setColor(colorEmpty);
+                            this.selectedPaint.setColor(colorEmpty);
                         } else {
                             String current = visibleLabels[i];
                             String setChannel = current.substring(current.indexOf("CHANNEL ") + 8);
                             int channel = Integer.parseInt(setChannel);
                             Log.d("tttt", "setChannel: " + setChannel);
                             if (channel > 13) {
-                                this.textPaint.setColor(colorEmpty);
+                                this.selectedPaint.setColor(colorEmpty);
                             } else {
-                                this.textPaint.setColor(colorNormal);
+                                this.selectedPaint.setColor(colorNormal);
                             }
                         }
                     } else {
-                        this.textPaint.setColor(colorNormal);
+                        this.selectedPaint.setColor(colorNormal);
                     }
                     for (Integer channel : highlightedChannels) {
                         if (visibleLabels[i].endsWith(" " + channel)) {
@@ -546,20 +546,20 @@ public class LoopView extends View
                             return;
                         }
                         if (visibleLabels[i].isEmpty()) {
-                            this.selectedPaint.setColor(colorEmpty);
+                            this.textPaint.setColor(colorEmpty);
                         } else {
                             String current = visibleLabels[i];
                             String setChannel = current.substring(current.indexOf("CHANNEL ") + 8);
                             int channel = Integer.parseInt(setChannel);
                             Log.d("tttt", "setChannel: " + setChannel);
                             if (channel > 13) {
-                                this.selectedPaint.setColor(colorEmpty);
+                                this.textPaint.setColor(colorEmpty);
                             } else {
-                                this.selectedPaint.setColor(colorNormal);
+                                this.textPaint.setColor(colorNormal);
                             }
                         }
                     } else {
-                        this.selectedPaint.setColor(colorNormal);
+                        this.textPaint.setColor(colorNormal);
                     }
 
                     for (Integer channel : highlightedChannels) {

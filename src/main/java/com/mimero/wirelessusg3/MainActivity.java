@@ -209,13 +209,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d("ttttt", "playImage: " + index);
                 BaseViewer.switchViewer(imageArea, EnhanceViewer.getEnhanceInstance(), patientView);
                 EnhanceViewer.getEnhanceInstance().drawFrame(state.data);
-                EnhanceViewer.getEnhanceInstance().setLayers(state.layers);
+                EnhanceViewer.getEnhanceInstance().showPanel(state.layers);
             }
             else
             {
                 BaseViewer.switchViewer(imageArea, GeneralView.getInstance(), patientView);
                 GeneralView.getInstance().drawFrame(state.data);
-                GeneralView.getInstance().setLayers(state.layers);
+                GeneralView.getInstance().showPanel(state.layers);
             }
         }
 
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     {
                         EnhanceViewer.getEnhanceInstance().reset();
                         EnhanceViewer.getEnhanceInstance().drawFrame(state.data);
-                        EnhanceViewer.getEnhanceInstance().setLayers(state.layers);
+                        EnhanceViewer.getEnhanceInstance().showPanel(state.layers);
                         EnhanceViewer.getEnhanceInstance().setCounter(index + 1 , count);
                         EnhanceViewer.getEnhanceInstance().setLiveLabel(1);
                     }
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     {
                         GeneralView.getInstance().reset();
                         GeneralView.getInstance().drawFrame(state.data);
-                        GeneralView.getInstance().setLayers(state.layers);
+                        GeneralView.getInstance().showPanel(state.layers);
                         GeneralView.getInstance().setCounter(index + 1 , count);
                         GeneralView.getInstance().setLiveLabel(1);
                     }
@@ -793,7 +793,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (BaseViewer.demoMode)
                         {
                             BaseViewer.demoMode = false;
-                            ((GeneralView) currentViewer).setRevert(BaseViewer.demoMode = false);
+                            if (currentViewer instanceof GeneralView)
+                                ((GeneralView) currentViewer).setRevert(BaseViewer.demoMode = false);
                         }
                         Log.d("RRR", "");
                         colorMode = true;
@@ -866,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             BaseViewer.switchViewer(imageArea, currentViewer, patientView);
                             // currentState.data is the frame just received.
                             currentViewer.drawFrame(currentState.data);
-                            EnhanceViewer.getEnhanceInstance().setLayers(currentState.layers);
+                            EnhanceViewer.getEnhanceInstance().showPanel(currentState.layers);
                             EnhanceViewer.getEnhanceInstance().setParentHandler(messageHandler);
 
                             if (newStyle)
@@ -892,7 +893,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             currentViewer = GeneralView.getInstance();
                             BaseViewer.switchViewer(imageArea, currentViewer, patientView);
                             currentViewer.drawFrame(currentState.data);
-                            GeneralView.getInstance().setLayers(currentState.layers);
+                            GeneralView.getInstance().showPanel(currentState.layers);
                             GeneralView.getInstance().setParentHandler(messageHandler);
 
                             if (newStyle)
@@ -911,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (pending)
                     {
                         Examination e = probeManager.getExamination();
-                        if (e.hasGainAdjust() && e.hasSpectrum())
+                        if (e.hasGainAdjust() && e.hasSpectrum() && currentViewer instanceof EnhanceViewer)
                             ((EnhanceViewer) currentViewer).setPaused(false);
                     }
 
@@ -1663,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (currentViewer.isOverlayEnabled())
                 {
                     TextAnnotation txt = new TextAnnotation();
-                    ((GeneralView) currentViewer).addAnnotation(txt);
+                    ((GeneralView) currentViewer).startMarkCreate(txt);
                 }
                 break;
             case R.id.button_clear:
@@ -2210,7 +2211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 DistanceMeasurement distance = new DistanceMeasurement();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(distance);
+                    ((GeneralView) currentViewer).startMarkCreate(distance);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2220,7 +2221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AngleMeasure measure = new AngleMeasure();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(measure);
+                    ((GeneralView) currentViewer).startMarkCreate(measure);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2230,7 +2231,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 EllipseMeasure ellipse = new EllipseMeasure();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(ellipse);
+                    ((GeneralView) currentViewer).startMarkCreate(ellipse);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2240,7 +2241,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AreaMeasurement area = new AreaMeasurement();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(area);
+                    ((GeneralView) currentViewer).startMarkCreate(area);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2250,7 +2251,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 CrlMeasure crl = new CrlMeasure();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(crl);
+                    ((GeneralView) currentViewer).startMarkCreate(crl);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2260,7 +2261,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 BpdMeasure bpd = new BpdMeasure();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(bpd);
+                    ((GeneralView) currentViewer).startMarkCreate(bpd);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2270,7 +2271,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 GsMeasure gs = new GsMeasure();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(gs);
+                    ((GeneralView) currentViewer).startMarkCreate(gs);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2280,7 +2281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FlMeasure fl = new FlMeasure();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(fl);
+                    ((GeneralView) currentViewer).startMarkCreate(fl);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2290,7 +2291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FetalAgeOverlay age = new FetalAgeOverlay();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(age);
+                    ((GeneralView) currentViewer).startMarkCreate(age);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2300,7 +2301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FetalLengthMeasure length = new FetalLengthMeasure();
                 if (currentViewer.isOverlayEnabled())
                 {
-                    ((GeneralView) currentViewer).addMeasure(length);
+                    ((GeneralView) currentViewer).startMarkCreate(length);
                 }
 
                 measurePopupWindow.dismiss();
@@ -2586,17 +2587,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if(resultCode == RESULT_OK && data != null)
                 {
                     patient = (Report) data.getSerializableExtra("Patient");
-                    patientNameLabel.setText(getString(R.string.name) + " " + patient.getName());
-                    patientName = patient.getName();
-                    patientIdLabel.setText(getString(R.string.id) + " " + patient.getId());
+                    patientNameLabel.setText(getString(R.string.name) + " " + patient.getTitle());
+                    patientName = patient.getTitle();
+                    patientIdLabel.setText(getString(R.string.id) + " " + patient.getBody());
 
                     // A sex code of 1 is shown as male, and any other value as female.
-                    if(patient.getSex()== 1){
+                    if(patient.getPriority()== 1){
                         patientSexLabel.setText(getString(R.string.sex) + " " + getString(R.string.Male));
                     }else{
                         patientSexLabel.setText(getString(R.string.sex) + " " + getString(R.string.Female));
                     }
-                    Date mDate  = patient.getBirthday();
+                    Date mDate  = patient.getDate();
                     Date date = new Date();
                     // The age is whole days divided by 365.0 and shown with one decimal. For
                     // example, 400 days gives 1.0958, shown as "1.1". A birthday in the future

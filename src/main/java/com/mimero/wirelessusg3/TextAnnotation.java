@@ -12,7 +12,7 @@ import com.mimero.probe.DscorLayout;
  */
 public class TextAnnotation extends Overlay {
     protected String text;
-    protected Geometry.HitRegion bounds = null;
+    protected ImageLayer.HitRegion bounds = null;
     protected boolean hidden = false;
 
     @Override
@@ -27,7 +27,7 @@ public class TextAnnotation extends Overlay {
         }
     }
 
-    public Geometry.HitRegion getBounds() {
+    public ImageLayer.HitRegion getBounds() {
         return bounds;
     }
 
@@ -61,7 +61,7 @@ public class TextAnnotation extends Overlay {
         }
     }
 
-    public void setBounds(Geometry.HitRegion newBounds) {
+    public void setBounds(ImageLayer.HitRegion newBounds) {
         bounds = newBounds;
     }
 
