@@ -317,6 +317,14 @@ public class BModeView extends BaseViewer {
     }
 
     @Override
+    public void reset() {
+        super.reset();
+        if (fadeThread != null)
+            fadeThread.stopFade();
+        setTextAlpha(10);
+    }
+
+    @Override
     public void setLiveLabel(int resourceID) {
         // 1 means live: the motion view is reset and locked, and the B-mode image is clickable.
         // Any other value means frozen, which reverses this.

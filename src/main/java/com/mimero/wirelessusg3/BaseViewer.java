@@ -199,6 +199,16 @@ public abstract class BaseViewer
 		return false;
 	}
 	
+	/**
+	 * Stops the hide timer so the labels stay shown while frames are drawn for a video; the
+	 * viewers also show their labels at once.
+	 */
+	public void reset()
+	{
+		startHideTimer(false);
+		infoShown = true;
+	}
+	
 	public void setPaused(boolean paused)
 	{
 		this.paused = paused;

@@ -716,6 +716,14 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 
 	}
 
+	@Override
+	public void reset() {
+		super.reset();
+		if (fadeThread != null)
+			fadeThread.stopFade();
+		setLabelAlpha(10);
+	}
+
 	public void showPanel(LayerManager overlay) {
 		int width = markView.getWidth();
 		int height = markView.getHeight();

@@ -227,6 +227,17 @@ public class PwViewer extends BaseViewer
 		super.onLiveChanged(showInfo);
 		startFade(showInfo);
 	}
+
+	@Override
+	public void reset()
+	{
+		super.reset();
+		if(fadeThread != null)
+		{
+			fadeThread.stopFade();
+		}
+		setTextAlpha(10);
+	}
 	
 	/**
 	 * Sends ten alpha steps, 100 ms apart, for a fade of about one second. A fade in sends 1 to 10
