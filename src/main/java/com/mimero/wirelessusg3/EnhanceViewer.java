@@ -136,15 +136,15 @@ public class EnhanceViewer extends GeneralView {
         enhanceLabel.setText("ENH: " + enhanceData.enhLevel);
         drLabel.setText("DR: " + enhanceData.dr);
         if (enhanceData.harmonic) {
-            frequencyLabel.setText("F: H" + enhanceFrame.probe.harmonicFrequency + " MHz");
+            frequencyLabel.setText("F: H" + enhanceFrame.getHarmonicFrequency() + " MHz");
         }else{
-            frequencyLabel.setText("F: " + enhanceFrame.probe.frequency + " MHz");
+            frequencyLabel.setText("F: " + enhanceFrame.getFrequency() + " MHz");
         }
     }
 
     @Override
     protected void updateScale(ScanFrame2 f) {
-        dscor = DscorLayout.get("GENERAL_VIEW_DSCOR");
+        dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
         scaleView.setScaleFactor(dscor.getScaleFactor(), false);
         scaleView.setValues(((ScanFrame) f).getCurve(), Color.WHITE);
         // The scale is drawn reversed in demo mode.

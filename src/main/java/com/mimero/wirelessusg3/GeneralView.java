@@ -312,7 +312,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 		dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
 		// Everything here is skipped when updateSize returns false, so currentFrame, scale and
 		// labels keep the previous frame. viewerTitle is still updated below.
-		if (dscor.updateSize(rootView.getWidth(), rootView.getHeight())) {
+		if (dscor.setViewSize(rootView.getWidth(), rootView.getHeight())) {
 			currentFrame = frame;
 			scanInfo = frame.header;
 			updateScale(frame);
@@ -327,8 +327,8 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			timeLabel.setText(sdf.format(frame.timestamp));
 			gainLabel.setText("GN: " + frame.columnCount + "dB");
-			// rowCount is used as an index into settings.depths, so it must be a valid index.
-			zoomLabel.setText("D: " + frame.header.settings.depths[frame.rowCount] + "mm");
+			// rowCount is used as an index into settings.depthLimits, so it must be a valid index.
+			zoomLabel.setText("D: " + frame.header.settings.depthLimits[frame.rowCount] + "mm");
 
 			if (biopsyView != null) {
 				biopsyView.update(frame);
@@ -374,7 +374,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 						markView.primaryMark = (ImageLayer) mark;
 						DscorLayout df = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
 						df.setFrame(currentFrame);
-						float scale = df.getScale();
+						float scale = df.getScaleFactor();
 						markView.primaryMark.setScale(scale);
 						markView.primaryMark.setHighlighted(!visible);
 						// Highlighted marks use bitmap 4, other marks their layer id, with the
@@ -744,7 +744,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 
 	protected void updateScale(ScanFrame2 frame) {
 		dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
-		scaleView.setScale(dscor.getScale());
+		scaleView.setScale(dscor.getScaleFactor());
 		scaleView.setRevert(demoMode);
 	}
 
