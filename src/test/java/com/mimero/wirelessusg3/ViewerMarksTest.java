@@ -196,19 +196,26 @@ public class ViewerMarksTest {
 
     @Test
     public void biopsyGuideIsShownMovedAndCleared() {
+        DistanceMeasurement distance = new DistanceMeasurement();
+        view.startMarkCreate(distance);
+        tap(200, 300);
+        tap(500, 700);
+
         view.setBiopsyMode(1);
         assertTrue(guidePixels() > 0);
         assertEquals(View.VISIBLE, view.fiveButtonsLayout.getVisibility());
-
         view.upButton.performClick();
         assertEquals(44, USBiopsyView.lineParams.angle);
         assertEquals("Angle: 44D", view.biopsyAngleLabel.getText().toString());
 
         view.setBiopsyMode(0);
         assertEquals(0, guidePixels());
-        assertEquals(View.INVISIBLE, view.fiveButtonsLayout.getVisibility());
-        // Out of biopsy mode the arrows no longer move the guide
+        // Out of biopsy mode a touch selects a point again and the arrows move that point
+        tap(distance.endHandle.anchorX, distance.endHandle.anchorY);
+        assertSame(distance.endHandle, distance.getMarker());
+        float y = distance.endHandle.anchorY;
         view.upButton.performClick();
+        assertEquals(y - 2, distance.endHandle.anchorY, 0.001f);
         assertEquals(44, USBiopsyView.lineParams.angle);
     }
 
