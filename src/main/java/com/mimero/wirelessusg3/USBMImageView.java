@@ -92,8 +92,8 @@ public class USBMImageView extends USImageView {
                                 p.x = 0;
                             }
                             else {
-                                if (p.x > dataFrame.header.dataSize.width - 1) {
-                                    p.x = dataFrame.header.dataSize.width - 1;
+                                if (p.x > dataFrame.header.settings.lineCount - 1) {
+                                    p.x = dataFrame.header.settings.lineCount - 1;
                                 }
                             }
                             // Keeps the marker 10 rows from the top and bottom, e.g. height 512
@@ -101,8 +101,8 @@ public class USBMImageView extends USImageView {
                             if (p.y < 10)
                                 p.y = 10;
                             else
-                            if (p.y > dataFrame.header.dataSize.height - 10)
-                                p.y = dataFrame.header.dataSize.height - 10;
+                            if (p.y > dataFrame.header.settings.sampleCount - 10)
+                                p.y = dataFrame.header.settings.sampleCount - 10;
                             Point dp = pl.transform(p);
                             int dataX = (int)p.x;
                             // The controller is told only when the column changes, so moves within
@@ -142,7 +142,7 @@ public class USBMImageView extends USImageView {
                 lineX = controller.getPosition();
 
             // The marker starts at mid-depth, e.g. height 512 gives row 256.
-            Point sp = new Point(lineX, frame.header.dataSize.height/2);
+            Point sp = new Point(lineX, frame.header.settings.sampleCount/2);
 
             DscorLayout pl = DscorLayout.getInstance("BM_VIEW_DSCOR");
             // Binds the shared layout to this frame before converting; onTouch and onDraw use the
@@ -173,7 +173,7 @@ public class USBMImageView extends USImageView {
 
         // The dashed line spans the full data height at column lineX.
         Point sp = new Point(lineX, 0);
-        Point ep = new Point(lineX, dataFrame.header.dataSize.height);
+        Point ep = new Point(lineX, dataFrame.header.settings.sampleCount);
 
         sp = pl.transform(sp);
         ep = pl.transform(ep);
