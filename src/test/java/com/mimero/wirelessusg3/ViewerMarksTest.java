@@ -163,11 +163,38 @@ public class ViewerMarksTest {
             tap(100, 100 + lengths[i] / MM_PER_PIXEL);
             drawMarks();
 
-            String due = new SimpleDateFormat("yyyy-MM-dd").format(
-                    new Date(new Date().getTime() + (40L - weeks[i]) * 7 * 24 * 60 * 60 * 1000));
             assertEquals("GA: " + ages[i], measures[i].gaText);
-            assertEquals("EDD: " + due, measures[i].eddText);
+            assertEquals("EDD: " + due(weeks[i]), measures[i].eddText);
         }
+    }
+
+    static String due(int weeks) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(
+                new Date(new Date().getTime() + (40L - weeks) * 7 * 24 * 60 * 60 * 1000));
+    }
+
+    /** A circle of the given circumference in mm, as its three ellipse points. */
+    void circle(float circumference) {
+        float r = (float) (circumference / (2 * Math.PI) / MM_PER_PIXEL);
+        tap(384 - r, 500);
+        tap(384 + r, 500);
+        tap(384, 500 - r);
+    }
+
+    @Test
+    public void circumferencesGiveAgeAndDueDateFromTheirTables() {
+        FetalAgeOverlay hc = new FetalAgeOverlay();
+        view.startMarkCreate(hc);
+        circle(90);
+        FetalLengthMeasure ac = new FetalLengthMeasure();
+        view.startMarkCreate(ac);
+        circle(96);
+        drawMarks();
+
+        assertEquals("GA: 14w+0d", hc.gaText);
+        assertEquals("EDD: " + due(14), hc.eddText);
+        assertEquals("GA: 15w+0d", ac.gaText);
+        assertEquals("EDD: " + due(15), ac.eddText);
     }
 
     @Test
