@@ -270,6 +270,15 @@ public class ColorViewer extends EnhanceViewer {
         return expanded;
     }
 
+    /**
+     * The colour screen has no mark view or biopsy guide, so MainActivity's measure, annotate,
+     * clear and biopsy buttons leave it alone.
+     */
+    @Override
+    public boolean isOverlayEnabled() {
+        return false;
+    }
+
     @Override
     protected void initTouch() {
         // A clickable view consumes ACTION_DOWN in its own onTouchEvent. Because onTouch returns
