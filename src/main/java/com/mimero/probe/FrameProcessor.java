@@ -141,12 +141,12 @@ public class FrameProcessor extends ImagingSettings {
         }
         // Results below 2 are dropped. In modes other than 0 and 1, a result of exactly 2 is
         // dropped; in modes 0 and 1, a result of exactly 3 is dropped.
-        int flags = EnhanceKernels.parse(data);
+        int flags = params.append(data);
         if (flags < 2) {
             return;
         }
-        byte[] enhanced = EnhanceKernels.getBModeData();
-        byte[] rfData = EnhanceKernels.getColorData();
+        byte[] enhanced = params.getFrame();
+        byte[] rfData = params.getRawExtraFrame();
         int mode = getState();
         // Audio is switched on every frame in mode 7 and off in every other mode.
         if (mode == 7) {
@@ -202,14 +202,14 @@ public class FrameProcessor extends ImagingSettings {
                 }
                 AudioFrame audioFrame = new AudioFrame();
                 frameObj = audioFrame;
-                byte[] dopplerData = EnhanceKernels.getDopplerData();
+                byte[] dopplerData = params.getRawExtraFrame();
                 AudioFrame.ModeSevenFrameData modeSevenFrameData = new AudioFrame.ModeSevenFrameData();
                 byte[] header = new byte[4096];
                 // dopplerData must hold at least 16384 bytes: a 4096-byte header, then 12288 bytes
                 // of rows.
                 System.arraycopy(dopplerData, 0, header, 0, 4096);
                 modeSevenFrameData.setHeader(header);
-                int depthIndex = getDepthIndex();
+                int depthIndex = getType();
                 int frameSize = getControl().dopplerConfig.prfs[depthIndex];
                 modeSevenFrameData.frameSize = frameSize;
                 byte[] audiodata = new byte[12288];
@@ -235,28 +235,29 @@ public class FrameProcessor extends ImagingSettings {
             }
             frameObj = new ScanFrame();
         }
-        frameObj.frameIndex = EnhanceKernels.frameIndex;
-        frameObj.config = this.config;
-        int frameDepthIndex = getDepthIndex();
-        int zoomLevel = getZoomLevel();
-        frameObj.depthIndex = frameDepthIndex;
-        frameObj.zoomLevel = zoomLevel;
-        frameObj.dynamicRange = getDr();
+        frameObj.timestamp = params.timestamp;
+        frameObj.header = this.config;
+        int frameDepthIndex = getType();
+        int zoomLevel = getTimeout();
+        frameObj.rowCount = frameDepthIndex;
+        frameObj.columnCount = zoomLevel;
+        frameObj.dr = getDr();
         frameObj.harmonic = isHarmonic();
         frameObj.focusPos = getFocusPos();
-        frameObj.enhanceLevel = getEnhLevel();
+        frameObj.enhLevel = getEnhLevel();
         ImageEnhancer enhancer = ImageEnhancer.getInstance();
-        enhancer.setLevel(frameObj.enhanceLevel);
-        frameObj.image = enhancer.enhance(enhanced, config.settings.lineCount, config.settings.sampleCount);
+        enhancer.setLevel(frameObj.enhLevel);
+        frameObj.payload = enhancer.enhance(enhanced, config.settings.lineCount, config.settings.sampleCount);
         BModeFrame bmodeFrame;
-        // In state 1 the frame is wrapped for the active side, and a null wrapper drops the frame.
+        // In state 1 the frame is wrapped with the strip of the chosen line, and a null wrapper drops
+        // the frame.
         if (state == 1) {
-            bmodeFrame = BModeFrame.create(frameObj, getActiveSide());
+            bmodeFrame = BModeFrame.convert(frameObj, getPosition());
             if (bmodeFrame != null && callback != null) {
-                callback.onFrame(bmodeFrame);
+                callback.sendData(bmodeFrame);
             }
         } else if (callback != null) {
-            callback.onFrame(frameObj);
+            callback.sendData(frameObj);
         }
     }
 
@@ -405,7 +406,7 @@ public class FrameProcessor extends ImagingSettings {
     protected int findNearestIndex(int startRel, int endRel) {
         int closestIdx = 0;
         float minDiff = 100000.0f;
-        int depthIdx = getDepthIndex();
+        int depthIdx = getType();
         float depth = 780000.0f / config.settings.getSampleRate(depthIdx);
         float targetDepth = ((endRel / 2) + startRel) * depth;
         int count = getControl().dopplerConfig.count;
@@ -429,8 +430,8 @@ public class FrameProcessor extends ImagingSettings {
     }
 
     @Override
-    protected void setRunning(boolean running) {
-        super.setRunning(running);
+    public void setEnabled(boolean running) {
+        super.setEnabled(running);
         if (!running) {
             AudioPlayer.getInstance().setPlaying(false);
         }
@@ -699,7 +700,7 @@ public class FrameProcessor extends ImagingSettings {
      */
     public int getBdScale() {
         int bandwidth = bdParams.bandwidth & 0xFF;
-        int rateIdx = getDepthIndex();
+        int rateIdx = getType();
         int freq = config.settings.zoomSteps[rateIdx];
         return (bandwidth + (freq / 2)) / freq;
     }
