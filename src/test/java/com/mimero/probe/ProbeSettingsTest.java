@@ -30,6 +30,8 @@ public class ProbeSettingsTest {
 
     @Before
     public void setUp() {
+        // the store outlives a test's application: each test starts with nothing stored
+        PreferenceStore.instance = new PreferenceStore(RuntimeEnvironment.getApplication());
         manager = ProbeManager.getInstance(RuntimeEnvironment.getApplication());
         manager.setSupportedModels(MODELS);
     }
