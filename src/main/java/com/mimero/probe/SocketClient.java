@@ -156,11 +156,14 @@ public class SocketClient {
 				}
 
 				if (output != null && writeLength > 0) {
-					// Queued bytes are copied and the count cleared before the write, so enqueue
-					// can keep adding meanwhile.
-					byte[] writeData = new byte[writeLength];
-					System.arraycopy(writeBuffer, 0, writeData, 0, writeLength);
-					writeLength = 0;
+					// Queued bytes are copied and the count cleared under enqueue's lock before the
+					// write, so enqueue can keep adding meanwhile.
+					byte[] writeData;
+					synchronized (this) {
+						writeData = new byte[writeLength];
+						System.arraycopy(writeBuffer, 0, writeData, 0, writeLength);
+						writeLength = 0;
+					}
 
 					try {
 						if(output != null)
@@ -176,11 +179,13 @@ public class SocketClient {
 				}
 
 				// Set by applyTimeout; a read that times out throws, so it ends the connection
-				// like any other read failure.
+				// like any other read failure, and so does the end of the stream.
 				if (readEnabled) {
 					try {
 						if (input != null) {
 							bytesAvailable = input.read(readBuffer);
+							if (bytesAvailable < 0)
+								throw new IOException("closed by peer");
 							if (bytesAvailable > 0) {
 								listener.dispatch(SocketClient.this,
 										readBuffer, bytesAvailable);
