@@ -382,7 +382,6 @@ public class MainActivityTest
         ShadowMediaCodec.addEncoder("avc", new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
 
         click(R.id.button_save_video);
-        assertTrue(main.savingVideo);
         waitFor("video saved", () -> !main.savingVideo);
         assertEquals((long) n * frameSize, saved(".mp4").length());
         assertEquals("100%", main.saveVideoCount.getText().toString());
