@@ -1,6 +1,5 @@
 package com.mimero.probe;
 
-import android.app.Application;
 import android.support.v8.renderscript.RenderScript;
 
 import org.junit.BeforeClass;
@@ -8,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Random;
 
@@ -17,7 +15,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImageEnhancerTest {
 
     // lineCount x sampleCount, as the controllers pass them
