@@ -57,12 +57,7 @@ public class ScanConverter {
 		this.spacing = spacing;
 		// These buffers exist only after this constructor or setProbe runs. With the no-argument
 		// constructor alone, composite returns null.
-		this.output = new byte[this.width * this.depth];
-		this.entries = new Entry[this.width * this.depth];
-		buildEntries();
-		this.rotated = new byte[this.width * this.depth];
-		this.mask = new byte[this.width * this.depth];
-		this.composited = new byte[this.width * this.depth];
+		allocate();
 	}
 
 	/**
@@ -77,6 +72,10 @@ public class ScanConverter {
 		this.radius = probe.getApertureRatio();
 		this.tilt = probe.getAngleLimit();
 		this.spacing = 780000.0f / probe.settings.getSampleRate(0);
+		allocate();
+	}
+
+	private void allocate() {
 		this.output = new byte[this.width * this.depth];
 		this.entries = new Entry[this.width * this.depth];
 		buildEntries();
