@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         if (probeConnected)
         {
-            freezeButton.setAlpha(1);
+            freezeButton.setAlpha(1f);
             freezeButton.setEnabled(true);
         }
         else
@@ -1178,14 +1178,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (imaging)
         {
-            gainAddButton.setAlpha(1);
+            gainAddButton.setAlpha(1f);
             gainAddButton.setEnabled(true);
-            gainMinusButton.setAlpha(1);
+            gainMinusButton.setAlpha(1f);
             gainMinusButton.setEnabled(true);
 
             if (beamCapable)
             {
-                bModeButton.setAlpha(1);
+                bModeButton.setAlpha(1f);
                 bModeButton.setEnabled(true);
 
                 if (pending)
@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 else
                 {
-                    bmModeButton.setAlpha(1);
+                    bmModeButton.setAlpha(1f);
                     bmModeButton.setEnabled(true);
                 }
             }
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 if (pending)
                 {
-                    bModeButton.setAlpha(1);
+                    bModeButton.setAlpha(1f);
                     bModeButton.setEnabled(true);
                     bmModeButton.setAlpha(0.5f);
                     bmModeButton.setEnabled(false);
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     bModeButton.setAlpha(0.5f);
                     bModeButton.setEnabled(false);
-                    bmModeButton.setAlpha(1);
+                    bmModeButton.setAlpha(1f);
                     bmModeButton.setEnabled(true);
                 }
             }
@@ -1224,19 +1224,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             else
             {
-                biopsyButton.setAlpha(1);
+                biopsyButton.setAlpha(1f);
                 biopsyButton.setEnabled(true);
             }
 
             if (gainAdjustable)
             {
-                focusButton.setAlpha(1);
+                focusButton.setAlpha(1f);
                 focusButton.setEnabled(true);
-                dynamicRangeButton.setAlpha(1);
+                dynamicRangeButton.setAlpha(1f);
                 dynamicRangeButton.setEnabled(true);
-                harmonicButton.setAlpha(1);
+                harmonicButton.setAlpha(1f);
                 harmonicButton.setEnabled(true);
-                imageEnhanceButton.setAlpha(1);
+                imageEnhanceButton.setAlpha(1f);
                 imageEnhanceButton.setEnabled(true);
 
                 if (pwMode || colorMode)
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (viewStates.size() > 0)
             {
-                playButton.setAlpha(1);
+                playButton.setAlpha(1f);
                 playButton.setEnabled(true);
 
                 if (pending || colorMode || pwMode)
@@ -1313,9 +1313,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     clearButton.setAlpha(1f);
                     clearButton.setEnabled(true);
                 }
-                saveImageButton.setAlpha(1);
+                saveImageButton.setAlpha(1f);
                 saveImageButton.setEnabled(true);
-                saveVideoButton.setAlpha(1);
+                saveVideoButton.setAlpha(1f);
                 saveVideoButton.setEnabled(true);
 
             }
@@ -1341,7 +1341,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // This runs after both branches above. Preset therefore ends up enabled whenever not
             // imaging, even with no recorded states, unless the playing or savingVideo blocks
             // below disable it again.
-            presetButton.setAlpha(1);
+            presetButton.setAlpha(1f);
             presetButton.setEnabled(true);
 
             popLayout.setEnabled(false);
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         else
         {
-            patientButton.setAlpha(1);
+            patientButton.setAlpha(1f);
             patientButton.setEnabled(true);
         }
 

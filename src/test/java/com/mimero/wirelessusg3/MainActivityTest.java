@@ -272,6 +272,7 @@ public class MainActivityTest
         join(SL1S);
         live(5);
         freeze();
+        assertEquals(1f, main.playButton.getAlpha(), 0f);
         int n = main.viewStates.size();
         assertEquals(n - 1, main.viewIndex);
 
