@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * runs MainActivity in Robolectric, joins the shadow Wi-Fi to a listed model's network name, keeps
  * the app live for a few seconds (pressing freeze once, as the probe connects frozen) and writes a
  * screenshot of the window, drawn in native graphics mode. Skipped unless -Dstart=true;
- * -Dstart.ssid, .lines, .extra, .seconds, .qualifiers and .png change the network name, the
- * stand-in's line count and extra rows, the time, the screen and the file.
+ * -Dstart.ssid, .lines, .extra, .gainSteps, .seconds, .qualifiers and .png change the network name,
+ * the stand-in's line count, extra rows and gain steps, the time, the screen and the file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +39,8 @@ public class StartApp
     public void start() throws Exception
     {
         Assume.assumeTrue(Boolean.getBoolean("start"));
-        ProbeStandIn probe = new ProbeStandIn(Integer.getInteger("start.lines", 160), Integer.getInteger("start.extra", 0));
+        ProbeStandIn probe = new ProbeStandIn(Integer.getInteger("start.lines", 160), Integer.getInteger("start.extra", 0),
+                Boolean.getBoolean("start.gainSteps"), "127.0.0.1", new int[]{5001, 5002, 5003});
         probe.start();
         try
         {
