@@ -11,15 +11,18 @@ public class DopplerConfig extends BaseProbeSettings implements SpectrumProvider
     protected int leftIndex;
     protected int rightIndex;
     protected int centerIndex;
-    protected int windowStart;
-    protected int windowLength;
-    protected int filter;
+    // A new probe's colour box and PW gate: a box of 64 samples from sample 100, both gains in the
+    // middle of MainActivity's 32..200, and the first gate size of its 64/128/255 cycle. colorGain
+    // and bdFrequency are indices into the Doppler table and start at its first entry.
+    protected int windowStart = 100;
+    protected int windowLength = 64;
+    protected int filter = 116;
     protected int power;
     protected int colorGain;
     protected int bdFocusPos;
-    protected int bdBandwidth;
+    protected int bdBandwidth = 64;
     protected int bdSteer;
-    protected int bdSteerOffset;
+    protected int bdSteerOffset = 116;
     protected int bdCount;
     protected int bdGain;
     protected int bdFrequency;

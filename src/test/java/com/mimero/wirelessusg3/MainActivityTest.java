@@ -242,10 +242,12 @@ public class MainActivityTest
         click(R.id.button_b_mode);
         main.bPopupView.findViewById(R.id.button_color).performClick();
         waitFor("colour", () -> main.currentViewer == ColorViewer.getColorInstance() && probe.getMode() == 2);
+        // A new probe's box reaches the stand-in without a drag; its gain starts inside 32..200.
+        waitFor("colour box", () -> probe.getWindowLength() == 64);
         FrameProcessor doppler = (FrameProcessor) main.probeManager.getController();
         int filter = doppler.getFilter(), power = doppler.getPower();
-        click(R.id.button_color_gaininc);
-        assertEquals(Math.min(filter + 4, 200), doppler.getFilter());
+        click(R.id.button_color_gaindec);
+        assertEquals(filter - 4, doppler.getFilter());
         click(R.id.button_steer);
         assertNotEquals(power, doppler.getPower());
         click(R.id.button_move_size);
@@ -254,11 +256,13 @@ public class MainActivityTest
         click(R.id.button_mode_sel);
         main.bPopupView.findViewById(R.id.button_pw).performClick();
         waitFor("PW", () -> main.currentViewer == PwViewer.getInstance() && probe.getMode() == 3);
-        int bandwidth = doppler.getBdBandwidth(), angle = doppler.getBdCount();
+        int pwGain = doppler.getBdAux(), angle = doppler.getBdCount();
         click(R.id.button_volume);
         click(R.id.button_angle);
-        assertNotEquals(bandwidth, doppler.getBdBandwidth());
+        click(R.id.button_color_gaindec);
+        assertEquals(128, doppler.getBdBandwidth());
         assertNotEquals(angle, doppler.getBdCount());
+        assertEquals(pwGain - 4, doppler.getBdAux());
 
         click(R.id.button_mode_sel);
         main.bPopupView.findViewById(R.id.button_b).performClick();
