@@ -160,12 +160,4 @@ public class BaseProbeSettings extends Examination {
     public float getAngleLimit() {
         return 0;
     }
-
-    public boolean supportsColorFlow() {
-        return false;
-    }
-
-    public boolean supportsDoppler() {
-        return false;
-    }
 }

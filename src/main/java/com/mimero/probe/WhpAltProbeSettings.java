@@ -115,12 +115,12 @@ public class WhpAltProbeSettings extends BaseProbeSettings {
     }
     
     @Override
-    public boolean supportsColorFlow() {
+    public boolean hasSpectrum() {
         return true;
     }
 
     @Override
-    public boolean supportsDoppler() {
+    public boolean hasTimeCurve() {
         return true;
     }
 

@@ -114,12 +114,12 @@ public class WlpProbeSettings extends BaseProbeSettings {
     }
 
     @Override
-    public boolean supportsColorFlow() {
+    public boolean hasSpectrum() {
         return true;
     }
 
     @Override
-    public boolean supportsDoppler() {
+    public boolean hasTimeCurve() {
         return true;
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -53,6 +54,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -88,6 +90,10 @@ public class MainActivityTest
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         waitFor("connected", () -> main.probeConnected);
+        // The controller ends its connect set-up on the socket thread after it reports the
+        // connection; a user's first press comes later than that.
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("connect set-up", () -> System.currentTimeMillis() > settled);
     }
 
     /** The probe connects frozen: freeze toggles it live. */
@@ -481,6 +487,41 @@ public class MainActivityTest
         assertEquals(6, result.getIntExtra("channel", 0));
         shadowOf(main).receiveResult(toSettings, Activity.RESULT_OK, result);
         waitFor("probe on channel 6", () -> probe.getChannel() == 6);
+    }
+
+    @Test
+    public void needleEnhanceFollowsTheInPlaneGuide() throws Exception
+    {
+        open(128, 0);
+        join("SL-3T AA");
+        live(2);
+        USBiopsyView guide = EnhanceViewer.getEnhanceInstance().biopsyView;
+        click(R.id.button_biopsy);
+        assertFalse(main.biopsyPopupView.findViewById(R.id.biopsy_enhance).isEnabled());
+        main.biopsyPopupView.findViewById(R.id.biopsy_inplane).performClick();
+        click(R.id.button_biopsy);
+        main.biopsyPopupView.findViewById(R.id.biopsy_enhance).performClick();
+        assertTrue(guide.enhanced);
+        click(R.id.button_biopsy);
+        main.biopsyPopupView.findViewById(R.id.biopsy_outplane).performClick();
+        assertFalse(guide.enhanced);
+    }
+
+    @Test
+    public void fiveGigahertzProbeMovesToTheChosenChannel() throws Exception
+    {
+        open(128, 0);
+        join("SL-2T AR");
+        click(R.id.button_preset);
+        Intent toSettings = shadowOf(main).getNextStartedActivity();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
+        settings.wheelView.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        assertEquals("5G CHANNEL 149", settings.channelNames.get(settings.wheelView.getSelectedItem()));
+
+        settings.wheelView.listener.onIndexChanged(4);
+        settings.findViewById(R.id.setting_select).performClick();
+        shadowOf(main).receiveResult(toSettings, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        waitFor("probe on channel 153", () -> probe.getChannel() == 153);
     }
 
     @Test

@@ -51,15 +51,18 @@ public class StartApp
             shadowOf(info).setSSID(System.getProperty("start.ssid", "SL-1S AA"));
             shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
-            // The probe connects frozen; once it is connected the freeze button starts live
-            // imaging, as a user would, and the app then runs for start.seconds.
-            long end = System.currentTimeMillis() + 15000;
+            // The probe connects frozen; a second after it is connected (its set-up ends on the
+            // socket thread) the freeze button starts live imaging, as a user would, and the app
+            // then runs for start.seconds.
+            long end = System.currentTimeMillis() + 15000, connected = 0;
             boolean pressed = false;
             while (System.currentTimeMillis() < end)
             {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
-                if (!pressed && activity.probeConnected)
+                if (connected == 0 && activity.probeConnected)
+                    connected = System.currentTimeMillis();
+                if (!pressed && connected > 0 && System.currentTimeMillis() > connected + 1000)
                 {
                     activity.findViewById(R.id.button_frezz).performClick();
                     pressed = true;
