@@ -6,6 +6,8 @@ import android.media.AudioTrack;
 import android.util.Log;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Eagerly created singleton that plays 16-bit PCM frames and raises low sample rates by repeating
@@ -28,6 +30,9 @@ public class AudioPlayer {
 
     protected short[] history;
 
+    // Frames are written one at a time, in the order they arrive.
+    protected ExecutorService writer = Executors.newSingleThreadExecutor();
+
     public static AudioPlayer getInstance() {
         return instance;
     }
@@ -46,7 +51,7 @@ public class AudioPlayer {
      * Does nothing while a track is open or when rate is not positive. Rates under 4000 are
      * multiplied up to at least 4000, so 1500 Hz gives multiplier 3 and a 4500 Hz track.
      */
-    protected void openTrack(int rate) {
+    protected synchronized void openTrack(int rate) {
         if(rate > 0 && track == null) {
             sampleRate = rate;
 
@@ -87,14 +92,12 @@ public class AudioPlayer {
                 openTrack(audioSampleRate);
             }
 
-            Thread t = new Thread() {
+            writer.execute(new Runnable() {
                 @Override
                 public void run() {
                     writePcm(frame.data.header);
                 }
-            };
-
-            t.start();
+            });
         }
     }
 
@@ -107,7 +110,7 @@ public class AudioPlayer {
         playing = play;
     }
 
-    protected void writePcm(byte[] pcmBytes) {
+    protected synchronized void writePcm(byte[] pcmBytes) {
         // Bytes are little-endian 16-bit samples, and an odd trailing byte is dropped.
         short[] pcmShorts = new short[pcmBytes.length / 2];
 
@@ -190,7 +193,7 @@ public class AudioPlayer {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (playing) {
             // Makes the next track prebuffer again.
             prebuffered = false;

@@ -69,12 +69,17 @@ public class Connector
         }
     }
     /**
-     * This only clears the flag. The poll thread exits after its current tick and sleep.
+     * Clears the flag and closes the sockets. The poll thread exits after its current tick and
+     * sleep.
      */
     public void stop()
     {
         running = false;
         pollThread = null;
+        if (commandSocket != null)
+            commandSocket.disconnect();
+        if (dataSocket != null)
+            dataSocket.disconnect();
     }
     /**
      * Only the command socket is closed here.

@@ -276,9 +276,9 @@ public class ImageEnhancer {
                 Log.d("ENH", "Image Enhance Yet.");
             }
             catch (Exception ex) {
-                // A failure is only logged. The copy below still runs and returns whatever
-                // outputBuffer currently holds.
+                // outputBuffer holds no result for this frame, so the frame goes on unenhanced.
                 Log.d("ENH", "Image Enhance Exception.");
+                return data;
             }
 
             // Result

@@ -117,6 +117,16 @@ public class ProbeConnection extends Connector {
 	}
 	
 	/**
+	 * Closes the control socket too.
+	 */
+	@Override
+	public void stop() {
+		super.stop();
+		if (socket != null)
+			socket.disconnect();
+	}
+
+	/**
 	 * Retries the connection every tenth tick while disconnected.
 	 */
 	@Override

@@ -24,7 +24,7 @@ public class ProbeManager {
 	
 	// Polls the connected Wi-Fi network and switches the examination when the SSID changes.
 	private class WifiWatcher extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		
 		public void stopPolling() {
 			running = false;
@@ -203,7 +203,7 @@ public class ProbeManager {
 	/**
 	 * Handlers are compared by identity; null and repeated registrations are ignored.
 	 */
-	public void addHandler(Handler handler) {
+	public synchronized void addHandler(Handler handler) {
 		if (handler != null) {
 			for (int i = 0; i < handlers.size(); i++) {
 				if (handlers.get(i) == handler)
@@ -217,7 +217,7 @@ public class ProbeManager {
 	/**
 	 * The template message is never sent itself.
 	 */
-	private void dispatchMessage(Message msg) {
+	private synchronized void dispatchMessage(Message msg) {
         for (int i = 0; i < handlers.size(); i++) {
             // each handler gets its own copy; a message cannot be queued twice
             handlers.get(i).sendMessage(Message.obtain(msg));
@@ -309,7 +309,7 @@ public class ProbeManager {
 	/**
 	 * Removes only the first entry identical to handler.
 	 */
-	public void removeHandler(Handler handler) {
+	public synchronized void removeHandler(Handler handler) {
 		if (handler != null) {
 			for (int i = 0; i < handlers.size(); i++) {
 				if (handlers.get(i) == handler) {

@@ -254,7 +254,7 @@ public class ScanConverter2 {
 
     /**
      * Reads the width and height stored by configure, and relies on the geometry that configure
-     * passed to render. Exceptions are printed and it still returns true.
+     * passed to render. Exceptions are printed and it returns false.
      */
     public boolean initAllocations() {
 
@@ -267,13 +267,14 @@ public class ScanConverter2 {
             task.get();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
 
     /**
      * Needs setup first, because render.setWidth is called outside the try block. Any exception
-     * after the scale calculation is swallowed and true is still returned.
+     * after the scale calculation is printed and false is returned.
      */
     public boolean configure(double probeRadius, double sectorAngle, double frequency, int lineCount, int samplesPerLine, int width, int height, int startDepth, int[] offsets, int probeType) {
 
@@ -352,6 +353,8 @@ public class ScanConverter2 {
             initTask.get();
 
         } catch(Exception e) {
+            e.printStackTrace();
+            return false;
         }
         return true;
     }

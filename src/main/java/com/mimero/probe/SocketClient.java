@@ -17,7 +17,7 @@ public class SocketClient {
 	protected OutputStream output;
 	protected InputStream input;
 	protected Socket socket;
-	protected IoThread ioThread;
+	protected volatile IoThread ioThread;
 	protected int port;
 	protected int timeoutMs;
 	public int status;
@@ -31,16 +31,22 @@ public class SocketClient {
 
 	/**
 	 * Must be called after connect, since ioThread is null before it; until this runs, the
-	 * IoThread only flushes writes and sleeps.
+	 * IoThread only flushes writes and sleeps. A socket still being opened takes the timeout
+	 * once it is connected.
 	 */
 	public void setTimeout(int timeoutMs) {
 		ioThread.applyTimeout(timeoutMs);
 	}
 
 	/**
-	 * A connected socket is closed first, but the previous IoThread is not stopped here.
+	 * The previous IoThread is stopped and a connected socket is closed first; that thread then
+	 * leaves the socket fields and the listener to the new one.
 	 */
 	public void connect(String host, int port, int timeoutMs) {
+		if (ioThread != null) {
+			ioThread.interrupt();
+			ioThread = null;
+		}
 		if(socket != null && socket.isConnected()) {
 			try {
 				socket.close();
@@ -58,8 +64,13 @@ public class SocketClient {
 		ioThread.start();
 	}
 
+	/**
+	 * After disconnect there is no thread, and the data is dropped.
+	 */
 	public void send(byte[] data, int length) {
-		ioThread.enqueue(data, length);
+		IoThread thread = ioThread;
+		if (thread != null)
+			thread.enqueue(data, length);
 	}
 
 	public synchronized boolean isConnected() {
@@ -92,9 +103,11 @@ public class SocketClient {
 		protected byte[] writeBuffer = new byte[8192];
 		protected int writeLength = 0;
 		protected boolean readEnabled;
+		protected int readTimeout;
 
 		public void applyTimeout(int timeoutMs) {
 
+			readTimeout = timeoutMs;
 			if (socket != null) {
 				try {
 					socket.setSoTimeout(timeoutMs);
@@ -102,8 +115,8 @@ public class SocketClient {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				readEnabled = true;
 			}
+			readEnabled = true;
 		}
 
 		/**
@@ -144,6 +157,7 @@ public class SocketClient {
 				try {
 					input = socket.getInputStream();
 					output = socket.getOutputStream();
+					socket.setSoTimeout(readTimeout);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -173,8 +187,10 @@ public class SocketClient {
 							socket.close();
 						} catch (Exception e2) {
 							e2.printStackTrace();
-							disconnect();
 						}
+						if (ioThread == this)
+							disconnect();
+						break;
 					}
 				}
 
@@ -193,7 +209,8 @@ public class SocketClient {
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
-						disconnect();
+						if (ioThread == this)
+							disconnect();
 						break;
 					}
 				}
@@ -209,7 +226,8 @@ public class SocketClient {
 				}
 			}
 
-			socket = null;
+			if (ioThread == this)
+				socket = null;
 		}
 	}
 

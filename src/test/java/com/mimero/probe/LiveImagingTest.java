@@ -14,9 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -135,7 +137,7 @@ public class LiveImagingTest {
 
     /**
      * A probe that closes its ends (the app's reads give -1) is seen as gone, so the poll thread
-     * connects again.
+     * connects again; stopping the connector closes the app's ends.
      */
     @Test
     public void connectionsThatTheProbeClosesAreMadeAgain() throws Exception {
@@ -146,12 +148,83 @@ public class LiveImagingTest {
         try {
             image.accept().close();
             status.accept().close();
-            image.accept().close();
-            status.accept().close();
+            Socket imageEnd = image.accept();
+            Socket statusEnd = status.accept();
+            connector.stop();
+            imageEnd.setSoTimeout(500);
+            statusEnd.setSoTimeout(500);
+            assertEquals(-1, imageEnd.getInputStream().read());
+            assertEquals(-1, statusEnd.getInputStream().read());
         } finally {
             connector.stop();
             image.close();
             status.close();
+        }
+    }
+
+    /**
+     * A connection made again while the old one is blocked in a read, with its timeout set at
+     * once, is the one that stays: it reads what the probe sends and nothing reports it gone.
+     */
+    @Test
+    public void aConnectionMadeAgainWhileTheOldOneReadsCarriesData() throws Exception {
+        ServerSocket server = listen(5003);
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        final int[] disconnects = {0};
+        final SocketClient client = new SocketClient(new Connector() {
+            @Override
+            public void checkConnection(SocketClient socket) {}
+            @Override
+            public void dispatch(SocketClient socket, byte[] buffer, int length) {
+                received.write(buffer, 0, length);
+            }
+            @Override
+            public void disconnect(SocketClient socket) { disconnects[0]++; }
+        });
+        try {
+            client.connect("127.0.0.1", 5003, 990);
+            Socket first = server.accept();
+            await("first connected", client::isConnected);
+            client.setTimeout(0);
+            Thread.sleep(100);
+
+            client.connect("127.0.0.1", 5003, 990);
+            client.setTimeout(0);
+            Socket second = server.accept();
+            second.getOutputStream().write(new byte[]{1, 2, 3});
+            await("data on the new connection", () -> received.size() == 3);
+            Thread.sleep(300);
+            assertTrue(client.isConnected());
+            assertEquals(0, disconnects[0]);
+            first.close();
+            second.close();
+        } finally {
+            client.disconnect();
+            server.close();
+        }
+    }
+
+    /** A socket that only writes, as the control socket does, is reported gone once a write fails. */
+    @Test
+    public void aWriteOnlyConnectionWhoseWriteFailsIsReportedGone() throws Exception {
+        ServerSocket server = listen(5001);
+        final int[] disconnects = {0};
+        SocketClient client = new SocketClient(new Connector() {
+            @Override
+            public void checkConnection(SocketClient socket) {}
+            @Override
+            public void disconnect(SocketClient socket) { disconnects[0]++; }
+        });
+        try {
+            client.connect("127.0.0.1", 5001, 990);
+            server.accept().close();
+            await("write failure reported", () -> {
+                client.send(new byte[4], 0);
+                return disconnects[0] == 1;
+            });
+            client.send(new byte[4], 0);
+        } finally {
+            server.close();
         }
     }
 
