@@ -368,7 +368,7 @@ public class BModeView extends BaseViewer {
     }
 
     protected class FadeThread extends Thread {
-        boolean running = true;
+        volatile boolean running = true;
         boolean fadeIn = false;
 
         public void stopFade() {

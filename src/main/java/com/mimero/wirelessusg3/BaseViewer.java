@@ -124,6 +124,8 @@ public abstract class BaseViewer
 			{
 				if(save)
 				{
+					startHideTimer(false);
+					infoShown = true;
 					onLiveChanged(true);
 				}
 				else

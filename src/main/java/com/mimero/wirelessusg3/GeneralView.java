@@ -166,7 +166,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 	// Posts ten alpha steps, 100 ms apart, to fade the labels in or out
 	protected class FadeThread extends Thread {
 		boolean fadeIn = false;
-		boolean running = true;
+		volatile boolean running = true;
 
 		public void stopFade() {
 			running = false;
@@ -615,17 +615,22 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// This runs on a background thread, so it redraws with postInvalidate rather than
-				// invalidate.
-				if (dragging) {
-					if (markView.secondaryMark != null) {
-						if (markView.secondaryMark.getMarker() != null) {
-							markView.secondaryMark.getMarker().anchorX = (float) (pX - unitSize * 0.7);
-							markView.secondaryMark.getMarker().anchorY = (float) (pY - unitSize * 0.7);
-							markView.postInvalidate();
+				// The check and the move are posted to the UI thread, which also writes dragging
+				// and the anchor.
+				markView.post(new Runnable() {
+					@Override
+					public void run() {
+						if (dragging) {
+							if (markView.secondaryMark != null) {
+								if (markView.secondaryMark.getMarker() != null) {
+									markView.secondaryMark.getMarker().anchorX = (float) (pX - unitSize * 0.7);
+									markView.secondaryMark.getMarker().anchorY = (float) (pY - unitSize * 0.7);
+									markView.invalidate();
+								}
+							}
 						}
 					}
-				}
+				});
 			}
 		}.start();
 	}
@@ -1048,6 +1053,8 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 						}
 					} else if (markView.secondaryGuide != null) {
 						markView.overlay.remove(markView.secondaryGuide);
+						markView.secondaryGuide = null;
+						annotateEdit.setText("");
 						annotateEdit.setHint("ANNOTATE");
 						annotateEdit.setVisibility(View.INVISIBLE);
 						cleanButton.setVisibility(View.INVISIBLE);

@@ -654,6 +654,18 @@ public class LoopView extends View
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
+    /**
+     * Ends the scroll thread once the view leaves its window; pending scroll messages are dropped
+     * so none schedules on the stopped executor.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        handler.removeCallbacksAndMessages(null);
+        scheduler.shutdownNow();
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {

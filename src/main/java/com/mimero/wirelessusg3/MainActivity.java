@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void startUpdateTimer()
     {
-        Timer timer = new Timer();
+        updateTimer = new Timer();
 
         TimerTask task = new TimerTask()
         {
@@ -1073,8 +1073,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         };
 
-        timer.schedule(task, 0, 1000);
+        updateTimer.schedule(task, 0, 1000);
     }
+
+    Timer updateTimer;
 
     protected void setKeepScreen(boolean keep)
     {
@@ -2712,12 +2714,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy()
     {
-        // The probe handler is removed and the screen-on flag is cleared when the activity is
-        // destroyed.
+        // The probe handler is removed, the update timer cancelled and the screen-on flag is
+        // cleared when the activity is destroyed.
         super.onDestroy();
         Log.d("tttt", "onDestroy: ");
         if (probeManager != null)
             probeManager.removeHandler(probeHandler);
+        if (updateTimer != null)
+            updateTimer.cancel();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

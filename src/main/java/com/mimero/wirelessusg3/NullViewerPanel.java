@@ -27,6 +27,7 @@ public class NullViewerPanel extends BaseViewer {
 	TextView zoomLabel;
 	private final int refreshMessage;
 	Handler refreshHandler;
+	Timer refreshTimer;
 
     public NullViewerPanel()
     {
@@ -148,11 +149,16 @@ public class NullViewerPanel extends BaseViewer {
 
     public void startRefreshTimer()
     {
-        Timer timer = new Timer();
+        // A timer from an earlier attach is cancelled, so only one keeps ticking.
+        if (refreshTimer != null)
+        {
+            refreshTimer.cancel();
+        }
+        refreshTimer = new Timer();
         // The TimerTask runs on the Timer's own thread, so it only posts a message. The label is
         // then updated on the handler's thread. The first tick is immediate, then one follows
         // every 1000 ms.
-        timer.schedule(new TimerTask() {
+        refreshTimer.schedule(new TimerTask() {
             @Override
             public void run()
             {

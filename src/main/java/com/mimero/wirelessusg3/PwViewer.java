@@ -246,7 +246,7 @@ public class PwViewer extends BaseViewer
 	protected class AlphaFadeThread extends Thread
 	{
 		boolean fadeIn = false;		
-		boolean running = true;
+		volatile boolean running = true;
 		
 		public AlphaFadeThread()
 		{
@@ -360,6 +360,8 @@ public class PwViewer extends BaseViewer
 						startPosX = processor.getBdStartDepth();
 						startPosY = processor.getBdWindow();
 						startPosZ = processor.getBdBandwidth();
+						// Holds the steer the line view is drawn with, for toImagePoint.
+						depth = processor.getBdSteerIndex();
 						downX = event.getX();
 						downY = event.getY();
 						dragging = true;

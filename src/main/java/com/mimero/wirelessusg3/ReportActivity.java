@@ -124,10 +124,9 @@ public class ReportActivity extends AppCompatActivity {
     {
         if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
-            finish();
             return true;
         }
-        // Other keys, and back with no page history, are reported as not handled here.
-        return false;
+        // Other keys, and back with no page history, go to the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 }

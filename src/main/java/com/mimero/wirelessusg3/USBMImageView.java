@@ -72,8 +72,8 @@ public class USBMImageView extends USImageView {
                         break;
                     case MotionEvent.ACTION_DOWN:
                         // A press starts only within 30 px of the marker on each axis, a 60 px box
-                        // matching the drawn icon.
-                        if (x < markerPoint.x - 30 || x > markerPoint.x + 30 ||
+                        // matching the drawn icon, and never before the first frame places it.
+                        if (markerPoint == null || x < markerPoint.x - 30 || x > markerPoint.x + 30 ||
                                 y < markerPoint.y - 30 || y > markerPoint.y + 30) {
                             pressed = false;
                         } else {
@@ -81,6 +81,7 @@ public class USBMImageView extends USImageView {
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
+                        if (pressed)
                         {
                             Point sp = new Point(x,y);
                             DscorLayout pl = DscorLayout.getInstance("BM_VIEW_DSCOR");

@@ -106,6 +106,11 @@ public class USMotionView
                         y = getHeight();
                     }
 
+                    // With flip set the handles are drawn mirrored, so the touch is mirrored too.
+                    if (flipped) {
+                        y = getHeight() - y;
+                    }
+
                     switch(event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             // The first press starts a measurement: A stays at the press point,
@@ -223,7 +228,7 @@ public class USMotionView
             Date dateA = session.timeline.dateAt(xA);
             Date dateB = session.timeline.dateAt(xB);
 
-            if (dateA != null && dateB != null) {
+            if (dateA != null && dateB != null && !dateA.equals(dateB)) {
                 long milliseconds = dateB.getTime() - dateA.getTime();
                 float minutes = milliseconds / 1000f / 60f;
                 // The span covers five beats; e.g. 3000 ms is 0.05 min, so 5 / 0.05 gives 100 bpm.

@@ -88,13 +88,13 @@ public class USPWMotionView
             float stop = 10;
             float subStop = 5;
 
-            // Without a fitting stop, the last one is kept
+            // Without a fitting stop, the last one is kept with its minor step
             for (int i = 0; i < stops.length; ++i) {
                 stop = stops[i];
+                subStop = subStops[i];
                 // Takes the first stop giving at most 3 labelled ticks per half; e.g. 75 rejects
                 // 10 (7.5) and 20 (3.75), then takes 50 with minor step 10.
                 if (velocityScale / stop <= 3) {
-                    subStop = subStops[i];
                     break;
                 }
             }

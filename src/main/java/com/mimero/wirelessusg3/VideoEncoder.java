@@ -654,6 +654,7 @@ public class VideoEncoder {
                             MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
 
 

@@ -15,6 +15,9 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -22,6 +25,8 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.mimero.probe.Device;
+import com.mimero.probe.DscorLayout;
 import com.mimero.probe.FrameProcessor;
 import com.mimero.probe.ImagingSettings;
 import com.mimero.probe.ProbeManager;
@@ -269,10 +274,77 @@ public class MainActivityTest
         assertEquals(128, doppler.getBdBandwidth());
         assertNotEquals(angle, doppler.getBdCount());
         assertEquals(pwGain - 4, doppler.getBdAux());
+        // Steered, the gate line dragged along itself keeps its start and moves its window.
+        waitFor("PW line", () -> PwViewer.getInstance().lineView.frame != null);
+        click(R.id.button_steer);
+        int column = doppler.getBdStartDepth(), window = doppler.getBdWindow(), steer = doppler.getBdSteerIndex();
+        assertNotEquals(0, steer);
+        DscorLayout pw = DscorLayout.getInstance("PW_VIEW_DSCOR");
+        DscorLayout.Point from = pw.transform(new DscorLayout.Point(column, 100), steer);
+        DscorLayout.Point to = pw.transform(new DscorLayout.Point(column, 160), steer);
+        View line = PwViewer.getInstance().lineView;
+        touch(line, MotionEvent.ACTION_DOWN, from.x, from.y);
+        touch(line, MotionEvent.ACTION_MOVE, to.x, to.y);
+        touch(line, MotionEvent.ACTION_UP, to.x, to.y);
+        assertEquals(column, doppler.getBdStartDepth());
+        assertEquals(window + 60, doppler.getBdWindow());
 
         click(R.id.button_mode_sel);
         main.bPopupView.findViewById(R.id.button_b).performClick();
         waitFor("B", () -> main.currentViewer == EnhanceViewer.getEnhanceInstance() && probe.getMode() == 0);
+    }
+
+    static void touch(View view, int action, float x, float y)
+    {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /**
+     * A convex SC-1S shows B/M upside down. The scan line moves only by its marker, and the rate
+     * markers are grabbed where they show.
+     */
+    @Test
+    public void bmLineAndRateMarkersMoveByTheirHandles() throws Exception
+    {
+        open(128, 0);
+        USBMImageView image = BModeView.getInstance().bmImage;
+        USMotionView motion = BModeView.getInstance().motionView;
+        // Before any frame there is no marker to take.
+        touch(image, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(image, MotionEvent.ACTION_UP, 50, 50);
+
+        join("SC-1S AA");
+        live(1);
+        click(R.id.button_bm_mode);
+        waitFor("B/M line", () -> main.currentViewer == BModeView.getInstance() && image.markerPoint != null
+                && motion.session != null && motion.session.timeline.dateAt(15) != null);
+        freeze();
+        Device probeDevice = main.probeManager.getController();
+        int line = probeDevice.getPosition();
+        // A drag that starts away from the marker leaves the line.
+        float far = image.markerPoint.x > image.getWidth() / 2 ? 5 : image.getWidth() - 5;
+        touch(image, MotionEvent.ACTION_DOWN, far, image.getHeight() / 2f);
+        touch(image, MotionEvent.ACTION_MOVE, far, image.getHeight() / 2f);
+        touch(image, MotionEvent.ACTION_UP, far, image.getHeight() / 2f);
+        assertEquals(line, probeDevice.getPosition());
+
+        // Markers on one line of the timeline have no rate.
+        int y = motion.getHeight() - 20;
+        touch(motion, MotionEvent.ACTION_DOWN, 10, y);
+        touch(motion, MotionEvent.ACTION_MOVE, 10, y);
+        touch(motion, MotionEvent.ACTION_UP, 10, y);
+        assertEquals(main.getString(R.string.heart_beat) + "- bpm", motion.rateText.getText().toString());
+        // The handle shows where it was pressed (the centre of its green cross), and is taken there.
+        Bitmap shown = Bitmap.createBitmap(motion.getWidth(), motion.getHeight(), Bitmap.Config.ARGB_8888);
+        motion.draw(new Canvas(shown));
+        int handle = shown.getPixel(10, y);
+        assertTrue(Color.green(handle) > 150 && Color.red(handle) < 100);
+        touch(motion, MotionEvent.ACTION_DOWN, 10, y);
+        touch(motion, MotionEvent.ACTION_MOVE, 40, y);
+        touch(motion, MotionEvent.ACTION_UP, 40, y);
+        assertTrue(motion.rateText.getText().toString(), motion.rateText.getText().toString().matches(".*\\d+bpm"));
     }
 
     @Test
@@ -462,6 +534,29 @@ public class MainActivityTest
         Bitmap stored = decode(saved(".jpg"));
         assertEquals(40, stored.getWidth());
         assertTrue(Color.red(stored.getPixel(20, 15)) > 240 && Color.green(stored.getPixel(20, 15)) < 16);
+        assertTrue(report.isFinishing());
+    }
+
+    static void pressBack(Activity activity)
+    {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Back goes back a page in the report while it has one, then leaves the report. */
+    @Test
+    public void reportBackStepsBackAPageThenLeaves() throws Exception
+    {
+        open(160, 0);
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class).setup().get();
+        WebView web = (WebView) report.findViewById(R.id.webview);
+        // The report page, then a page it links to.
+        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory("file:///android_asset/next.html");
+        pressBack(report);
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(report.isFinishing());
+        pressBack(report);
         assertTrue(report.isFinishing());
     }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v8.renderscript.RenderScript;
 import android.view.MotionEvent;
 import android.view.View;
@@ -208,6 +210,29 @@ public class ViewerMarksTest {
         view.clearMarks();
         assertEquals(0, view.markView.overlay.getCount(2));
         assertEquals(View.INVISIBLE, view.annotateEdit.getVisibility());
+
+        // Clean removes the annotation being edited: tapping a measurement next opens no editor.
+        DistanceMeasurement distance = new DistanceMeasurement();
+        view.startMarkCreate(distance);
+        tap(200, 300);
+        tap(500, 700);
+        tap(700, 100);
+        view.startMarkCreate(new TextAnnotation());
+        tap(100, 200);
+        view.cleanButton.performClick();
+        assertEquals(0, view.markView.overlay.getCount(2));
+        tap(distance.endHandle.anchorX, distance.endHandle.anchorY);
+        assertEquals(View.INVISIBLE, view.annotateEdit.getVisibility());
+    }
+
+    /** Information shown to stay (the settings' switch) outlasts the timer of an earlier brief show. */
+    @Test
+    public void informationShownToStayOutlastsAnEarlierTimer() throws Exception {
+        view.setInfoVisible(true, false);
+        view.setInfoVisible(true, true);
+        Thread.sleep(5300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.fadeThread.fadeIn);
     }
 
     int guidePixels() {
