@@ -606,33 +606,21 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 
 	// After a short delay, moves the selected mark's anchor to the touch point if the finger is still down
 	private void scheduleMove(final float pX, final float pY) {
-		new Thread() {
+		// Runs on the UI thread, which also writes dragging and the anchor.
+		markView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				super.run();
-				try {
-					Thread.sleep(300);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				// The check and the move are posted to the UI thread, which also writes dragging
-				// and the anchor.
-				markView.post(new Runnable() {
-					@Override
-					public void run() {
-						if (dragging) {
-							if (markView.secondaryMark != null) {
-								if (markView.secondaryMark.getMarker() != null) {
-									markView.secondaryMark.getMarker().anchorX = (float) (pX - unitSize * 0.7);
-									markView.secondaryMark.getMarker().anchorY = (float) (pY - unitSize * 0.7);
-									markView.invalidate();
-								}
-							}
+				if (dragging) {
+					if (markView.secondaryMark != null) {
+						if (markView.secondaryMark.getMarker() != null) {
+							markView.secondaryMark.getMarker().anchorX = (float) (pX - unitSize * 0.7);
+							markView.secondaryMark.getMarker().anchorY = (float) (pY - unitSize * 0.7);
+							markView.invalidate();
 						}
 					}
-				});
+				}
 			}
-		}.start();
+		}, 300);
 	}
 
 	boolean dragging = false;
