@@ -128,14 +128,14 @@ public class ScanConverter2 {
     // Acquisition parameters
     protected double probeRadius = 0.0;
     protected double sectorAngle = 0.0;
-    protected double frequency = 0.0;
+    protected double sampleRate = 0.0;
     protected int lineCount = 0;
     protected int samplesPerLine = 0;
     protected int width = 0;
     protected int height = 0;
-    protected int startDepth = 0;
+    protected int depthSamples = 0;
     protected int bytesPerSample = 0;
-    protected int[] offsets = null;
+    protected int[] palette = null;
 
     // Derived parameters
     protected double depthScale;
@@ -276,17 +276,17 @@ public class ScanConverter2 {
      * Needs setup first, because render.setWidth is called outside the try block. Any exception
      * after the scale calculation is printed and false is returned.
      */
-    public boolean configure(double probeRadius, double sectorAngle, double frequency, int lineCount, int samplesPerLine, int width, int height, int startDepth, int[] offsets, int probeType) {
+    public boolean configure(double probeRadius, double sectorAngle, double sampleRate, int lineCount, int samplesPerLine, int width, int height, int depthSamples, int[] palette, int probeType) {
 
         // Store scanner parameters
         this.probeRadius = probeRadius;
         this.sectorAngle = sectorAngle;
-        this.frequency = frequency;
+        this.sampleRate = sampleRate;
         this.lineCount = lineCount;
         this.samplesPerLine = samplesPerLine;
         this.width = width;
         this.height = height;
-        this.startDepth = startDepth;
+        this.depthSamples = depthSamples;
 
         render.setWidth(this.width);
         render.setHeight(this.height);
@@ -294,12 +294,12 @@ public class ScanConverter2 {
         this.bytesPerSample = 4;
 
         // Calculate scan-converter parameters
-        this.depthScale = (780000 / this.frequency);
+        this.depthScale = (780000 / this.sampleRate);
         // Vertical pixel size, chosen so the fan exactly fills the height. The face of a curved
         // probe sits lower at its centre than at its edges by probeRadius * (1 - cos(sectorAngle /
         // 2)), and that drop is added to the deepest sample depth. With origin.cartY below, the
         // face edges land on row 0 and the deepest centre sample lands on row height.
-        this.pixelScale = ( (depthScale * startDepth) + probeRadius * (1-Math.cos(sectorAngle / 2.0)) ) / this.height;
+        this.pixelScale = ( (depthScale * depthSamples) + probeRadius * (1-Math.cos(sectorAngle / 2.0)) ) / this.height;
         // For probeType 1 the face chord 2 * R * sin(sectorAngle / 2) can be wider than the
         // bitmap; pixelScale is then raised so the chord fits the width, and the fan no longer
         // fills the full height.
@@ -339,8 +339,8 @@ public class ScanConverter2 {
              render.setInput(this.inputAlloc);
 
              paletteAlloc = android.support.v8.renderscript.Allocation.createSized(rs, android.support.v8.renderscript.Element.U32(rs), 256);
-             // offsets must hold at least 256 entries.
-             paletteAlloc.copy1DRangeFrom(0, 256, offsets);
+             // palette must hold at least 256 entries.
+             paletteAlloc.copy1DRangeFrom(0, 256, palette);
              render.setPalette(paletteAlloc);
 
             // Prepare the unsteered mapping buffer
