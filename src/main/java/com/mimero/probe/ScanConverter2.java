@@ -457,23 +457,22 @@ public class ScanConverter2 {
 
             // The four ROI corners are projected and reduced to a box. The minimum x comes from
             // the fromCol corners and the maximum x from the toCol corners; the minimum y comes
-            // from the fromRow corners and the maximum y from the toRow corners. The names
-            // bottom/top hold x and left_/right_ hold y.
-            double bottom = (center_upPoint.cartX < rightPoint.cartX) ? center_upPoint.cartX : rightPoint.cartX;
-            double top = (leftPoint.cartX > center_downPoint.cartX) ? leftPoint.cartX : center_downPoint.cartX;
-            double left_ = (center_upPoint.cartY < leftPoint.cartY) ? center_upPoint.cartY : leftPoint.cartY;
-            double right_ = (rightPoint.cartY > center_downPoint.cartY) ? rightPoint.cartY : center_downPoint.cartY;
+            // from the fromRow corners and the maximum y from the toRow corners.
+            double minX = (center_upPoint.cartX < rightPoint.cartX) ? center_upPoint.cartX : rightPoint.cartX;
+            double maxX = (leftPoint.cartX > center_downPoint.cartX) ? leftPoint.cartX : center_downPoint.cartX;
+            double minY = (center_upPoint.cartY < leftPoint.cartY) ? center_upPoint.cartY : leftPoint.cartY;
+            double maxY = (rightPoint.cartY > center_downPoint.cartY) ? rightPoint.cartY : center_downPoint.cartY;
             // When the region spans the middle line, the deepest point of the toRow arc lies on
             // that line rather than at a corner. The box is then extended down to it, unless a
             // corner is already at least as deep.
-            if( fromCol <= lineCount / 2 && toCol >= lineCount / 2 && !(right_ > downPoint.cartY) ) right_ = downPoint.cartY;
+            if( fromCol <= lineCount / 2 && toCol >= lineCount / 2 && !(maxY > downPoint.cartY) ) maxY = downPoint.cartY;
             // Each box edge is rounded inward (ceiling of the minimum, floor of the maximum) and
             // then pulled in by 2 more pixels on each side. For example, a minimum x of 10.2 gives
-            // t = 13 and a maximum x of 50.7 gives l = 48.
-            int t = (int) (bottom + 0.9999999) + 2; //upside down with bottom
-            int l = (int) (top) - 2;
-            int b = (int) (left_ + 0.9999999) + 2;
-            int r = (int) (right_) - 2;
+            // fromX = 13 and a maximum x of 50.7 gives toX = 48.
+            int fromX = (int) (minX + 0.9999999) + 2;
+            int toX = (int) (maxX) - 2;
+            int fromY = (int) (minY + 0.9999999) + 2;
+            int toY = (int) (maxY) - 2;
 
             render.setRegion(fromRow, toRow, fromCol, toCol, steer, samplesPerLine);
             // Only the sign of steer picks the map: 0 uses mapCenter, any negative angle uses the
@@ -482,7 +481,7 @@ public class ScanConverter2 {
             else if (steer < 0) render.mapColor(mapLeft.getAllocation(), colorAlloc);
             else if (steer > 0) render.mapColor(mapRight.getAllocation(), colorAlloc);
 
-            render.setColorBounds(t, l, b, r);
+            render.setColorBounds(fromX, toX, fromY, toY);
 
             render.drawColor(colorOutAlloc, scanAlloc);
             scanAlloc.copyTo(scanBitmap);
@@ -518,21 +517,21 @@ public class ScanConverter2 {
             Point2D center_downPoint = polarToCartesianSteered(center_down,steer);
             Point2D downPoint = polarToCartesianSteered(down,steer);
 
-            double bottom = (center_upPoint.cartX < rightPoint.cartX) ? center_upPoint.cartX : rightPoint.cartX;
-            double top = (leftPoint.cartX > center_downPoint.cartX) ? leftPoint.cartX : center_downPoint.cartX;
-            double left_ = (center_upPoint.cartY < leftPoint.cartY) ? center_upPoint.cartY : leftPoint.cartY;
-            double right_ = (rightPoint.cartY > center_downPoint.cartY) ? rightPoint.cartY : center_downPoint.cartY;
-            if( fromCol <= lineCount / 2 && toCol >= lineCount / 2 && !(right_ > downPoint.cartY) ) right_ = downPoint.cartY;
-            int t = (int) (bottom + 0.9999999) + 2; //upside down with bottom
-            int l = (int) (top) - 2;
-            int b = (int) (left_ + 0.9999999) + 2;
-            int r = (int) (right_) - 2;
+            double minX = (center_upPoint.cartX < rightPoint.cartX) ? center_upPoint.cartX : rightPoint.cartX;
+            double maxX = (leftPoint.cartX > center_downPoint.cartX) ? leftPoint.cartX : center_downPoint.cartX;
+            double minY = (center_upPoint.cartY < leftPoint.cartY) ? center_upPoint.cartY : leftPoint.cartY;
+            double maxY = (rightPoint.cartY > center_downPoint.cartY) ? rightPoint.cartY : center_downPoint.cartY;
+            if( fromCol <= lineCount / 2 && toCol >= lineCount / 2 && !(maxY > downPoint.cartY) ) maxY = downPoint.cartY;
+            int fromX = (int) (minX + 0.9999999) + 2;
+            int toX = (int) (maxX) - 2;
+            int fromY = (int) (minY + 0.9999999) + 2;
+            int toY = (int) (maxY) - 2;
 
             render.setRegion(fromRow, toRow, fromCol, toCol, steer, samplesPerLine);
             if (steer == 0 ) render.mapPower(mapCenter.getAllocation(), powerAlloc);
             else if (steer < 0) render.mapPower(mapLeft.getAllocation(), powerAlloc);
             else if (steer > 0) render.mapPower(mapRight.getAllocation(), powerAlloc);
-            render.setPowerBounds(t, l, b, r);
+            render.setPowerBounds(fromX, toX, fromY, toY);
 
             render.drawPower(powerOutAlloc, scanAlloc);
             scanAlloc.copyTo(scanBitmap);

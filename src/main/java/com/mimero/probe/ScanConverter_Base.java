@@ -35,8 +35,8 @@ public class ScanConverter_Base {
     // Doppler region: samples fromRow..toRow of lines fromCol..toCol, regionSamples per line
     protected int fromRow, toRow, fromCol, toCol, steer, regionSamples;
     protected int stride;
-    protected int colorTop, colorLeft, colorBottom, colorRight;
-    protected int powerTop, powerLeft, powerBottom, powerRight;
+    protected int colorFromX, colorToX, colorFromY, colorToY;
+    protected int powerFromX, powerToX, powerFromY, powerToY;
 
     protected Allocation rawColor, colorBuffer, colorOutput, colorTableTop, colorTableBottom;
     protected Allocation rawPower, powerBuffer, powerOutput, powerTable;
@@ -83,14 +83,14 @@ public class ScanConverter_Base {
     }
 
     /**
-     * The box is x from top to left and y from bottom to right, as ScanConverter2 names them.
+     * The box is x from fromX to toX and y from fromY to toY, both inclusive.
      */
-    public void setColorBounds(int t, int l, int b, int r) {
-        colorTop = t; colorLeft = l; colorBottom = b; colorRight = r;
+    public void setColorBounds(int fromX, int toX, int fromY, int toY) {
+        colorFromX = fromX; colorToX = toX; colorFromY = fromY; colorToY = toY;
     }
 
-    public void setPowerBounds(int t, int l, int b, int r) {
-        powerTop = t; powerLeft = l; powerBottom = b; powerRight = r;
+    public void setPowerBounds(int fromX, int toX, int fromY, int toY) {
+        powerFromX = fromX; powerToX = toX; powerFromY = fromY; powerToY = toY;
     }
 
     /**
@@ -209,8 +209,8 @@ public class ScanConverter_Base {
         int w = out.getType().getX(), h = out.getType().getY();
         byte[] kept = new byte[w * h];
         int[] px = new int[w * h];
-        for (int y = colorBottom; y <= colorRight; ++y) {
-            for (int x = colorTop; x <= colorLeft; ++x) {
+        for (int y = colorFromY; y <= colorToY; ++y) {
+            for (int x = colorFromX; x <= colorToX; ++x) {
                 if (x < 0 || y < 0 || x >= w || y >= h) continue;
                 int v = buffer[y * stride + x];
                 if (v == 0) continue;
@@ -236,8 +236,8 @@ public class ScanConverter_Base {
         int w = out.getType().getX(), h = out.getType().getY();
         byte[] kept = new byte[w * h];
         int[] px = new int[w * h];
-        for (int y = powerBottom; y <= powerRight; ++y) {
-            for (int x = powerTop; x <= powerLeft; ++x) {
+        for (int y = powerFromY; y <= powerToY; ++y) {
+            for (int x = powerFromX; x <= powerToX; ++x) {
                 if (x < 0 || y < 0 || x >= w || y >= h) continue;
                 int v = buffer[y * stride + x] & 0xFF;
                 if (v == 0) continue;
