@@ -110,7 +110,7 @@ public class ScanConverter2 {
 
     // Asynchronous task related members
     private InitTask initTask = null;
-    private CopyTask copyTask = null;
+    private DrawTask drawTask = null;
 
     // Stored parameters
     private int cachedAngle = 0;
@@ -261,7 +261,7 @@ public class ScanConverter2 {
         try {
             mapLeft = RsMap.create2D(rs, width, height);
             mapRight = RsMap.create2D(rs, width, height);
-            FilterTask task = new FilterTask();
+            SteeredMapTask task = new SteeredMapTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
             // get() blocks the caller until both steered maps are built.
             task.get();
@@ -371,7 +371,7 @@ public class ScanConverter2 {
             render.setLineCount(this.lineCount);
             render.setSamplesPerLine(this.samplesPerLine);
 
-            CopyTask task = new CopyTask();
+            DrawTask task = new DrawTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
             task.get();
 
@@ -398,9 +398,9 @@ public class ScanConverter2 {
         }
     }
 
-    private class CopyTask extends AsyncTask<Integer, Integer, Integer> {
+    private class DrawTask extends AsyncTask<Integer, Integer, Integer> {
 
-        protected Integer computeCopy(Integer... params) {
+        protected Integer computeDraw(Integer... params) {
 
             // Only the unsteered map is used for the frame.
             render.drawFrame(mapCenter.getAllocation(), outputAlloc);
@@ -410,13 +410,13 @@ public class ScanConverter2 {
 
         @Override
         protected Integer doInBackground(Integer[] params) {
-            return computeCopy(params);
+            return computeDraw(params);
         }
     }
 
-    private class FilterTask extends AsyncTask<Integer, Integer, Integer> {
+    private class SteeredMapTask extends AsyncTask<Integer, Integer, Integer> {
 
-        protected Integer computeFilter(Integer... params) {
+        protected Integer computeSteeredMaps(Integer... params) {
 
             // Each setSteerAngle must come right before its buildSteeredMap call, because the
             // angle is state held by render. Afterwards render is left at +7.
@@ -429,7 +429,7 @@ public class ScanConverter2 {
 
         @Override
         protected Integer doInBackground(Integer[] params) {
-            return computeFilter(params);
+            return computeSteeredMaps(params);
         }
     }
 
