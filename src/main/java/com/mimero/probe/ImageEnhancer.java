@@ -264,10 +264,8 @@ public class ImageEnhancer {
             // Start Enhance Kernels
             kernels.setInputFrame(inputFrame);
             EnhanceTask et = new EnhanceTask();
-            // width carries the row count and height the column count. runPipeline depends on this
-            // pairing when it sets the kernel sizes and copies the result out.
-            et.width = this.rows;
-            et.height = this.columns;
+            et.rows = this.rows;
+            et.columns = this.columns;
             try {
                 // get() blocks until the task ends, so enhance() is synchronous. outputBuffer is
                 // read only after the task has filled it.
@@ -294,8 +292,8 @@ public class ImageEnhancer {
      * 图像处理线程内部类
      */
     private class EnhanceTask extends AsyncTask {
-        public int width;
-        public int height;
+        public int rows;
+        public int columns;
 
         /**
          * 图像处理
@@ -304,10 +302,10 @@ public class ImageEnhancer {
          */
         protected Integer runPipeline(Integer... params) {
             // 【退化参数】
-            kernels.setRows(width);
-            kernels.setColumns(height);
-            kernels.setHalfRows(width / 2);
-            kernels.setHalfColumns(height / 2);
+            kernels.setRows(rows);
+            kernels.setColumns(columns);
+            kernels.setHalfRows(rows / 2);
+            kernels.setHalfColumns(columns / 2);
             // Levels 2 to 4 raise the enhance and smooth ranges step by step. Level 1 and any
             // other value take the else branch. Blend weight is 20 in every branch.
             if (params[0] == 2) {
@@ -466,7 +464,7 @@ public class ImageEnhancer {
             kernels.renderOutput(inputFrame, outputFrame);
 
             // 【画像出力】（从Kernel读取）
-            outputFrame.copy2DRangeTo(0, 0, height, width, outputBuffer);
+            outputFrame.copy2DRangeTo(0, 0, columns, rows, outputBuffer);
 
             frames.add(outputBuffer);
             ImageEnhancer.this.output = outputBuffer;
