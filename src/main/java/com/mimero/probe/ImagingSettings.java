@@ -91,7 +91,7 @@ public class ImagingSettings extends ScanConfig {
       enabled = false;
     }
     if(enabled)
-      value = (byte) ((byte) ((offset + 90) & 0x7F) | 0x80);
+      value = (byte) (((offset + 90) & 0x7F) | 0x80);
 
     if(processor != null)
       processor.enableSteering(enabled);

@@ -155,7 +155,6 @@ public class ScanConverter {
 				int rowA;
 				int rowB;
 
-				colA += 0;
 				/*
 				 * aA and aB end up holding the weights of the neighbouring
 				 * lines, which taper off near the edges of the image.
@@ -357,8 +356,7 @@ public class ScanConverter {
 		float a1 = ((float) a / 180.0f * 3.1415927f);
 		float c = (1 / (float) Math.cos(a1));
 
-		float s = (float) spacing;
-		float pt = s * (float) Math.tan(a1) / radius;
+		float pt = spacing * (float) Math.tan(a1) / radius;
 		int tp = 0;
 		float i, j;
 
@@ -399,13 +397,13 @@ public class ScanConverter {
 				Entry e = entries[p];
 				// Weighted average of the centre sample (weight 16) and the interpolated neighbour
 				// lines. For example, centre 100 with a neighbour of 200 at weight 16 gives 150.
-				a = (int) (c2[p] & 0xff) * e.baseWeight;
+				a = (c2[p] & 0xff) * e.baseWeight;
 				r = e.baseWeight;
 				if (e.rowA >= 0) {
 					p1 = e.rowA * depth + e.colA;
 					p2 = p1 + depth;
-					tf1 = (int) (c1[p1] & 0xff);
-					tf2 = (int) (c1[p2] & 0xff);
+					tf1 = c1[p1] & 0xff;
+					tf2 = c1[p2] & 0xff;
 					g = ((tf1 * e.weightA + tf2 * (32 - e.weightA)) / 32);
 					if (g > 255)
 						g = 255;
@@ -415,8 +413,8 @@ public class ScanConverter {
 				if (e.rowB >= 0) {
 					p1 = e.rowB * depth + e.colB;
 					p2 = p1 + depth;
-					tf1 = (int) (c3[p1] & 0xff);
-					tf2 = (int) (c3[p2] & 0xff);
+					tf1 = c3[p1] & 0xff;
+					tf2 = c3[p2] & 0xff;
 					b = ((tf1 * e.weightB + tf2 * (32 - e.weightB)) / 32);
 					if (b > 255)
 						b = 255;

@@ -12,11 +12,6 @@ public class ScanFrame extends ScanFrame2 {
    * Selects the probe curve for this frame's harmonic mode and focus position.
    */
   public float[] getCurve() {
-    boolean harm = false;
-    if(harmonic)
-      harm = true;
-
-    int f = focusPos;
-    return ((BaseProbeSettings) header).getCurve(harm, f);
+    return ((BaseProbeSettings) header).getCurve(harmonic, focusPos);
   }
 }
