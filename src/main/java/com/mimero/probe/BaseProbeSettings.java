@@ -150,7 +150,7 @@ public class BaseProbeSettings extends Examination {
     /**
      * Line pitch in mm of a steerable linear array.
      */
-    public float getApertureRatio() {
+    public float getPitch() {
         return 0;
     }
 

@@ -8,7 +8,7 @@ public class ScanConverter {
 	protected int				width;				// the number of scan lines
 	protected int				depth;				// the number of samples in
 														// each line
-	protected float				radius;
+	protected float				pitch;
 	protected float				tilt;
 	protected float				spacing;
 	protected byte[]			output;
@@ -43,16 +43,16 @@ public class ScanConverter {
 
 		width = 0;
 		depth = 0;
-		radius = 0;
+		pitch = 0;
 		tilt = 0;
 		spacing = 0;
 	}
 
-	public ScanConverter(int width, int depth, float radius, float tilt, float spacing) {
+	public ScanConverter(int width, int depth, float pitch, float tilt, float spacing) {
 
 		this.width = width;
 		this.depth = depth;
-		this.radius = radius;
+		this.pitch = pitch;
 		this.tilt = tilt;
 		this.spacing = spacing;
 		// These buffers exist only after this constructor or setProbe runs. With the no-argument
@@ -62,14 +62,14 @@ public class ScanConverter {
 
 	/**
 	 * Takes the geometry of a steerable linear probe: its lines and samples, the line pitch
-	 * (aperture ratio), the steer angle of the compound frames (angle limit) and the spacing of
+	 * (getPitch), the steer angle of the compound frames (getAngleLimit) and the spacing of
 	 * depth level 0; processBiopsy and processCompound follow the level of each frame.
 	 */
 	public void setProbe(BaseProbeSettings probe) {
 		this.probe = probe;
 		this.width = probe.settings.lineCount;
 		this.depth = probe.settings.sampleCount;
-		this.radius = probe.getApertureRatio();
+		this.pitch = probe.getPitch();
 		this.tilt = probe.getAngleLimit();
 		this.spacing = 780000.0f / probe.settings.getSampleRate(0);
 		allocate();
@@ -146,7 +146,7 @@ public class ScanConverter {
 				float distance = j * spacing;
 				// weightA holds 32 minus the fraction of angle in 32nds. For an angle of 2.25 that
 				// gives 24, and weightB gets 8.
-				float angle = (float) Math.tan(tilt) * distance / radius;
+				float angle = (float) Math.tan(tilt) * distance / pitch;
 				int weightA = 32 - (int) ((angle - (int) angle) * 32);
 				int colA = (int) (distance / (float) Math.cos(tilt) / spacing + 0.5f);
 				int aA = (int) (i + angle);
@@ -245,8 +245,8 @@ public class ScanConverter {
 
 		int x, y, ty, tp;
 
-		float ds = ((float) width / 2 * radius + steerOffset) / radius;
-		float dt = radius * (float) Math.tan((float) (steerAngle + 90) / 180.0f * 3.1415927f) / spacing;
+		float ds = ((float) width / 2 * pitch + steerOffset) / pitch;
+		float dt = pitch * (float) Math.tan((float) (steerAngle + 90) / 180.0f * 3.1415927f) / spacing;
 
 		float ddt = (0 - ds) * dt;
 
@@ -356,7 +356,7 @@ public class ScanConverter {
 		float a1 = ((float) a / 180.0f * 3.1415927f);
 		float c = (1 / (float) Math.cos(a1));
 
-		float pt = spacing * (float) Math.tan(a1) / radius;
+		float pt = spacing * (float) Math.tan(a1) / pitch;
 		int tp = 0;
 		float i, j;
 

@@ -105,7 +105,7 @@ public class WhpAltProbeSettings extends BaseProbeSettings {
     }
 
     @Override
-    public float getApertureRatio() {
+    public float getPitch() {
         return 0.2f;
     }
 

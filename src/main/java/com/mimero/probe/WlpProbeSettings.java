@@ -104,7 +104,7 @@ public class WlpProbeSettings extends BaseProbeSettings {
     }
 
     @Override
-    public float getApertureRatio() {
+    public float getPitch() {
         return 0.3f;
     }
 
