@@ -23,7 +23,7 @@ public class RfFrame extends ScanFrame {
         public int[] rangeTable = new int[16];
     }
 
-    @Override // com.mimero.probe.ScanFrame
+    @Override
     public boolean isArchived() {
         return true;
     }

@@ -86,7 +86,7 @@ public class WapProbeSettings extends DopplerConfig {
 	}
 
     @Override
-    public Device createController() { //Override
+    public Device createController() {
     	Device imageScanner = new com.mimero.probe.FrameProcessor();
         // Unlike WapAltSettings, the buffer is built here with 32 as its second argument and
         // flipped before the scanner receives it.

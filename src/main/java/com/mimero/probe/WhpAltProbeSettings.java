@@ -90,7 +90,7 @@ public class WhpAltProbeSettings extends BaseProbeSettings {
 	}
 
     @Override
-    public Device createController() { //Override
+    public Device createController() {
         ImagingSettings imageScanner = new ImagingSettings();
         // A new ScanConverter is created on each call and bound to this probe as the scanner's
         // processor.

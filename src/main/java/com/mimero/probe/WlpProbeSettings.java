@@ -90,7 +90,7 @@ public class WlpProbeSettings extends BaseProbeSettings {
 	}
 
     @Override
-    public Device createController() { //Override
+    public Device createController() {
         // lineCount is read when this runs, as this probe set it in its constructor; 128
         // channels give start position 64.
         ImagingSettings imageScanner = new ImagingSettings();

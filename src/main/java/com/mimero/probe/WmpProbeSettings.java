@@ -46,7 +46,7 @@ public class WmpProbeSettings extends LinearProbe {
 	}
 
 	@Override
-    public Device createController() { // Override
+    public Device createController() {
         final MarkedCommand scanner = new MarkedCommand();
         scanner.setMarkerEnabled(true);
         scanner.params = new FrameBuffer(settings.lineCount, 0);

@@ -89,7 +89,7 @@ public class WspProbeSettings extends BaseProbeSettings {
 	}
 
     @Override
-    public Device createController() { //Override
+    public Device createController() {
         // The flip is applied after the superclass builds the scanner, so its params must already
         // be set by then.
         Device imageScanner = super.createController();

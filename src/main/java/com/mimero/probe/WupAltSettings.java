@@ -52,7 +52,7 @@ public class WupAltSettings extends BaseProbeSettings {
 	}
 
     @Override
-    public Device createController() { // Override
+    public Device createController() {
     	ImagingSettings rtn = new ImagingSettings(); 
         // Width is fixed at 128 rather than lineCount (256), and no start position is set.
         rtn.params = new FrameBuffer(128, 0);

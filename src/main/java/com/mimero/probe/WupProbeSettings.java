@@ -34,7 +34,7 @@ public class WupProbeSettings extends LinearProbe {
 	}
 
     @Override
-    public Device createController() { // Override
+    public Device createController() {
     	ScanConfig scanner = new ScanConfig();
     	// Buffer width is fixed at 128 here, not taken from lineCount (256).
     	scanner.params = new FrameBuffer(128, 0);
