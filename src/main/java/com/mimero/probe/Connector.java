@@ -5,8 +5,8 @@ public class Connector
     protected Device device;
     protected boolean running = false;
     protected int tick = 0;
-    protected SocketClient commandSocket;
-    protected SocketClient dataSocket;
+    protected SocketClient imageSocket;
+    protected SocketClient statusSocket;
     protected PollThread pollThread = null;
     protected boolean connected = false;
 
@@ -27,17 +27,17 @@ public class Connector
 
     /**
      * Only this method sets connected to true, and only disconnect clears it. Once both sockets
-     * report connected, the command socket gets timeout 0 and the data socket gets 1000. The
+     * report connected, the image socket gets timeout 0 and the status socket gets 1000. The
      * device is told only when the flag actually changes.
      */
     public void checkConnection(SocketClient socket)
     {
         boolean value = connected;
-        if (dataSocket.isConnected() && commandSocket.isConnected())
+        if (statusSocket.isConnected() && imageSocket.isConnected())
             connected = true;
         if (connected) {
-            commandSocket.setTimeout(0);
-            dataSocket.setTimeout(1000);
+            imageSocket.setTimeout(0);
+            statusSocket.setTimeout(1000);
         }
         if (value != connected)
             device.setListening(connected);
@@ -45,7 +45,7 @@ public class Connector
     /**
      * A read buffer longer than length is trimmed to length. A length of zero or less becomes
      * null, so no handler runs but the timeout is still reset. The sockets are told apart by
-     * status: 2 is the command socket and 3 is the data socket.
+     * status: 2 is the image socket and 3 is the status socket.
      */
     public void dispatch(SocketClient socket, byte[] buffer, int length)
     {
@@ -57,7 +57,7 @@ public class Connector
             }
         }
         else buffer = null;
-        if (socket.status == commandSocket.status) {
+        if (socket.status == imageSocket.status) {
             if (buffer != null && device != null)
                 device.handleData(buffer);
             socket.setTimeout(0);
@@ -76,20 +76,20 @@ public class Connector
     {
         running = false;
         pollThread = null;
-        if (commandSocket != null)
-            commandSocket.disconnect();
-        if (dataSocket != null)
-            dataSocket.disconnect();
+        if (imageSocket != null)
+            imageSocket.disconnect();
+        if (statusSocket != null)
+            statusSocket.disconnect();
     }
     /**
-     * Only the command socket is closed here.
+     * Only the image socket is closed here.
      */
     public void disconnect(SocketClient socket)
     {
         boolean lastState = connected;
         connected = false;
-        if (commandSocket.isConnected()) {
-            commandSocket.disconnect();
+        if (imageSocket.isConnected()) {
+            imageSocket.disconnect();
         }
         if (lastState != connected) {
             device.setListening(connected);
@@ -114,7 +114,7 @@ public class Connector
             if (device != null) {
                 byte[] buffer = device.buildCommand(tick);
                 if (buffer != null)
-                    dataSocket.send(buffer, 1000);
+                    statusSocket.send(buffer, 1000);
             }
         }
     }
@@ -122,7 +122,7 @@ public class Connector
     {
         // The keep-alive is four zero bytes.
         byte[] buffer = new byte[4];
-        commandSocket.send(buffer, 1000);
+        imageSocket.send(buffer, 1000);
     }
     public synchronized boolean isConnected()
     {
@@ -130,18 +130,18 @@ public class Connector
     }
     protected void connectSockets()
     {
-        if (commandSocket == null) {
-            commandSocket = new SocketClient(this);
-            commandSocket.status = 2;
+        if (imageSocket == null) {
+            imageSocket = new SocketClient(this);
+            imageSocket.status = 2;
         }
-        if (dataSocket == null) {
-            dataSocket = new SocketClient(this);
-            dataSocket.status = 3;
+        if (statusSocket == null) {
+            statusSocket = new SocketClient(this);
+            statusSocket.status = 3;
         }
-        if (!commandSocket.isConnected())
-            commandSocket.connect(System.getProperty("probe.address", "192.168.1.1"), 5002, 990);
-        if (!dataSocket.isConnected())
-            dataSocket.connect(System.getProperty("probe.address", "192.168.1.1"), 5003, 990);
+        if (!imageSocket.isConnected())
+            imageSocket.connect(System.getProperty("probe.address", "192.168.1.1"), 5002, 990);
+        if (!statusSocket.isConnected())
+            statusSocket.connect(System.getProperty("probe.address", "192.168.1.1"), 5003, 990);
     }
 
     protected class PollThread extends Thread

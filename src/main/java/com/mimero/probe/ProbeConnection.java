@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class ProbeConnection extends Connector {
 	/**
-	 * Sum of per-socket weights: control 1, command 2, data 4; 7 means all three are up.
+	 * Sum of per-socket weights: control 1, image 2, status 4; 7 means all three are up.
 	 */
 	protected int connectedMask = 0;
 
@@ -34,12 +34,12 @@ public class ProbeConnection extends Connector {
 	public void checkConnection(SocketClient client) {
 		Log.d("TTT", "onSocketConnected: " + client.status);
 		// Sockets are told apart by status, so the control socket's status 1 must differ from the
-		// command and data sockets' status.
+		// image and status sockets' status.
 		if (client.status == socket.status) {
 			connectedMask++;
-		} else if (client.status == commandSocket.status) {
+		} else if (client.status == imageSocket.status) {
 			connectedMask += 2;
-		} else if (client.status == dataSocket.status) {
+		} else if (client.status == statusSocket.status) {
 			connectedMask += 4;
 		}
 			
@@ -47,8 +47,8 @@ public class ProbeConnection extends Connector {
 		// all three sockets are up
 		if (connectedMask == 1 + 2 + 4) {
 			connected = true;
-			commandSocket.setTimeout(0);
-			dataSocket.setTimeout(0);
+			imageSocket.setTimeout(0);
+			statusSocket.setTimeout(0);
 		}
 			
 		// setListening fires only on a transition.
@@ -73,8 +73,8 @@ public class ProbeConnection extends Connector {
 	    	packet = null;
 	    }
 	        
-	    // The command socket carries frame data; all other sockets go to handleAlert.
-	    if (client.status == commandSocket.status) {
+	    // The image socket carries frame data; all other sockets go to handleAlert.
+	    if (client.status == imageSocket.status) {
 	    	if (packet != null && device != null) {
 	    		device.handleData(packet);
 	    	}
@@ -101,9 +101,9 @@ public class ProbeConnection extends Connector {
 		boolean oldConnected = connected;
 		if (client.status == socket.status) {
 			connectedMask--;
-		} else if (client.status == commandSocket.status) {
+		} else if (client.status == imageSocket.status) {
 			connectedMask -= 2;
-		} else if (client.status == dataSocket.status) {
+		} else if (client.status == statusSocket.status) {
 			connectedMask -= 4;
 		}
 			
