@@ -84,7 +84,7 @@ public class Device implements Serializable
     public void setDepth(int value)
     {
     }
-    public void onStart()
+    public void shutdown()
     {}
     public void setGain(int value)
     {

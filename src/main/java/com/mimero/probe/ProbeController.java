@@ -1,7 +1,7 @@
 package com.mimero.probe;
 
 /**
- * Opens its ProbeConnection thread in the constructor; onStart stops it.
+ * Opens its ProbeConnection thread in the constructor; shutdown stops it.
  */
 public class ProbeController extends Device {
 	@Override
@@ -138,8 +138,8 @@ public class ProbeController extends Device {
 	}
 
 	@Override 
-	public void onStart() {
-		super.onStart();
+	public void shutdown() {
+		super.shutdown();
 		connection.stop();
 	}
 

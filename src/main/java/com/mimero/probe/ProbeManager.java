@@ -245,7 +245,7 @@ public class ProbeManager {
             // The old controller is stopped before the new one is created, and the new one reports
             // back through this manager.
             if (controller != null) {
-                controller.onStart();
+                controller.shutdown();
             }
               
             if (examination != null) {

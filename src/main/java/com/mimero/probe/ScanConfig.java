@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class ScanConfig extends Device {
   public ScanConfig() {
     super();
-    // Field initializers have run after super(), so packetBuilder is set here; onStart stops it.
+    // Field initializers have run after super(), so packetBuilder is set here; shutdown stops it.
     packetBuilder.start();
   }
 
@@ -202,8 +202,8 @@ public class ScanConfig extends Device {
   }
 
   @Override
-  public void onStart() {
-    super.onStart();
+  public void shutdown() {
+    super.shutdown();
     packetBuilder.stop();
   }
 

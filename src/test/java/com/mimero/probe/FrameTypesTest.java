@@ -78,7 +78,7 @@ public class FrameTypesTest {
     @After
     public void tearDown() {
         if (controller != null)
-            controller.onStart();
+            controller.shutdown();
         if (probe != null)
             probe.stop();
     }

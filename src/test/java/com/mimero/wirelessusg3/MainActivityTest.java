@@ -173,7 +173,7 @@ public class MainActivityTest
         {
             manager.setMonitoring(false);
             if (manager.getController() != null)
-                manager.getController().onStart();
+                manager.getController().shutdown();
         }
         ReflectionHelpers.setStaticField(ProbeManager.class, "instance", null);
     }
