@@ -197,7 +197,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
   }
 
   @Override
-  public void onPause() {
+  public void gainUp() {
     // Sent in one status packet only, then reset to 0.
     rateCode = 0x5A;
     if(!sendPending) {
@@ -208,7 +208,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
   }
 
   @Override
-  public void onResume() {
+  public void gainDown() {
     rateCode = 0x55;
     if(!sendPending) {
       autoPending = autoMode;

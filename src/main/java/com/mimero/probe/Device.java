@@ -109,9 +109,9 @@ public class Device implements Serializable
     {
         return false;
     }
-    public void onPause()
+    public void gainUp()
     {}
-    public void onResume()
+    public void gainDown()
     {}
     public int getTimeout()
     {

@@ -184,10 +184,10 @@ public class ProbeController extends Device {
 	}
 
 	/**
-	 * Steps gain up by one, capped at 105; onResume steps it down, floored at 30.
+	 * Steps gain up by one, capped at 105; gainDown steps it down, floored at 30.
 	 */
 	@Override
-	public void onPause() {
+	public void gainUp() {
 		if (gain < 105) {
 			gain++;
 		}
@@ -197,7 +197,7 @@ public class ProbeController extends Device {
 	}
 
 	@Override
-	public void onResume() {
+	public void gainDown() {
 		if (gain > 30) {
 			gain--;
 		}

@@ -224,7 +224,7 @@ public class ScanConfig extends Device {
   }
 
   @Override
-  public void onPause() {
+  public void gainUp() {
     // Steps one unit within 30..105 and writes the result back to the probe settings.
     if(gain < 105) {
       gain++;
@@ -233,7 +233,7 @@ public class ScanConfig extends Device {
   }
 
   @Override
-  public void onResume() {
+  public void gainDown() {
     if(gain > 30) {
       gain--;
     }

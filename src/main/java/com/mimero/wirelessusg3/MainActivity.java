@@ -1745,14 +1745,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             }
-            // Gain add calls the controller's onPause, and gain minus calls onResume.
+            // Gain add calls the controller's gainUp, and gain minus calls gainDown.
             case R.id.button_gain_add:
-                probeManager.getController().onPause();
+                probeManager.getController().gainUp();
                 if (!currentViewer.showPatientInfo)
                     currentViewer.setInfoVisible(true, false);
                 break;
             case R.id.button_gain_minus:
-                probeManager.getController().onResume();
+                probeManager.getController().gainDown();
                 if (!currentViewer.showPatientInfo)
                     currentViewer.setInfoVisible(true, false);
                 break;

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The live path as MainActivity joins it, against the probe stand-in on loopback: the network
  * name gives the examination and its controller, which connects; the freeze button (onStop)
- * starts and stops live frames; gain up (onPause) and the depth swipe reach the probe and come
+ * starts and stops live frames; gain up (gainUp) and the depth swipe reach the probe and come
  * back in its status, which the frames carry as columnCount (gain) and rowCount (depth level).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +103,7 @@ public class LiveImagingTest {
             assertEquals(size, listener.frame.payload.length);
 
             final int gain = probe.getGain();
-            device.onPause();
+            device.gainUp();
             await(name + " gain up", () -> probe.getGain() > gain && listener.frame.columnCount == probe.getGain());
 
             // GeneralView's swipes call onClose and onReset: ProbeController steps the depth level
