@@ -128,16 +128,16 @@ public class AdvancedImagingSettings extends ImagingSettings {
   }
 
   @Override
-  public void setFocus(int focus) {
+  public void setGain(int value) {
   }
 
   @Override
-  public void setGain(int gain) {
+  public void setDepthLevel(int value) {
     // Values outside 0..3 are ignored.
-    if(gain < 0 || gain > 3)
+    if(value < 0 || value > 3)
       return;
 
-    compoundPending = gain;
+    compoundPending = value;
     if(!sendPending) {
       autoPending = autoMode;
       rateCode = 0;
@@ -183,7 +183,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
     int compound = compoundLevel;
     if(compound > 0) {
       compound--;
-      setGain(compound);
+      setDepthLevel(compound);
     }
   }
 
@@ -192,7 +192,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
     int compound = compoundLevel;
     if(compound < 3) {
       compound++;
-      setGain(compound);
+      setDepthLevel(compound);
     }
   }
 

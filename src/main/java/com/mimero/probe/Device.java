@@ -86,14 +86,14 @@ public class Device implements Serializable
     }
     public void shutdown()
     {}
-    public void setGain(int value)
+    public void setDepthLevel(int value)
     {
     }
     public void onStop()
     {}
     public void toggleBeam()
     {}
-    public void setFocus(int value)
+    public void setGain(int value)
     {
     }
     // Clamps the position to the range [0, lineCount - 1]

@@ -27,19 +27,19 @@ public class ProbeController extends Device {
 	}
 
 	/**
-	 * On connect, restores the stored settings and requests beam off. setFocus takes the stored
-	 * gain (30..105); setGain takes the stored zoom (0..3).
+	 * On connect, restores the stored settings and requests beam off. setGain takes the stored
+	 * gain (30..105); setDepthLevel takes the stored zoom (0..3).
 	 */
 	@Override
 	public void setListening(boolean value) {
 		super.setListening(value);
 		
 		if (value) {
-			final int foc = config.getGain();
+			final int savedGain = config.getGain();
             final int zm = config.getZoom();
         
-            setFocus(foc);
-            setGain(zm);
+            setGain(savedGain);
+            setDepthLevel(zm);
             setEnabled(false);
 		}
 	}
@@ -124,7 +124,7 @@ public class ProbeController extends Device {
 	 * Clamps to 0..3 and stores the result as zoom, not gain.
 	 */
 	@Override
-	public void setGain(int value) {
+	public void setDepthLevel(int value) {
 		if (value < 0) {
 			value = 0;
 		} else if (value > 3) {
@@ -166,7 +166,7 @@ public class ProbeController extends Device {
 	}
 	
 	@Override
-	public void setFocus(int value) {
+	public void setGain(int value) {
 		if (value > 105) {
 			value = 105;
 		} else if (value < 30) {
@@ -212,15 +212,15 @@ public class ProbeController extends Device {
 	}
 	
 	/**
-	 * Steps zoom from the level reported by the probe; setGain clamps out-of-range results.
+	 * Steps zoom from the level reported by the probe; setDepthLevel clamps out-of-range results.
 	 */
 	@Override
 	public void onClose() {
-		setGain(zoomLevel + 1);
+		setDepthLevel(zoomLevel + 1);
 	}
 
 	@Override
 	public void onReset() {
-		setGain(zoomLevel - 1);
+		setDepthLevel(zoomLevel - 1);
 	}
 }

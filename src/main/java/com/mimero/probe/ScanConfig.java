@@ -51,7 +51,7 @@ public class ScanConfig extends Device {
     int gain = 0;
     try {
       gain = object.getInt("gain");
-      setFocus(gain);
+      setGain(gain);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -61,11 +61,11 @@ public class ScanConfig extends Device {
   public void setListening(boolean listening) {
     super.setListening(listening);
     if(listening) {
-      int focus = config.getGain();
+      int savedGain = config.getGain();
       int zoom = config.getZoom();
 
-      setFocus(focus);
-      setGain(zoom);
+      setGain(savedGain);
+      setDepthLevel(zoom);
 
       // Starts the eight-packet countdown before the lock follows the probe's auto state.
       setEnabled(false);
@@ -173,26 +173,26 @@ public class ScanConfig extends Device {
   }
 
   @Override
-  public void setFocus(int focus) {
+  public void setGain(int value) {
     // Clamped to 30..105 so the status byte stays within 0..127.
-    if(focus > 105) {
-      focus = 105;
-    } else if(focus < 30) {
-      focus = 30;
+    if(value > 105) {
+      value = 105;
+    } else if(value < 30) {
+      value = 30;
     }
 
-    gain = focus;
+    gain = value;
     config.setGain(gain);
   }
 
   @Override
-  public void setGain(int gain) {
-    if(gain < 0)
-      gain = 0;
-    else if(gain > 3)
-      gain = 3;
+  public void setDepthLevel(int value) {
+    if(value < 0)
+      value = 0;
+    else if(value > 3)
+      value = 3;
 
-    level = gain;
+    level = value;
     config.setZoom(level);
   }
 
@@ -214,13 +214,13 @@ public class ScanConfig extends Device {
 
   @Override
   public void onClose() {
-    // Steps the compound mode down, or up in onReset; setGain clamps the result to 0..3.
-    setGain(compoundMode - 1);
+    // Steps the compound mode down, or up in onReset; setDepthLevel clamps the result to 0..3.
+    setDepthLevel(compoundMode - 1);
   }
 
   @Override
   public void onReset() {
-    setGain(compoundMode + 1);
+    setDepthLevel(compoundMode + 1);
   }
 
   @Override
