@@ -29,7 +29,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
   }
 
   @Override
-  public int getType() {
+  public int getDepthLevel() {
     return compoundLevel;
   }
 
@@ -218,7 +218,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
   }
 
   @Override
-  public int getTimeout() {
+  public int getProbeGain() {
     return gainValue;
   }
 

@@ -35,7 +35,7 @@ public class Device implements Serializable
     public FrameBuffer params;
     protected int position = 0;
     protected int state = 0;
-    public int getType()
+    public int getDepthLevel()
     {
         return 0;
     }
@@ -113,7 +113,7 @@ public class Device implements Serializable
     {}
     public void gainDown()
     {}
-    public int getTimeout()
+    public int getProbeGain()
     {
         return 30;
     }

@@ -209,7 +209,7 @@ public class FrameProcessor extends ImagingSettings {
                 // of rows.
                 System.arraycopy(dopplerData, 0, header, 0, 4096);
                 modeSevenFrameData.setHeader(header);
-                int depthIndex = getType();
+                int depthIndex = getDepthLevel();
                 int frameSize = getControl().dopplerConfig.prfs[depthIndex];
                 modeSevenFrameData.frameSize = frameSize;
                 byte[] audiodata = new byte[12288];
@@ -237,8 +237,8 @@ public class FrameProcessor extends ImagingSettings {
         }
         frameObj.timestamp = params.timestamp;
         frameObj.header = this.config;
-        int frameDepthIndex = getType();
-        int zoomLevel = getTimeout();
+        int frameDepthIndex = getDepthLevel();
+        int zoomLevel = getProbeGain();
         frameObj.rowCount = frameDepthIndex;
         frameObj.columnCount = zoomLevel;
         frameObj.dr = getDr();
@@ -406,7 +406,7 @@ public class FrameProcessor extends ImagingSettings {
     protected int findNearestIndex(int startRel, int endRel) {
         int closestIdx = 0;
         float minDiff = 100000.0f;
-        int depthIdx = getType();
+        int depthIdx = getDepthLevel();
         float depth = 780000.0f / config.settings.getSampleRate(depthIdx);
         float targetDepth = ((endRel / 2) + startRel) * depth;
         int count = getControl().dopplerConfig.count;
@@ -700,7 +700,7 @@ public class FrameProcessor extends ImagingSettings {
      */
     public int getBdScale() {
         int bandwidth = bdParams.bandwidth & 0xFF;
-        int rateIdx = getType();
+        int rateIdx = getDepthLevel();
         int freq = config.settings.zoomSteps[rateIdx];
         return (bandwidth + (freq / 2)) / freq;
     }

@@ -111,8 +111,8 @@ public class ImagingSettings extends ScanConfig {
     ScanFrame frame = new ScanFrame();
     frame.timestamp = params.timestamp;
     frame.header = config;
-    frame.rowCount = getType();
-    frame.columnCount = getTimeout();
+    frame.rowCount = getDepthLevel();
+    frame.columnCount = getProbeGain();
     frame.dr = getDr();
     frame.harmonic = isHarmonic();
     frame.focusPos = getFocusPos();
@@ -120,7 +120,7 @@ public class ImagingSettings extends ScanConfig {
     byte[] payload = params.getFrame();
     if(processor != null) {
       byte flags = params.getType();
-      int type = getType();
+      int type = getDepthLevel();
       // Bit 3 marks a biopsy frame with the angle index in bits 0-2, otherwise bits 4-6 hold the
       // compound value.
       if((flags & 8) != 0) {

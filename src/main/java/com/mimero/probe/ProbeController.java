@@ -5,7 +5,7 @@ package com.mimero.probe;
  */
 public class ProbeController extends Device {
 	@Override
-	public int getType() {
+	public int getDepthLevel() {
 		// Reports the zoom level last read from the probe; handleData uses it as the frame row
 		// count.
 		return zoomLevel;
@@ -56,8 +56,8 @@ public class ProbeController extends Device {
     		frame.header = config;
     		frame.payload = params.getFrame();
     		
-    		frame.rowCount = getType();
-    		frame.columnCount = getTimeout();
+    		frame.rowCount = getDepthLevel();
+    		frame.columnCount = getProbeGain();
     		
     		if (state == 1) {
     			frame = BModeFrame.convert(frame, getPosition());
@@ -207,7 +207,7 @@ public class ProbeController extends Device {
 	}
 
 	@Override
-	public int getTimeout() {
+	public int getProbeGain() {
 		return depth;
 	}
 	

@@ -22,7 +22,7 @@ public class ScanConfig extends Device {
   protected int compoundMode;
 
   @Override
-  public int getType() {
+  public int getDepthLevel() {
     return compoundMode;
   }
   
@@ -81,8 +81,8 @@ public class ScanConfig extends Device {
     frame.timestamp = params.timestamp;
     frame.header = config;
     frame.payload = params.getFrame();
-    frame.rowCount = getType();
-    frame.columnCount = getTimeout();
+    frame.rowCount = getDepthLevel();
+    frame.columnCount = getProbeGain();
     if(state == 1)
       frame = BModeFrame.convert(frame, getPosition());
 
@@ -197,7 +197,7 @@ public class ScanConfig extends Device {
   }
 
   @Override
-  public int getTimeout() {
+  public int getProbeGain() {
     return depth;
   }
 
