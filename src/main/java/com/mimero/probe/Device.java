@@ -81,7 +81,7 @@ public class Device implements Serializable
     {
         return null;
     }
-    public void setDepth(int value)
+    public void setChannel(int value)
     {
     }
     public void shutdown()

@@ -40,7 +40,7 @@ public class Examination implements Serializable {
     public String responseCommand;
     public String modelCode;
     public char modeChar;
-    public int modeIndex;
+    public int channel;
     public ExamSettings settings = new ExamSettings();
     public boolean isBeamCapable() {
     	return false;
@@ -79,8 +79,8 @@ public class Examination implements Serializable {
     /**
      * ch must be 'A'..'V' (22 entries); any other character throws.
      */
-    protected int indexForMode(char ch){
-        int[] modeIndexes = new int[]{
+    protected int channelForCode(char ch){
+        int[] channels = new int[]{
                 0X01, 0X02, 0X03,
                 0X04, 0X05,
                 0X06, 0X07,
@@ -93,7 +93,7 @@ public class Examination implements Serializable {
                 0X9D, 0XA1, 0XA5
         };
         
-        return modeIndexes[ch-'A'];
+        return channels[ch-'A'];
     }
     
     /**
@@ -150,7 +150,7 @@ public class Examination implements Serializable {
     	return modelCode;
     }
      
-     // cmd is "<model> <mode char><mode index char>..."
+     // cmd is "<model> <mode char><channel code char>..."
      public Examination(String cmd) {
          // Needs a space followed by at least two characters. The stored zoom is clamped to 0..3
          // (default 3) and gain to 30..105 (default 80).
@@ -159,7 +159,7 @@ public class Examination implements Serializable {
          int e = this.rawCommand.indexOf(" ");
          modelCode = this.rawCommand.substring(0, e);
          modeChar = this.rawCommand.charAt(e + 1);
-         modeIndex = indexForMode(this.rawCommand.charAt(e + 2));
+         channel = channelForCode(this.rawCommand.charAt(e + 2));
          PreferenceStore prefs = PreferenceStore.getInstance(null);
          
          this.zoom = prefs.getInt(zoomKey(), 3);

@@ -152,7 +152,7 @@ public class ProbeController extends Device {
 	 * Only values 1..13 are sent; anything else is dropped silently.
 	 */
 	@Override
-	public void setDepth(int value) {
+	public void setChannel(int value) {
 		if (value > 0 && value <= 13) {
 			byte[] cmd = {0x5C, (byte)0xC5, (byte)value, (byte)value};
 			

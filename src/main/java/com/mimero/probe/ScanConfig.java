@@ -17,7 +17,7 @@ public class ScanConfig extends Device {
   protected int lockCount;
   protected int depth;
   protected int counter = 0;
-  protected int pendingCommand;
+  protected int pendingChannel;
   protected Connector packetBuilder = new Connector(this);
   protected int compoundMode;
 
@@ -29,13 +29,13 @@ public class ScanConfig extends Device {
   protected byte[] buildCommandPacket(int counter) {
     byte[] commandData = null;
 
-    // A pending depth is sent once; byte 3 repeats it unless the probe has a time curve.
-    if(pendingCommand > 0) {
-      commandData = new byte[]{0x5C, (byte) 0xC5, (byte) pendingCommand, (byte) pendingCommand};
+    // A pending channel is sent once; byte 3 repeats it unless the probe has a time curve.
+    if(pendingChannel > 0) {
+      commandData = new byte[]{0x5C, (byte) 0xC5, (byte) pendingChannel, (byte) pendingChannel};
       if(config != null && config.hasTimeCurve())
         commandData[3] = 0;
 
-      pendingCommand = 0;
+      pendingChannel = 0;
     }
 
     return commandData;
@@ -157,18 +157,18 @@ public class ScanConfig extends Device {
   }
 
   @Override
-  public void setDepth(int depth) {
+  public void setChannel(int channel) {
     if(config == null)
       return;
 
-    // Only depths 1..13 are accepted, plus the listed values on time-curve probes; others are
+    // Only channels 1..13 are accepted, plus the listed values on time-curve probes; others are
     // ignored.
-    if(depth > 0 && depth <= 13)
-      pendingCommand = depth;
+    if(channel > 0 && channel <= 13)
+      pendingChannel = channel;
     else if(config.hasTimeCurve()) {
-      if(depth == 40 || depth == 44 || depth == 48
-          || depth == 149 || depth == 153 || depth == 157 || depth == 161 || depth == 165)
-        pendingCommand = depth;
+      if(channel == 40 || channel == 44 || channel == 48
+          || channel == 149 || channel == 153 || channel == 157 || channel == 161 || channel == 165)
+        pendingChannel = channel;
     }
   }
 

@@ -1734,11 +1734,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Device ctrl = probeManager.getController();
                 if (ctrl != null)
                 {
-                    // Opens settings with the current mode index as "channel". The result comes
+                    // Opens settings with the current channel as "channel". The result comes
                     // back to onActivityResult under 10001.
                     Examination exam = ctrl.config;
                     Intent setting = new Intent(this, SettingActivity.class);
-                    setting.putExtra("channel", ctrl.config.modeIndex);
+                    setting.putExtra("channel", ctrl.config.channel);
                     setting.putExtra("is5g", exam.hasTimeCurve());
                     setting.putExtra("information", currentViewer.showPatientInfo);
                     startActivityForResult(setting, 10001);
@@ -2576,9 +2576,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if(resultCode == RESULT_OK && data != null)
                 {
                     // The channel defaults to 1 when the extra is missing. It is compared with the
-                    // current mode index only to pick the message shown.
-                    int depth = data.getIntExtra("channel", 1);
-                    Log.d("tttt", "onActivityResult: " + depth);
+                    // current channel only to pick the message shown.
+                    int channel = data.getIntExtra("channel", 1);
+                    Log.d("tttt", "onActivityResult: " + channel);
 
                     Device probe = probeManager.getController();
                     Examination config = probe.config;
@@ -2587,7 +2587,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     if (probeConnected)
                     {
-                        if (config.modeIndex == depth)
+                        if (config.channel == channel)
                             toast = Toast.makeText(this, getString(R.string.channel_using), Toast.LENGTH_LONG);
                         else
                             toast = Toast.makeText(this, getString(R.string.restart_probe), Toast.LENGTH_LONG);
@@ -2602,7 +2602,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // The new channel is sent to the probe only while connected.
                     if (probeConnected)
-                        probe.setDepth(depth);
+                        probe.setChannel(channel);
 
                 }
                 break;
