@@ -110,12 +110,12 @@ public class AdvancedImagingSettings extends ImagingSettings {
   }
 
   @Override
-  public boolean isBusy() {
+  public boolean isLive() {
     return autoMode;
   }
 
   @Override
-  public void setEnabled(boolean enabled) {
+  public void setLive(boolean enabled) {
     autoPending = enabled;
     autoCounter = 8;
     // Status fields not set by this call are taken from the current state, unless a status send is
@@ -174,8 +174,8 @@ public class AdvancedImagingSettings extends ImagingSettings {
   }
 
   @Override
-  public void onStop() {
-    setEnabled(!autoMode);
+  public void toggleFreeze() {
+    setLive(!autoMode);
   }
 
   @Override

@@ -74,7 +74,7 @@ public class Device implements Serializable
     public void handleAlert(byte[] buffer)
     {
     }
-    public void setEnabled(boolean value)
+    public void setLive(boolean value)
     {
     }
     public byte[] buildCommand(int tick)
@@ -89,7 +89,7 @@ public class Device implements Serializable
     public void setDepthLevel(int value)
     {
     }
-    public void onStop()
+    public void toggleFreeze()
     {}
     public void toggleBeam()
     {}
@@ -105,7 +105,7 @@ public class Device implements Serializable
             position = config.settings.lineCount - 1;
         else position = steps;
     }
-    public boolean isBusy()
+    public boolean isLive()
     {
         return false;
     }

@@ -430,8 +430,8 @@ public class FrameProcessor extends ImagingSettings {
     }
 
     @Override
-    public void setEnabled(boolean running) {
-        super.setEnabled(running);
+    public void setLive(boolean running) {
+        super.setLive(running);
         if (!running) {
             AudioPlayer.getInstance().setPlaying(false);
         }

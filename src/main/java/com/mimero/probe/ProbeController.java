@@ -40,7 +40,7 @@ public class ProbeController extends Device {
         
             setGain(savedGain);
             setDepthLevel(zm);
-            setEnabled(false);
+            setLive(false);
 		}
 	}
 	
@@ -114,7 +114,7 @@ public class ProbeController extends Device {
 	}
 	
 	@Override
-	public void setEnabled(boolean value) {
+	public void setLive(boolean value) {
 		beamRequest = value;
 		countdown = 8;
 		sendCommand(beamRequest);
@@ -144,7 +144,7 @@ public class ProbeController extends Device {
 	}
 
 	@Override
-	public void onStop() {
+	public void toggleFreeze() {
 		toggleBeam();
 	}
 	
@@ -162,7 +162,7 @@ public class ProbeController extends Device {
 
 	@Override
 	public void toggleBeam() {
-		setEnabled(!beamOn);
+		setLive(!beamOn);
 	}
 	
 	@Override
@@ -179,7 +179,7 @@ public class ProbeController extends Device {
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean isLive() {
 		return beamOn;
 	}
 

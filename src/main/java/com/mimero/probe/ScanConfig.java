@@ -68,7 +68,7 @@ public class ScanConfig extends Device {
       setDepthLevel(zoom);
 
       // Starts the eight-packet countdown before the lock follows the probe's auto state.
-      setEnabled(false);
+      setLive(false);
     }
   }
 
@@ -117,12 +117,12 @@ public class ScanConfig extends Device {
   }
 
   @Override
-  public boolean isBusy() {
+  public boolean isLive() {
     return autoGain;
   }
 
   @Override
-  public void setEnabled(boolean enabled) {
+  public void setLive(boolean enabled) {
     gainLocked = enabled;
     lockCount = 8;
   }
@@ -208,8 +208,8 @@ public class ScanConfig extends Device {
   }
 
   @Override
-  public void onStop() {
-    setEnabled(!autoGain);
+  public void toggleFreeze() {
+    setLive(!autoGain);
   }
 
   @Override

@@ -302,7 +302,7 @@ public class ColorViewer extends EnhanceViewer {
                 Device device = pm.getController();
                 // With no device, or an idle one, touches go to the gesture detector. While the
                 // device is busy, a drag adjusts range and window instead.
-                if (device == null || !device.isBusy())
+                if (device == null || !device.isLive())
                     gestureDetector.onTouchEvent(event);
                 else {
                     switch (event.getAction()) {

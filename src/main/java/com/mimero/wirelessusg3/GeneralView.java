@@ -774,7 +774,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			// since the deltas are start minus end.
 			if (x_abs > y_abs) {
 				// Horizontal swipe switches views while the probe is idle
-				if (controller != null && !controller.isBusy())
+				if (controller != null && !controller.isLive())
 					if (parentHandler != null) {
 						if (x > 0) {
 							Message msg = new Message();
@@ -789,7 +789,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			} else {
 				// Vertical swipes act only while the controller is busy. An upward swipe closes in
 				// demo mode and resets otherwise; a downward swipe does the reverse.
-				if (controller != null && controller.isBusy()) {
+				if (controller != null && controller.isLive()) {
 					if (y > 0) {
 						if (!showPatientInfo) {
 							setInfoVisible(true, false);

@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Device c = ProbeManager.getInstance((Context) null).getController();
                 if (c != null)
                 {
-                    if (c.isBusy())
+                    if (c.isLive())
                         currentViewer.setLiveLabel(1);
                     else
                         currentViewer.setLiveLabel(0);
@@ -1490,7 +1490,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent i = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
                 startActivity(i);
                 break;
-            // Stops any replay, refreshes the buttons and then asks the controller to stop.
+            // Stops any replay, refreshes the buttons and then asks the controller to toggle freeze.
             case R.id.button_frezz:
                 if (playing)
                 {
@@ -1500,7 +1500,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 updateButtons();
 
-                probeManager.getController().onStop();
+                probeManager.getController().toggleFreeze();
                 break;
             case R.id.button_play:
 

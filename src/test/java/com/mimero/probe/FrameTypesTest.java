@@ -98,7 +98,7 @@ public class FrameTypesTest {
             idle();
         assertTrue(connected);
         processor.setEnhLevel(0);
-        processor.setEnabled(true);
+        processor.setLive(true);
         return processor;
     }
 

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The live path as MainActivity joins it, against the probe stand-in on loopback: the network
- * name gives the examination and its controller, which connects; the freeze button (onStop)
+ * name gives the examination and its controller, which connects; the freeze button (toggleFreeze)
  * starts and stops live frames; gain up (gainUp) and the depth swipe reach the probe and come
  * back in its status, which the frames carry as columnCount (gain) and rowCount (depth level).
  */
@@ -98,7 +98,7 @@ public class LiveImagingTest {
             // The probe starts frozen: the freeze button starts live frames of the model's size.
             final int size = buffer.lineCount * 512;
             final int before = listener.frames;
-            device.onStop();
+            device.toggleFreeze();
             await(name + " live frames", () -> listener.live && listener.frames > before + 2);
             assertEquals(size, listener.frame.payload.length);
 
@@ -115,7 +115,7 @@ public class LiveImagingTest {
                 device.onClose();
             await(name + " depth", () -> probe.getDepthLevel() == next && listener.frame.rowCount == next);
 
-            device.onStop();
+            device.toggleFreeze();
             await(name + " frozen", () -> !listener.live && !probe.isLive());
             Thread.sleep(300);
             ShadowLooper.idleMainLooper();
@@ -124,7 +124,7 @@ public class LiveImagingTest {
             ShadowLooper.idleMainLooper();
             assertEquals(name + " frames while frozen", frozen, listener.frames);
 
-            device.onStop();
+            device.toggleFreeze();
             await(name + " live again", () -> listener.live && listener.frames > frozen + 2);
         } finally {
             // Leaving the network stops the controller; then the probe goes away.
