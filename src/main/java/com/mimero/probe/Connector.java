@@ -40,7 +40,7 @@ public class Connector
             statusSocket.setTimeout(1000);
         }
         if (value != connected)
-            device.setListening(connected);
+            device.onConnectionChanged(connected);
     }
     /**
      * A read buffer longer than length is trimmed to length. A length of zero or less becomes
@@ -92,7 +92,7 @@ public class Connector
             imageSocket.disconnect();
         }
         if (lastState != connected) {
-            device.setListening(connected);
+            device.onConnectionChanged(connected);
         }
     }
 

@@ -60,10 +60,10 @@ public class Device implements Serializable
             FrameCache.getInstance().clear();
         this.state = value;
     }
-    public void setListening(boolean value)
+    public void onConnectionChanged(boolean value)
     {
         if (this.callback != null)
-            this.callback.sendFreeze(value);
+            this.callback.sendConnected(value);
     }
     public void loadJson(JSONObject json)
     {

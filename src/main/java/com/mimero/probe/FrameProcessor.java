@@ -95,9 +95,9 @@ public class FrameProcessor extends ImagingSettings {
     }
 
     @Override
-    public void setListening(boolean listening) {
-        super.setListening(listening);
-        if (!listening) {
+    public void onConnectionChanged(boolean connected) {
+        super.onConnectionChanged(connected);
+        if (!connected) {
             return;
         }
         DopplerConfig config = getControl();

@@ -58,9 +58,9 @@ public class ImagingSettings extends ScanConfig {
   }
 
   @Override
-  public void setListening(boolean listening) {
-    super.setListening(listening);
-    if(listening) {
+  public void onConnectionChanged(boolean connected) {
+    super.onConnectionChanged(connected);
+    if(connected) {
       BaseProbeSettings probe = (BaseProbeSettings) config;
       boolean harmonic = probe.isHarmonic();
       int dr = probe.getDr();

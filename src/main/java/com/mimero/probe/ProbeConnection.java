@@ -51,9 +51,9 @@ public class ProbeConnection extends Connector {
 			statusSocket.setTimeout(0);
 		}
 			
-		// setListening fires only on a transition.
+		// onConnectionChanged fires only on a transition.
 		if (oldConnected != connected) {
-			device.setListening(connected);
+			device.onConnectionChanged(connected);
 		}
 	}
 	
@@ -112,7 +112,7 @@ public class ProbeConnection extends Connector {
 		}
 			
 		if (oldConnected != connected) {
-			device.setListening(connected);
+			device.onConnectionChanged(connected);
 		}
 	}
 	

@@ -31,8 +31,8 @@ public class ProbeController extends Device {
 	 * gain (30..105); setDepthLevel takes the stored zoom (0..3).
 	 */
 	@Override
-	public void setListening(boolean value) {
-		super.setListening(value);
+	public void onConnectionChanged(boolean value) {
+		super.onConnectionChanged(value);
 		
 		if (value) {
 			final int savedGain = config.getGain();

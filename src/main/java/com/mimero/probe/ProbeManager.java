@@ -324,31 +324,31 @@ public class ProbeManager {
 	 * Code 8002; arg1 is 1 when true and stays at the Message default 0 otherwise; obj is the
 	 * current examination.
 	 */
-	public void sendFreeze(boolean value) {
-		Message freeze_msg = new Message();
+	public void sendConnected(boolean value) {
+		Message msg = new Message();
 		
 		if (value) {
-			freeze_msg.arg1 = 1;
+			msg.arg1 = 1;
 		}
 		
-		freeze_msg.what = 8002;
-		freeze_msg.obj = examination;
+		msg.what = 8002;
+		msg.obj = examination;
 		
-		dispatchMessage(freeze_msg);
+		dispatchMessage(msg);
 	}
 	
 	/**
 	 * Code 8003; arg1 is 1 for true, else 0.
 	 */
 	public void sendMode(boolean value) {
-		Message freeze_msg = new Message();
+		Message msg = new Message();
 		
-		freeze_msg.what = 8003;
-		freeze_msg.arg1 = 0;
+		msg.what = 8003;
+		msg.arg1 = 0;
 		if (value) {
-			freeze_msg.arg1 = 1; 
+			msg.arg1 = 1; 
 		}
 		
-		dispatchMessage(freeze_msg);
+		dispatchMessage(msg);
 	}
 }

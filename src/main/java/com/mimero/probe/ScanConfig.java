@@ -58,9 +58,9 @@ public class ScanConfig extends Device {
   }
 
   @Override
-  public void setListening(boolean listening) {
-    super.setListening(listening);
-    if(listening) {
+  public void onConnectionChanged(boolean connected) {
+    super.onConnectionChanged(connected);
+    if(connected) {
       int savedGain = config.getGain();
       int zoom = config.getZoom();
 

@@ -2,7 +2,7 @@ package com.mimero.probe;
 
 /**
  * Same "WCP" response as WcpAbdomenPreset, but with 160 lines, deeper limits, two-column
- * FrameProcessor tables and a listening controller.
+ * FrameProcessor tables and a connected controller.
  */
 public class WcpGeneralPreset extends BaseProbeSettings {
 	protected WcpGeneralPreset() {
@@ -78,12 +78,12 @@ public class WcpGeneralPreset extends BaseProbeSettings {
 	}
 
 	/**
-	 * Listening is switched on only after super.createController has built the device.
+	 * onConnectionChanged(true) is called only after super.createController has built the device.
 	 */
 	@Override
 	public Device createController() {
 		Device device = super.createController();
-		device.setListening(true);
+		device.onConnectionChanged(true);
 		return device;
 	}
 }

@@ -1,7 +1,7 @@
 package com.mimero.probe;
 
 /**
- * "WLP" preset with 160 lines and a listening controller. It overwrites the static FrameProcessor
+ * "WLP" preset with 160 lines and a connected controller. It overwrites the static FrameProcessor
  * fields and loads per-exam gain, 'harmornic', dr, enhLevel and focuspos values.
  */
 public class WlpAbdomenPreset extends BaseProbeSettings {
@@ -86,12 +86,12 @@ public class WlpAbdomenPreset extends BaseProbeSettings {
     }
 
     /**
-     * Listening is enabled on the device that super.createController returns.
+     * onConnectionChanged(true) is called on the device that super.createController returns.
      */
     @Override
     public Device createController() {
         Device device = super.createController();
-        device.setListening(true);
+        device.onConnectionChanged(true);
         return device;
     }
 }
