@@ -6,24 +6,24 @@ import org.json.JSONObject;
 public class ScanConfig extends Device {
   public ScanConfig() {
     super();
-    // Field initializers have run after super(), so packetBuilder is set here; shutdown stops it.
-    packetBuilder.start();
+    // Field initializers have run after super(), so connection is set here; shutdown stops it.
+    connection.start();
   }
 
   protected int level;
-  protected boolean autoGain;
+  protected boolean live;
   protected int gain;
   protected boolean gainLocked;
   protected int lockCount;
   protected int depth;
   protected int counter = 0;
   protected int pendingChannel;
-  protected Connector packetBuilder = new Connector(this);
-  protected int compoundMode;
+  protected Connector connection = new Connector(this);
+  protected int depthLevel;
 
   @Override
   public int getDepthLevel() {
-    return compoundMode;
+    return depthLevel;
   }
   
   protected byte[] buildCommandPacket(int counter) {
@@ -42,8 +42,8 @@ public class ScanConfig extends Device {
   }
 
   protected boolean isFrozen() {
-    // Frames are dropped while auto is off, or while a lock countdown runs without the lock.
-    return (!autoGain || (lockCount > 0 && !gainLocked));
+    // Frames are dropped while not live, or while a lock countdown runs without the lock.
+    return (!live || (lockCount > 0 && !gainLocked));
   }
 
   @Override
@@ -67,7 +67,7 @@ public class ScanConfig extends Device {
       setGain(savedGain);
       setDepthLevel(zoom);
 
-      // Starts the eight-packet countdown before the lock follows the probe's auto state.
+      // Starts the eight-packet countdown before the lock follows the probe's live state.
       setLive(false);
     }
   }
@@ -95,30 +95,30 @@ public class ScanConfig extends Device {
     if((data.length < 4) || (data[0] != 0x5A) || (data[1] != (byte) 0xA5))
       return;
 
-    boolean prevState = autoGain;
+    boolean prevState = live;
     if((data[2] & 0x80) != 0)
-      autoGain = true;
+      live = true;
     else
-      autoGain = false;
+      live = false;
 
-    compoundMode = (data[2] & 3);
+    depthLevel = (data[2] & 3);
     // Maps 0..127 to 30..105, e.g. 64 gives 68; buildStatusPacket applies the inverse.
     int dr = (int) ((float) (data[3] & 0x7F) / 127.0 * 75.0 + 30.0 + 0.5);
     depth = dr;
 
-    if(prevState != autoGain) {
-      onStateChanged(autoGain);
+    if(prevState != live) {
+      onStateChanged(live);
       if(callback != null)
-        callback.sendMode(autoGain);
+        callback.sendMode(live);
     }
   }
 
-  protected void onStateChanged(boolean autoGain) {
+  protected void onStateChanged(boolean live) {
   }
 
   @Override
   public boolean isLive() {
-    return autoGain;
+    return live;
   }
 
   @Override
@@ -140,7 +140,7 @@ public class ScanConfig extends Device {
     if(lockCount > 0)
       lockCount--;
     else {
-      gainLocked = autoGain;
+      gainLocked = live;
       statusData[2] |= 0x20;
     }
 
@@ -204,23 +204,23 @@ public class ScanConfig extends Device {
   @Override
   public void shutdown() {
     super.shutdown();
-    packetBuilder.stop();
+    connection.stop();
   }
 
   @Override
   public void toggleFreeze() {
-    setLive(!autoGain);
+    setLive(!live);
   }
 
   @Override
   public void onClose() {
-    // Steps the compound mode down, or up in onReset; setDepthLevel clamps the result to 0..3.
-    setDepthLevel(compoundMode - 1);
+    // Steps the depth level down, or up in onReset; setDepthLevel clamps the result to 0..3.
+    setDepthLevel(depthLevel - 1);
   }
 
   @Override
   public void onReset() {
-    setDepthLevel(compoundMode + 1);
+    setDepthLevel(depthLevel + 1);
   }
 
   @Override

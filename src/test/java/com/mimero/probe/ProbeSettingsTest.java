@@ -47,7 +47,7 @@ public class ProbeSettingsTest {
         Examination exam = ssid == null ? null : manager.createExamination(ssid);
         manager.setExamination(exam);
         if (old instanceof ScanConfig) {
-            ((ScanConfig) old).packetBuilder.stop();
+            ((ScanConfig) old).connection.stop();
         }
         return exam;
     }
