@@ -1,19 +1,19 @@
 package com.mimero.probe;
 
 public class AdvancedImagingSettings extends ImagingSettings {
-  protected boolean autoMode;
+  protected boolean probeLive;
   protected int frequency;
   protected int gainValue;
-  protected int compoundLevel;
+  protected int probeDepthLevel;
   protected boolean autoPending;
   protected int autoCounter;
   protected int rateCode;
-  protected int compoundPending;
+  protected int depthPending;
   protected boolean sendPending;
 
   protected boolean harmonicOn;
 
-  protected int depthStep;
+  protected int dynamicRange;
 
   protected boolean harmonicChanged;
   protected boolean harmonicPending;
@@ -22,7 +22,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
   protected int drPending;
   protected boolean drChanged;
 
-  protected boolean enhanced;
+  protected boolean probeHarmonic;
 
   public AdvancedImagingSettings() {
     super();
@@ -30,29 +30,29 @@ public class AdvancedImagingSettings extends ImagingSettings {
 
   @Override
   public int getDepthLevel() {
-    return compoundLevel;
+    return probeDepthLevel;
   }
 
   @Override
   public int getDr() {
     // Rounds down to a multiple of ten, e.g. 57 gives 50.
-    return (byte) ((depthStep / 10) * 10 & 0xFF);
+    return (byte) ((dynamicRange / 10) * 10 & 0xFF);
   }
 
   @Override
   public boolean isHarmonic() {
-    return enhanced;
+    return probeHarmonic;
   }
 
   @Override
   public boolean isFrozen() {
-    // Frames are dropped while auto is off, or while an auto change is still counting down.
-    return (!autoMode || (!autoPending && autoCounter > 0));
+    // Frames are dropped while not live, or while an auto change is still counting down.
+    return (!probeLive || (!autoPending && autoCounter > 0));
   }
 
   @Override
   public void handleAlert(byte[] data) {
-    boolean prevState = autoMode;
+    boolean prevState = probeLive;
     int prevFrequency = frequency;
     boolean valid = false;
     if(data.length >= 12) {
@@ -73,34 +73,34 @@ public class AdvancedImagingSettings extends ImagingSettings {
 
       if(valid) {
         if((data[2] & 0x80) != 0)
-          autoMode = true;
+          probeLive = true;
         else
-          autoMode = false;
+          probeLive = false;
 
         // Maps 0..63 to 30..105, e.g. 32 gives 68.
-        int ang = (int) ((float) (data[4] & 63) / 63.0 * 75.0 + 30.0 + 0.5);
+        int reportedGain = (int) ((float) (data[4] & 63) / 63.0 * 75.0 + 30.0 + 0.5);
         int compound = data[5] & 3;
-        gainValue = ang;
-        compoundLevel = compound;
+        gainValue = reportedGain;
+        probeDepthLevel = compound;
 
         if(data[6] != 0)
-          enhanced = true;
+          probeHarmonic = true;
         else
-          enhanced = false;
+          probeHarmonic = false;
 
         int dr = data[7] & 0xFF;
-        depthStep = dr;
+        dynamicRange = dr;
 
         int freq = data[3] & 0xFF;
         frequency = freq;
       }
     }
 
-    // Callbacks fire only when auto mode or frequency actually changed.
-    if(prevState != autoMode) {
-      onStateChanged(autoMode);
+    // Callbacks fire only when the live state or frequency actually changed.
+    if(prevState != probeLive) {
+      onStateChanged(probeLive);
       if(callback != null)
-        callback.sendMode(autoMode);
+        callback.sendMode(probeLive);
     }
 
     if(prevFrequency != frequency) {
@@ -111,7 +111,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
 
   @Override
   public boolean isLive() {
-    return autoMode;
+    return probeLive;
   }
 
   @Override
@@ -122,7 +122,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
     // already queued.
     if(!sendPending) {
       rateCode = 0;
-      compoundPending = compoundLevel;
+      depthPending = probeDepthLevel;
       sendPending = true;
     }
   }
@@ -137,9 +137,9 @@ public class AdvancedImagingSettings extends ImagingSettings {
     if(value < 0 || value > 3)
       return;
 
-    compoundPending = value;
+    depthPending = value;
     if(!sendPending) {
-      autoPending = autoMode;
+      autoPending = probeLive;
       rateCode = 0;
     }
 
@@ -175,12 +175,12 @@ public class AdvancedImagingSettings extends ImagingSettings {
 
   @Override
   public void toggleFreeze() {
-    setLive(!autoMode);
+    setLive(!probeLive);
   }
 
   @Override
   public void onClose() {
-    int compound = compoundLevel;
+    int compound = probeDepthLevel;
     if(compound > 0) {
       compound--;
       setDepthLevel(compound);
@@ -189,7 +189,7 @@ public class AdvancedImagingSettings extends ImagingSettings {
 
   @Override
   public void onReset() {
-    int compound = compoundLevel;
+    int compound = probeDepthLevel;
     if(compound < 3) {
       compound++;
       setDepthLevel(compound);
@@ -201,8 +201,8 @@ public class AdvancedImagingSettings extends ImagingSettings {
     // Sent in one status packet only, then reset to 0.
     rateCode = 0x5A;
     if(!sendPending) {
-      autoPending = autoMode;
-      compoundPending = compoundLevel;
+      autoPending = probeLive;
+      depthPending = probeDepthLevel;
     }
     sendPending = true;
   }
@@ -211,8 +211,8 @@ public class AdvancedImagingSettings extends ImagingSettings {
   public void gainDown() {
     rateCode = 0x55;
     if(!sendPending) {
-      autoPending = autoMode;
-      compoundPending = compoundLevel;
+      autoPending = probeLive;
+      depthPending = probeDepthLevel;
     }
     sendPending = true;
   }
@@ -258,12 +258,12 @@ public class AdvancedImagingSettings extends ImagingSettings {
     if(autoCounter > 0)
       autoCounter--;
     else
-      autoPending = autoMode;
+      autoPending = probeLive;
 
     if(autoPending)
       statusData[2] |= 0x80;
 
-    statusData[2] |= (byte) ((compoundPending & 3) & 0xFF);
+    statusData[2] |= (byte) ((depthPending & 3) & 0xFF);
     statusData[3] |= (byte) ((rateCode & 127) & 0xFF);
 
     if(rateCode != 0)
