@@ -136,10 +136,10 @@ public class Examination implements Serializable {
     public boolean supportsTimeLine() {
         return false;
     }
-    public boolean hasSpectrum() {
+    public boolean supportsNeedleEnhance() {
         return false;
     }
-    public boolean hasTimeCurve() {
+    public boolean supports5GHz() {
         return false;
     }
     public String getExam(String tag) {

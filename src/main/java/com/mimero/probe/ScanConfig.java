@@ -29,10 +29,10 @@ public class ScanConfig extends Device {
   protected byte[] buildCommandPacket(int counter) {
     byte[] commandData = null;
 
-    // A pending channel is sent once; byte 3 repeats it unless the probe has a time curve.
+    // A pending channel is sent once; byte 3 repeats it unless the probe supports 5 GHz.
     if(pendingChannel > 0) {
       commandData = new byte[]{0x5C, (byte) 0xC5, (byte) pendingChannel, (byte) pendingChannel};
-      if(config != null && config.hasTimeCurve())
+      if(config != null && config.supports5GHz())
         commandData[3] = 0;
 
       pendingChannel = 0;
@@ -161,11 +161,11 @@ public class ScanConfig extends Device {
     if(config == null)
       return;
 
-    // Only channels 1..13 are accepted, plus the listed values on time-curve probes; others are
+    // Only channels 1..13 are accepted, plus the listed values on 5 GHz probes; others are
     // ignored.
     if(channel > 0 && channel <= 13)
       pendingChannel = channel;
-    else if(config.hasTimeCurve()) {
+    else if(config.supports5GHz()) {
       if(channel == 40 || channel == 44 || channel == 48
           || channel == 149 || channel == 153 || channel == 157 || channel == 161 || channel == 165)
         pendingChannel = channel;

@@ -115,12 +115,12 @@ public class WhpAltProbeSettings extends BaseProbeSettings {
     }
     
     @Override
-    public boolean hasSpectrum() {
+    public boolean supportsNeedleEnhance() {
         return true;
     }
 
     @Override
-    public boolean hasTimeCurve() {
+    public boolean supports5GHz() {
         return true;
     }
 

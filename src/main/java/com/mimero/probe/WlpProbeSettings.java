@@ -114,12 +114,12 @@ public class WlpProbeSettings extends BaseProbeSettings {
     }
 
     @Override
-    public boolean hasSpectrum() {
+    public boolean supportsNeedleEnhance() {
         return true;
     }
 
     @Override
-    public boolean hasTimeCurve() {
+    public boolean supports5GHz() {
         return true;
     }
 

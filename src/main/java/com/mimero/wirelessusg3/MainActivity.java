@@ -781,11 +781,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             BModeView.getInstance().setTextAlpha(0);
                     }
 
-                    // For exams with gain adjust and spectrum, steering is reset to 0 whenever a
+                    // For exams with gain adjust and needle enhance, steering resets to 0 when a
                     // pending frame arrives.
                     Device c = probeManager.getController();
                     Examination e = probeManager.getExamination();
-                    if (e.hasGainAdjust() && e.hasSpectrum())
+                    if (e.hasGainAdjust() && e.supportsNeedleEnhance())
                         ((ImagingSettings)c).setSteering(false, 0, 0);
                 }
                 else
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (pending)
                     {
                         Examination e = probeManager.getExamination();
-                        if (e.hasGainAdjust() && e.hasSpectrum() && currentViewer instanceof EnhanceViewer)
+                        if (e.hasGainAdjust() && e.supportsNeedleEnhance() && currentViewer instanceof EnhanceViewer)
                             ((EnhanceViewer) currentViewer).setPaused(false);
                     }
 
@@ -1739,7 +1739,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Examination exam = ctrl.config;
                     Intent setting = new Intent(this, SettingActivity.class);
                     setting.putExtra("channel", ctrl.config.channel);
-                    setting.putExtra("is5g", exam.hasTimeCurve());
+                    setting.putExtra("is5g", exam.supports5GHz());
                     setting.putExtra("information", currentViewer.showPatientInfo);
                     startActivityForResult(setting, 10001);
                 }
@@ -2124,9 +2124,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 v.setOnClickListener(this);
                 Examination e = probeManager.getExamination();
 
-                // The enhance entry is usable only for exams with both gain adjust and spectrum,
+                // The enhance entry is usable only for exams with gain adjust and needle enhance,
                 // and only while USBiopsyView.biopsyType is 1.
-                if (e.hasGainAdjust() && e.hasSpectrum())
+                if (e.hasGainAdjust() && e.supportsNeedleEnhance())
                 {
                     if (USBiopsyView.biopsyType != 1)
                     {
@@ -2168,7 +2168,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 Examination exam = probeManager.getExamination();
-                if (exam.hasGainAdjust() && exam.hasSpectrum())
+                if (exam.hasGainAdjust() && exam.supportsNeedleEnhance())
                     ((EnhanceViewer) currentViewer).setPaused(false);
 
                 biopsyPopupWindow.dismiss();
@@ -2179,7 +2179,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.biopsy_enhance:
             {
                 Examination exam = probeManager.getExamination();
-                if (exam.hasGainAdjust() && exam.hasSpectrum())
+                if (exam.hasGainAdjust() && exam.supportsNeedleEnhance())
                 {
                     EnhanceViewer viewer = (EnhanceViewer) currentViewer;
                     viewer.setPaused(!viewer.paused);
@@ -2198,7 +2198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 Examination exam = probeManager.getExamination();
-                if (exam.hasGainAdjust() && exam.hasSpectrum())
+                if (exam.hasGainAdjust() && exam.supportsNeedleEnhance())
                     ((EnhanceViewer) currentViewer).setPaused(false);
 
                 biopsyPopupWindow.dismiss();
