@@ -17,7 +17,7 @@ public class ProbeController extends Device {
 	protected int gain;
 	protected int zoom;
 	protected int zoomLevel;
-	protected int depth;
+	protected int probeGain;
 	
 	protected ProbeConnection connection;
 	
@@ -88,7 +88,7 @@ public class ProbeController extends Device {
         	}
         	
 			zoomLevel = bytes[2] & 3;
-			depth = (int)(((float)(bytes[3] & 0x7F) / 127.0 * (105 - 30) + 30) + 0.5);
+			probeGain = (int)(((float)(bytes[3] & 0x7F) / 127.0 * (105 - 30) + 30) + 0.5);
 			
 			if (oldOn != beamOn && callback != null) {
 				callback.sendMode(beamOn);
@@ -208,7 +208,7 @@ public class ProbeController extends Device {
 
 	@Override
 	public int getProbeGain() {
-		return depth;
+		return probeGain;
 	}
 	
 	/**

@@ -15,7 +15,7 @@ public class ScanConfig extends Device {
   protected int gain;
   protected boolean gainLocked;
   protected int lockCount;
-  protected int depth;
+  protected int probeGain;
   protected int counter = 0;
   protected int pendingChannel;
   protected Connector connection = new Connector(this);
@@ -103,8 +103,8 @@ public class ScanConfig extends Device {
 
     depthLevel = (data[2] & 3);
     // Maps 0..127 to 30..105, e.g. 64 gives 68; buildStatusPacket applies the inverse.
-    int dr = (int) ((float) (data[3] & 0x7F) / 127.0 * 75.0 + 30.0 + 0.5);
-    depth = dr;
+    int reportedGain = (int) ((float) (data[3] & 0x7F) / 127.0 * 75.0 + 30.0 + 0.5);
+    probeGain = reportedGain;
 
     if(prevState != live) {
       onStateChanged(live);
@@ -198,7 +198,7 @@ public class ScanConfig extends Device {
 
   @Override
   public int getProbeGain() {
-    return depth;
+    return probeGain;
   }
 
   @Override
