@@ -13,7 +13,7 @@ public class ScanConfig extends Device {
   protected int level;
   protected boolean live;
   protected int gain;
-  protected boolean gainLocked;
+  protected boolean liveRequest;
   protected int lockCount;
   protected int probeGain;
   protected int counter = 0;
@@ -42,8 +42,8 @@ public class ScanConfig extends Device {
   }
 
   protected boolean isFrozen() {
-    // Frames are dropped while not live, or while a lock countdown runs without the lock.
-    return (!live || (lockCount > 0 && !gainLocked));
+    // Frames are dropped while not live, or while a lock countdown runs without a live request.
+    return (!live || (lockCount > 0 && !liveRequest));
   }
 
   @Override
@@ -67,7 +67,7 @@ public class ScanConfig extends Device {
       setGain(savedGain);
       setDepthLevel(zoom);
 
-      // Starts the eight-packet countdown before the lock follows the probe's live state.
+      // Starts the eight-packet countdown before the live request follows the probe's live state.
       setLive(false);
     }
   }
@@ -123,7 +123,7 @@ public class ScanConfig extends Device {
 
   @Override
   public void setLive(boolean enabled) {
-    gainLocked = enabled;
+    liveRequest = enabled;
     lockCount = 8;
   }
 
@@ -140,11 +140,11 @@ public class ScanConfig extends Device {
     if(lockCount > 0)
       lockCount--;
     else {
-      gainLocked = live;
+      liveRequest = live;
       statusData[2] |= 0x20;
     }
 
-    if(gainLocked)
+    if(liveRequest)
       statusData[2] |= 0x80;
 
     statusData[2] |= (byte) (level & 3);
