@@ -27,8 +27,8 @@ public class BModeFrame extends ScanFrame2 {
 
 		bmodeFrame.timestamp = frame.timestamp;
 		bmodeFrame.payload = frame.payload;
-		bmodeFrame.rowCount = frame.rowCount;
-		bmodeFrame.columnCount = frame.columnCount;
+		bmodeFrame.depthLevel = frame.depthLevel;
+		bmodeFrame.gain = frame.gain;
 		bmodeFrame.header = frame.header;
 
 		FrameCache cache = FrameCache.getInstance();

@@ -85,11 +85,11 @@ public class DscorLayout {
      */
     public void setFrame(ScanFrame2 frame) {
         Examination.ExamSettings s = frame.header.settings;
-        if (frame.header == header && frame.rowCount == level && s.lookup == palette
+        if (frame.header == header && frame.depthLevel == level && s.lookup == palette
                 && viewWidth == width && viewHeight == height)
             return;
         header = frame.header;
-        level = frame.rowCount;
+        level = frame.depthLevel;
         palette = s.lookup;
         width = viewWidth;
         height = viewHeight;

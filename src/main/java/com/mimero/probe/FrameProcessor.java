@@ -237,10 +237,8 @@ public class FrameProcessor extends ImagingSettings {
         }
         frameObj.timestamp = params.timestamp;
         frameObj.header = this.config;
-        int frameDepthIndex = getDepthLevel();
-        int zoomLevel = getProbeGain();
-        frameObj.rowCount = frameDepthIndex;
-        frameObj.columnCount = zoomLevel;
+        frameObj.depthLevel = getDepthLevel();
+        frameObj.gain = getProbeGain();
         frameObj.dr = getDr();
         frameObj.harmonic = isHarmonic();
         frameObj.focusPos = getFocusPos();

@@ -111,8 +111,8 @@ public class ImagingSettings extends ScanConfig {
     ScanFrame frame = new ScanFrame();
     frame.timestamp = params.timestamp;
     frame.header = config;
-    frame.rowCount = getDepthLevel();
-    frame.columnCount = getProbeGain();
+    frame.depthLevel = getDepthLevel();
+    frame.gain = getProbeGain();
     frame.dr = getDr();
     frame.harmonic = isHarmonic();
     frame.focusPos = getFocusPos();

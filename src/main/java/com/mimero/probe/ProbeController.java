@@ -56,8 +56,8 @@ public class ProbeController extends Device {
     		frame.header = config;
     		frame.payload = params.getFrame();
     		
-    		frame.rowCount = getDepthLevel();
-    		frame.columnCount = getProbeGain();
+    		frame.depthLevel = getDepthLevel();
+    		frame.gain = getProbeGain();
     		
     		if (state == 1) {
     			frame = BModeFrame.convert(frame, getPosition());

@@ -81,8 +81,8 @@ public class ScanConfig extends Device {
     frame.timestamp = params.timestamp;
     frame.header = config;
     frame.payload = params.getFrame();
-    frame.rowCount = getDepthLevel();
-    frame.columnCount = getProbeGain();
+    frame.depthLevel = getDepthLevel();
+    frame.gain = getProbeGain();
     if(state == 1)
       frame = BModeFrame.convert(frame, getPosition());
 

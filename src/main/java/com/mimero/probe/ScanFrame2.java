@@ -11,8 +11,8 @@ public class ScanFrame2 implements Serializable {
 
 	public Date timestamp;
 	public byte[] payload;
-	public int rowCount;
-	public int columnCount;
+	public int depthLevel;
+	public int gain;
 	public Examination header;
 
 	public boolean isArchived() {

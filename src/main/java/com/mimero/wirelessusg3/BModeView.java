@@ -266,8 +266,8 @@ public class BModeView extends BaseViewer {
         // Populate annotation (text) fields.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timeLabel.setText(formatter.format(frame.timestamp));
-        gainLabel.setText("GN: " + frame.columnCount + "dB");
-        zoomLabel.setText("D: " + scanParams.settings.depthLimits[frame.rowCount] + "mm");
+        gainLabel.setText("GN: " + frame.gain + "dB");
+        zoomLabel.setText("D: " + scanParams.settings.depthLimits[frame.depthLevel] + "mm");
 
         // Every frame drawn here is assumed to be a BModeFrame, and an enhanced one an
         // EnhancedBModeFrame. Any other type throws ClassCastException.

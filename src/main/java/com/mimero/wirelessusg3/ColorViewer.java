@@ -119,8 +119,8 @@ public class ColorViewer extends EnhanceViewer {
     // Velocity shown at the top and bottom of the color bar
     private void showColorValues(RfFrame f) {
         DopplerConfig config = (DopplerConfig) f.header;
-        // rowCount is used as the index into prf, so it must be below the length of prf.
-        int pos = f.rowCount;
+        // depthLevel is used as the index into prf, so it must be below the length of prf.
+        int pos = f.depthLevel;
         // cos(PI/3) is 0.5, so the divisor is 2e6 * frequency. For example, prf 2000 and frequency
         // 5 give 308e6 / 1e7 = 30.8, then /4 = 7.7, then +0.05 = 7.75, which is shown to one
         // decimal.

@@ -326,9 +326,9 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			timeLabel.setText(sdf.format(frame.timestamp));
-			gainLabel.setText("GN: " + frame.columnCount + "dB");
-			// rowCount is used as an index into settings.depthLimits, so it must be a valid index.
-			zoomLabel.setText("D: " + frame.header.settings.depthLimits[frame.rowCount] + "mm");
+			gainLabel.setText("GN: " + frame.gain + "dB");
+			// depthLevel is used as an index into settings.depthLimits, so it must be a valid index.
+			zoomLabel.setText("D: " + frame.header.settings.depthLimits[frame.depthLevel] + "mm");
 
 			if (biopsyView != null) {
 				biopsyView.update(frame);

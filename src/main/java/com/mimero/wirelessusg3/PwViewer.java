@@ -201,8 +201,8 @@ public class PwViewer extends BaseViewer
 	        scaleView.setValues(depthRange, Color.GREEN);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			timeLabel.setText(sdf.format(frame.timestamp));
-			gainLabel.setText("GN: " + frame.columnCount);
-			zoomLabel.setText("D: " + frame.header.settings.depthLimits[frame.rowCount]);
+			gainLabel.setText("GN: " + frame.gain);
+			zoomLabel.setText("D: " + frame.header.settings.depthLimits[frame.depthLevel]);
 			enhLabel.setText("ENH: " + this.pwData.enhLevel);
 			drLabel.setText("DR: " + this.pwData.dr);
 			fLabel.setText("F: " + ((DopplerConfig)this.pwData.header).dopplerConfig.frequency + " MHz");
@@ -210,7 +210,7 @@ public class PwViewer extends BaseViewer
 			steerLabel.setText("Steer: " + ((AudioFrame)frame).data.steer);
 
 			// gate samples / sample rate * half the speed of sound (1560 m/s), in mm
-			float volume = ((AudioFrame)frame).data.windowLength /(frame.header.settings.getSampleRate(frame.rowCount)) * 1560.0f / 2.0f * 1000.0f;
+			float volume = ((AudioFrame)frame).data.windowLength /(frame.header.settings.getSampleRate(frame.depthLevel)) * 1560.0f / 2.0f * 1000.0f;
 			DecimalFormat df = new DecimalFormat("##0.0");
 			// Adding 0.5 before truncating rounds a positive volume to the nearest mm, so 2.5
 			// shows as 3 and 2.4 as 2.

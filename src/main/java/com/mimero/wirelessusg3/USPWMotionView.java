@@ -40,7 +40,7 @@ public class USPWMotionView
         frame = f;
         DopplerConfig doppler = (DopplerConfig) frame.header;
 
-        int sampleIndex = frame.rowCount;
+        int sampleIndex = frame.depthLevel;
         float maxVel = doppler.dopplerConfig.prfs[sampleIndex];
         // velocityScale is the velocity shown at the top and bottom edges. It is divided by
         // cos(tilt), so tilt 60 doubles it compared with tilt 0.

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The live path as MainActivity joins it, against the probe stand-in on loopback: the network
  * name gives the examination and its controller, which connects; the freeze button (toggleFreeze)
  * starts and stops live frames; gain up (gainUp) and the depth swipe reach the probe and come
- * back in its status, which the frames carry as columnCount (gain) and rowCount (depth level).
+ * back in its status, which the frames carry as gain and depthLevel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveImagingTest {
@@ -104,7 +104,7 @@ public class LiveImagingTest {
 
             final int gain = probe.getGain();
             device.gainUp();
-            await(name + " gain up", () -> probe.getGain() > gain && listener.frame.columnCount == probe.getGain());
+            await(name + " gain up", () -> probe.getGain() > gain && listener.frame.gain == probe.getGain());
 
             // GeneralView's swipes call onClose and onReset: ProbeController steps the depth level
             // up on onClose and down on onReset, the others the other way round.
@@ -113,7 +113,7 @@ public class LiveImagingTest {
                 device.onReset();
             else
                 device.onClose();
-            await(name + " depth", () -> probe.getDepthLevel() == next && listener.frame.rowCount == next);
+            await(name + " depth", () -> probe.getDepthLevel() == next && listener.frame.depthLevel == next);
 
             device.toggleFreeze();
             await(name + " frozen", () -> !listener.live && !probe.isLive());
