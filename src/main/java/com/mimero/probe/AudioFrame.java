@@ -11,7 +11,7 @@ public class AudioFrame extends ScanFrame {
 	public ModeSevenFrameData data;
 
 	@Override
-	public boolean isCompressed() {
+	public boolean isPw() {
 		return true;
 	}
 

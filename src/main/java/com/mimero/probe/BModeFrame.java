@@ -42,7 +42,7 @@ public class BModeFrame extends ScanFrame2 {
 	}
 
 	@Override
-	public boolean isPending() {
+	public boolean isBmMode() {
 		return true;
 	}
 

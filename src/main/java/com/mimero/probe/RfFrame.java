@@ -24,7 +24,7 @@ public class RfFrame extends ScanFrame {
     }
 
     @Override
-    public boolean isArchived() {
+    public boolean isColor() {
         return true;
     }
 }

@@ -15,24 +15,24 @@ public class ScanFrame2 implements Serializable {
 	public int gain;
 	public Examination header;
 
-	public boolean isArchived() {
+	public boolean isColor() {
 		return false;
 	}
 
-	public boolean isCompressed() {
+	public boolean isPw() {
 		return false;
 	}
 
-	public boolean isEmpty() {
+	public boolean isPdi() {
 		return false;
 	}
 
-	public boolean hasValidHeader() {
+	public boolean hasImageSettings() {
 		// The result is true only when a header is present and it reports gain adjust.
 		return this.header != null ? this.header.hasGainAdjust() : false;
 	}
 
-	public boolean isPending() {
+	public boolean isBmMode() {
 		return false;
 	}
 }

@@ -24,10 +24,10 @@ public class SpectrumData extends ScanFrame {
 	public SpectrumHeader info;
 	
 	/**
-	 * Always reports empty, whatever the data.
+	 * Always reports PDI, whatever the data.
 	 */
 	@Override
-	public boolean isEmpty() {
+	public boolean isPdi() {
 		return true;
 	}
 }

@@ -230,16 +230,16 @@ public class ColorViewer extends EnhanceViewer {
     }
 
     /**
-     * Archived frames are handled as RfFrame and empty frames as SpectrumData. Any other frame
+     * Colour frames are handled as RfFrame and PDI frames as SpectrumData. Any other frame
      * gets only the base drawing.
      */
     @Override
     public void drawFrame(ScanFrame2 f) {
         super.drawFrame(f);
 
-        if (f.isArchived()) {
+        if (f.isColor()) {
             showColor((RfFrame) f);
-        } else if (f.isEmpty()) {
+        } else if (f.isPdi()) {
             showPdi((SpectrumData) f);
         }
     }
@@ -248,8 +248,8 @@ public class ColorViewer extends EnhanceViewer {
     protected void updateScale(ScanFrame2 f) {
         dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
         scaleView.setScaleFactor(dscor.getScaleFactor(), false);
-        // Unlike drawFrame, every non-archived frame is cast to SpectrumData here.
-        if (f.isArchived()) {
+        // Unlike drawFrame, every non-colour frame is cast to SpectrumData here.
+        if (f.isColor()) {
             colorFrame = (RfFrame) f;
             scaleView.setValues(colorFrame.getCurve2(), Color.GREEN);
         } else {

@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ExaminationAdapter examAdapter;
     List<com.mimero.probe.CommandMessage> examList;
 
-    boolean pending = false;
+    boolean bmMode = false;
     boolean colorMode = false;
     boolean spareFlag = false;
     boolean pwMode = false;
@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Picks the viewer by frame type in this order: pending, then archived or empty, then
-     * compressed, then valid header, then general. index must lie within 0 to size-1, or get
+     * Picks the viewer by frame type in this order: B/M, then colour or PDI, then
+     * PW, then image settings, then general. index must lie within 0 to size-1, or get
      * throws.
      */
     private void showState(int index)
@@ -184,27 +184,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ViewState state = viewStates.get(index);
         int count = viewStates.size();
 
-        if (state.data.isPending())
+        if (state.data.isBmMode())
         {
             BaseViewer.switchViewer(imageArea, BModeView.getInstance(), patientView);
             BModeView.getInstance().drawFrame(state.data);
         }
-        else if (state.data.isArchived() || state.data.isEmpty())
+        else if (state.data.isColor() || state.data.isPdi())
         {
             BaseViewer.switchViewer(imageArea, ColorViewer.getColorInstance(), patientView);
             ColorViewer.getColorInstance().drawFrame(state.data);
         }
         else
         {
-            if (state.data.isCompressed())
+            if (state.data.isPw())
             {
-                // Compressed frames are also fed to the audio player, so stepping through PW
+                // PW frames are also fed to the audio player, so stepping through PW
                 // states plays their audio again.
                 AudioPlayer.getInstance().onFrame((AudioFrame) state.data);
                 BaseViewer.switchViewer(imageArea, PwViewer.getInstance(), patientView);
                 PwViewer.getInstance().drawFrame(state.data);
             }
-            else if (state.data.hasValidHeader())
+            else if (state.data.hasImageSettings())
             {
                 Log.d("ttttt", "playImage: " + index);
                 BaseViewer.switchViewer(imageArea, EnhanceViewer.getEnhanceInstance(), patientView);
@@ -394,10 +394,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 ViewState state = viewStates.get(index);
 
-                // The checks run in this order: compressed, then archived or empty, then pending,
-                // then valid header, then general. A frame that matches several checks goes to the
+                // The checks run in this order: PW, then colour or PDI, then B/M,
+                // then image settings, then general. A frame that matches several checks goes to the
                 // first matching viewer.
-                if (state.data.isCompressed())
+                if (state.data.isPw())
                 {
                     // In this path the viewer is reset before every captured frame, and the live
                     // label is forced to 1. onVideoSaved sets it back to 0.
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     PwViewer.getInstance().setCounter(index + 1, count);
                     PwViewer.getInstance().setLiveLabel(1);
                 }
-                else if (state.data.isArchived() || state.data.isEmpty())
+                else if (state.data.isColor() || state.data.isPdi())
                 {
                     ColorViewer.getColorInstance().reset();
                     ColorViewer.getColorInstance().drawFrame(state.data);
@@ -415,14 +415,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 else
                 {
-                    if (state.data.isPending())
+                    if (state.data.isBmMode())
                     {
                         BModeView.getInstance().reset();
                         BModeView.getInstance().drawFrame(state.data);
                         BModeView.getInstance().setCounter(index + 1 , count);
                         BModeView.getInstance().setLiveLabel(1);
                     }
-                    else if (state.data.hasValidHeader())
+                    else if (state.data.hasImageSettings())
                     {
                         EnhanceViewer.getEnhanceInstance().reset();
                         EnhanceViewer.getEnhanceInstance().drawFrame(state.data);
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (viewStates.size() > maxFrames)
                 {
                     viewStates.remove(0);
-                    if (frame.isPending())
+                    if (frame.isBmMode())
                     {
                     }
                 }
@@ -742,12 +742,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 viewIndex = viewStates.size() - 1;
                 currentState = state;
 
-                // Pending frames are drawn by BModeView. Switching to it from another viewer
+                // B/M frames are drawn by BModeView. Switching to it from another viewer
                 // clears the history, including the state just added, so B-mode history never
                 // mixes with other frame types.
-                if (frame.isPending())
+                if (frame.isBmMode())
                 {
-                    pending = true;
+                    bmMode = true;
                     colorMode = false;
                     pwMode = false;
                     popEnabled = false;
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     // For exams with gain adjust and needle enhance, steering resets to 0 when a
-                    // pending frame arrives.
+                    // B/M frame arrives.
                     Device c = probeManager.getController();
                     Examination e = probeManager.getExamination();
                     if (e.hasGainAdjust() && e.supportsNeedleEnhance())
@@ -802,9 +802,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     else
                         steerable = false;
 
-                    // Archived or empty frames turn off demoMode and go to ColorViewer, with the
+                    // Colour or PDI frames turn off demoMode and go to ColorViewer, with the
                     // pop panel allowed.
-                    if (frame.isArchived() || frame.isEmpty())
+                    if (frame.isColor() || frame.isPdi())
                     {
                         if (BaseViewer.demoMode)
                         {
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     else
                     {
-                        if (frame.isCompressed())
+                        if (frame.isPw())
                         {
                             if (BaseViewer.demoMode)
                             {
@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     PwViewer.getInstance().setTextAlpha(0);
                             }
                         }
-                        else if (frame.hasValidHeader())
+                        else if (frame.hasImageSettings())
                         {
                             Log.d("ttttt", "------>enhance");
                             colorMode = false;
@@ -922,17 +922,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
 
-                    // pending still holds the previous frame's type at this point because it is
+                    // bmMode still holds the previous frame's type at this point because it is
                     // reset just below. The unpause therefore happens only on the first
-                    // non-pending frame after a run of pending ones.
-                    if (pending)
+                    // non-B/M frame after a run of B/M ones.
+                    if (bmMode)
                     {
                         Examination e = probeManager.getExamination();
                         if (e.hasGainAdjust() && e.supportsNeedleEnhance() && currentViewer instanceof EnhanceViewer)
                             ((EnhanceViewer) currentViewer).setPaused(false);
                     }
 
-                    pending = false;
+                    bmMode = false;
                 }
 
                 // onCreate obtains the manager with this activity as context; lookups like this
@@ -1020,8 +1020,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         BaseViewer.getCurrentViewer().setLiveLabel(1);
                         viewStates.clear();
                         // The frame cache is cleared only when the last frames before going live
-                        // were pending ones.
-                        if(pending){
+                        // were B/M ones.
+                        if(bmMode){
                             FrameCache.getInstance().clear();
                         }
                     }
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The blocks here run in sequence, and later ones override earlier ones. The colour-mode block
-     * can disable biopsy after the pending check enabled it, and the playing and savingVideo
+     * can disable biopsy after the bmMode check enabled it, and the playing and savingVideo
      * blocks disable buttons whatever was set before. An alpha of 0.5 marks a disabled button, and
      * 1 marks an enabled one.
      */
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 bModeButton.setAlpha(1f);
                 bModeButton.setEnabled(true);
 
-                if (pending)
+                if (bmMode)
                 {
                     bmModeButton.setAlpha(0.5f);
                     bmModeButton.setEnabled(false);
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             else
             {
-                if (pending)
+                if (bmMode)
                 {
                     bModeButton.setAlpha(1f);
                     bModeButton.setEnabled(true);
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            if (pending)
+            if (bmMode)
             {
                 biopsyButton.setAlpha(0.5f);
                 biopsyButton.setEnabled(false);
@@ -1297,7 +1297,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 playButton.setAlpha(1f);
                 playButton.setEnabled(true);
 
-                if (pending || colorMode || pwMode)
+                if (bmMode || colorMode || pwMode)
                 {
                     measureButton.setAlpha(0.5f);
                     measureButton.setEnabled(false);

@@ -129,7 +129,7 @@ public class FrameTypesTest {
         BModeFrame first = next(BModeFrame.class);
         BModeFrame frame = next(BModeFrame.class);
 
-        assertTrue(frame.isPending());
+        assertTrue(frame.isBmMode());
         assertTrue(frame.isEnhanced());
         Bitmap strip = frame.timeline.getImage();
         int last = frame.timeline.frames.size() - 1;
@@ -155,7 +155,7 @@ public class FrameTypesTest {
         next(RfFrame.class);
         frame = next(RfFrame.class);
 
-        assertTrue(frame.isArchived());
+        assertTrue(frame.isColor());
         assertEquals(40, frame.frame.rangeStart);
         assertEquals(70, frame.frame.rangeEnd);
         assertEquals(120, frame.frame.startLine);
@@ -178,7 +178,7 @@ public class FrameTypesTest {
         next(SpectrumData.class);
         frame = next(SpectrumData.class);
 
-        assertTrue(frame.isEmpty());
+        assertTrue(frame.isPdi());
         assertEquals(50, frame.info.frameIndex);
         assertEquals(90, frame.info.sequence);
         assertEquals(150, frame.info.startIndex);
@@ -201,8 +201,8 @@ public class FrameTypesTest {
         long end = System.currentTimeMillis() + 8000;
         while (PcmTrack.samples == 0 && System.currentTimeMillis() < end) {
             frame = next(AudioFrame.class);
-            // as MainActivity routes a compressed frame
-            assertTrue(frame.isCompressed());
+            // as MainActivity routes a PW frame
+            assertTrue(frame.isPw());
             AudioPlayer.getInstance().onFrame(frame);
         }
         assertTrue(PcmTrack.samples > 0);
