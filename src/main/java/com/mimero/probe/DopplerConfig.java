@@ -17,7 +17,7 @@ public class DopplerConfig extends BaseProbeSettings implements SpectrumProvider
     protected int windowStart = 100;
     protected int windowLength = 64;
     protected int filter = 116;
-    protected int power;
+    protected int steer;
     protected int colorGain;
     protected int bdFocusPos;
     protected int bdBandwidth = 64;
@@ -135,12 +135,12 @@ public class DopplerConfig extends BaseProbeSettings implements SpectrumProvider
         filter = value;
     }
 
-    public int getPower() {
-        return power;
+    public int getSteer() {
+        return steer;
     }
 
-    public void setPower(int value) {
-        power = value;
+    public void setSteer(int value) {
+        steer = value;
     }
 
     public int getColorGain() {

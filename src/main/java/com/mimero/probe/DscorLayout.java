@@ -112,7 +112,7 @@ public class DscorLayout {
     public Bitmap renderColor(RfFrame frame) {
         setFrame(frame);
         RfFrame.RfFrameData d = frame.frame;
-        return converter.renderColor(d.filteredImage, d.startLine, d.endLine, d.rangeStart, d.rangeEnd, d.power);
+        return converter.renderColor(d.filteredImage, d.startLine, d.endLine, d.rangeStart, d.rangeEnd, d.steer);
     }
 
     /**
@@ -121,7 +121,7 @@ public class DscorLayout {
     public Bitmap renderPdi(SpectrumData frame) {
         setFrame(frame);
         SpectrumData.SpectrumHeader h = frame.info;
-        return converter.renderPower(h.rawBytes, h.startIndex, h.endIndex, h.frameIndex, h.sequence, h.depth);
+        return converter.renderPower(h.rawBytes, h.startIndex, h.endIndex, h.frameIndex, h.sequence, h.steer);
     }
 
     /**

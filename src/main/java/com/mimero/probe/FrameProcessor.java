@@ -106,14 +106,14 @@ public class FrameProcessor extends ImagingSettings {
         int rangeStart = config.getRangeStart();
         int rangeEnd = config.getRangeEnd();
         int filter = config.getFilter();
-        int power = config.getPower();
+        int steer = config.getSteer();
         int gainVal = config.getColorGain();
         // Order matters. setWindow replaces the gain, so the saved gain is restored after it.
         // setFocusRange replaces the BD frequency, so the saved frequency is applied last.
         setWindow(windowStart, windowLen);
         setRange(rangeStart, rangeEnd);
         setFilter(filter);
-        setPower(power);
+        setSteer(steer);
         setGain2(gainVal);
         int bdFocusPos = config.getBdFocusPos();
         int bdBandwidth = config.getBdBandwidth();
@@ -168,7 +168,7 @@ public class FrameProcessor extends ImagingSettings {
                 // The filter touches only the 16 rows and the even columns between startLine and
                 // endLine. Odd columns are filled in by interpolateLines.
                 rfData2.image = medianFilter(rfData, 16, rfData2.startLine, rfData2.endLine);
-                rfData2.power = getPower();
+                rfData2.steer = getSteer();
                 rfData2.rangeTable = getRangeTable();
                 rfData2.filter = getFilter();
                 rfData2.gain = getGain();
@@ -187,7 +187,7 @@ public class FrameProcessor extends ImagingSettings {
                     header.startIndex, header.endIndex);
                 Log.d("RRR", "MODE_PDI");
                 header.payload = spectrumData;
-                header.depth = getPower();
+                header.steer = getSteer();
                 header.peaks = getRangeTable();
                 header.gain = getFilter();
                 header.channel = getGain();
@@ -567,18 +567,18 @@ public class FrameProcessor extends ImagingSettings {
         }
     }
 
-    public int getPower() {
-        return encodeSign(modeParams.power);
+    public int getSteer() {
+        return encodeSign(modeParams.steer);
     }
 
-    public void setPower(int val) {
+    public void setSteer(int val) {
         // Probes that are not steerable always store zero, and zero reads back as 0.
         if (!config.isLinear()) {
             val = 0;
         }
-        modeParams.power = signOf(val);
+        modeParams.steer = signOf(val);
         modeDirty = true;
-        getControl().setPower(val);
+        getControl().setSteer(val);
     }
 
     public void setFocusRange(int centerPos, int bandwidth) {
@@ -759,7 +759,7 @@ public class FrameProcessor extends ImagingSettings {
         pkt[4] = modeParams.startDepth;
         pkt[5] = modeParams.windowEnd;
         pkt[6] = modeParams.gain;
-        pkt[7] = modeParams.power;
+        pkt[7] = modeParams.steer;
         pkt[8] = modeParams.txState;
         pkt[9] = modeParams.filter;
         for (int i = 10; i <= 14; i++) {
@@ -821,7 +821,7 @@ public class FrameProcessor extends ImagingSettings {
         byte startDepth;
         byte windowEnd;
         byte gain;
-        byte power;
+        byte steer;
         byte txState;
         byte filter;
         byte[] rangeTable = new byte[16];

@@ -14,7 +14,7 @@ public class RfFrame extends ScanFrame {
         public byte[] image;
         public int startLine;
         public int endLine;
-        public int power;
+        public int steer;
         public int filter;
         public int gain;
         public int rangeStart;

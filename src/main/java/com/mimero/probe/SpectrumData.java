@@ -5,7 +5,7 @@ public class SpectrumData extends ScanFrame {
         public int startIndex;
         public int endIndex;
         public int gain;
-        public int depth;
+        public int steer;
         public int channel;
         public byte[] rawBytes;
         public int sequence;

@@ -89,7 +89,7 @@ public class ColorViewer extends EnhanceViewer {
         right = f.info.sequence;
         top = f.info.startIndex;
         bottom = f.info.endIndex;
-        int steer = f.info.depth;
+        int steer = f.info.steer;
         Point lt = new Point(left, top);
         Point rt = new Point(right, top);
         Point lb = new Point(left, bottom);
@@ -112,7 +112,7 @@ public class ColorViewer extends EnhanceViewer {
 
         modeLabel.setText("PDI");
         gainLabel2.setText("GN: " + f.info.gain);
-        steerLabel.setText("Steer: " + f.info.depth);
+        steerLabel.setText("Steer: " + f.info.steer);
     }
 
 
@@ -161,7 +161,7 @@ public class ColorViewer extends EnhanceViewer {
         Point rt = new Point(right, top);
         Point lb = new Point(left, bottom);
         Point rb = new Point(right, bottom);
-        int steer = rf.frame.power;
+        int steer = rf.frame.steer;
         lt = dscor.transform(lt, steer);
         rt = dscor.transform(rt, steer);
         lb = dscor.transform(lb, steer);
@@ -176,7 +176,7 @@ public class ColorViewer extends EnhanceViewer {
 
         modeLabel.setText("Color");
         gainLabel2.setText("GN: " + rf.frame.filter);
-        steerLabel.setText("Steer: " + rf.frame.power);
+        steerLabel.setText("Steer: " + rf.frame.steer);
     }
 
 

@@ -1597,13 +1597,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     else
                     {
-                        int startIndex = p.getPower();
+                        int startIndex = p.getSteer();
                         int start = p.getRangeStart();
                         int end = p.getRangeEnd();
                         int lStart = p.getWindowStart();
                         int lScale = p.getWindowLength();
 
-                        // Same 0 → -7 → 7 → 0 cycle as the PW branch, driven by getPower here.
+                        // Same 0 → -7 → 7 → 0 cycle as the PW branch, driven by getSteer here.
                         int steer = 0;
                         switch (startIndex)
                         {
@@ -1630,7 +1630,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         int newEnd = (int) (p3.x + ((end - start) / 2.0) + 0.5);
                         int newWindow = (int) (p3.y - (lScale / 2.0) + 0.5);
 
-                        p.setPower(steer);
+                        p.setSteer(steer);
                         p.setRange(newStart, newEnd);
                         p.setWindow(newWindow, lScale);
                     }

@@ -116,7 +116,7 @@ public class DscorLayoutTest {
         rf.frame.rangeEnd = 43;
         rf.frame.startLine = 60;
         rf.frame.endLine = 120;
-        rf.frame.power = 7;
+        rf.frame.steer = 7;
         rf.frame.filteredImage = new byte[24 * SAMPLES];
         for (int i = 0; i < rf.frame.filteredImage.length; ++i)
             rf.frame.filteredImage[i] = 100;

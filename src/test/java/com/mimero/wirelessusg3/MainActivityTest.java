@@ -256,11 +256,11 @@ public class MainActivityTest
         // A new probe's box reaches the stand-in without a drag; its gain starts inside 32..200.
         waitFor("colour box", () -> probe.getWindowLength() == 64);
         FrameProcessor doppler = (FrameProcessor) main.probeManager.getController();
-        int filter = doppler.getFilter(), power = doppler.getPower();
+        int filter = doppler.getFilter(), colorSteer = doppler.getSteer();
         click(R.id.button_color_gaindec);
         assertEquals(filter - 4, doppler.getFilter());
         click(R.id.button_steer);
-        assertNotEquals(power, doppler.getPower());
+        assertNotEquals(colorSteer, doppler.getSteer());
         click(R.id.button_move_size);
         assertTrue(ColorViewer.getColorInstance().isExpanded());
 
