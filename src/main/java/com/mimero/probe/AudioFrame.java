@@ -33,7 +33,7 @@ public class AudioFrame extends ScanFrame {
 		// the angle correction in degrees
 		public int count;
 		// the PW gain
-		public int aux;
+		public int pwGain;
 		// the Doppler table entry nearest the gate's depth
 		public int frequency;
 

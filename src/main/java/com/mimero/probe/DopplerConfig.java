@@ -22,7 +22,7 @@ public class DopplerConfig extends BaseProbeSettings implements SpectrumProvider
     protected int bdFocusPos;
     protected int bdBandwidth = 64;
     protected int bdSteer;
-    protected int bdSteerOffset = 116;
+    protected int pwGain = 116;
     protected int bdCount;
     protected int bdGain;
     protected int bdFrequency;
@@ -175,12 +175,12 @@ public class DopplerConfig extends BaseProbeSettings implements SpectrumProvider
         bdSteer = value;
     }
 
-    public int getBdSteerOffset() {
-        return bdSteerOffset;
+    public int getPwGain() {
+        return pwGain;
     }
 
-    public void setBdSteerOffset(int value) {
-        bdSteerOffset = value;
+    public void setPwGain(int value) {
+        pwGain = value;
     }
 
     public int getBdCount() {

@@ -119,7 +119,7 @@ public class FrameProcessor extends ImagingSettings {
         int bdBandwidth = config.getBdBandwidth();
         int bdStartDepth = config.getBdStartDepth();
         int bdSteer = config.getBdSteer();
-        int bdSteerOffset = config.getBdSteerOffset();
+        int pwGain = config.getPwGain();
         int bdCount = config.getBdCount();
         int bdGain = config.getBdGain();
         int BD_Focus = config.getBdFrequency();
@@ -127,7 +127,7 @@ public class FrameProcessor extends ImagingSettings {
         setFocusRange(bdFocusPos, bdBandwidth);
         setBdSteer(bdSteer);
         setStartDepth(bdStartDepth);
-        setBdSteerOffset(bdSteerOffset);
+        setPwGain(pwGain);
         setBdCount(bdCount);
         setBdGain(bdGain);
         setBdFrequency(BD_Focus);
@@ -225,7 +225,7 @@ public class FrameProcessor extends ImagingSettings {
                 modeSevenFrameData.startDepth = getBdStartDepth();
                 modeSevenFrameData.steer = getBdSteerIndex();
                 modeSevenFrameData.count = getBdCount();
-                modeSevenFrameData.aux = getBdAux();
+                modeSevenFrameData.pwGain = getPwGain();
                 modeSevenFrameData.frequency = getBdFrequency();
                 audioFrame.data = modeSevenFrameData;
             }
@@ -677,10 +677,10 @@ public class FrameProcessor extends ImagingSettings {
         return (bdParams.windowHalf & 0xFF) * 2;
     }
 
-    public void setBdSteerOffset(int val) {
-        bdParams.steerOffset = (byte) (val & 0xFF);
+    public void setPwGain(int val) {
+        bdParams.pwGain = (byte) (val & 0xFF);
         bdDirty = true;
-        getControl().setBdSteerOffset(val);
+        getControl().setPwGain(val);
     }
 
     public int getBdBandwidth() {
@@ -741,8 +741,8 @@ public class FrameProcessor extends ImagingSettings {
         return pkt;
     }
 
-    public int getBdAux() {
-        return bdParams.steerOffset & 0xFF;
+    public int getPwGain() {
+        return bdParams.pwGain & 0xFF;
     }
 
     protected byte[] buildHeaderA(int seq) {
@@ -799,7 +799,7 @@ public class FrameProcessor extends ImagingSettings {
         pkt[7] = bdParams.bandwidth;
         pkt[8] = bdParams.gain;
         pkt[9] = bdParams.frequency;
-        pkt[10] = bdParams.steerOffset;
+        pkt[10] = bdParams.pwGain;
         for (int i = 11; i <= 14; i++) {
             pkt[i] = 0;
         }
@@ -836,7 +836,7 @@ public class FrameProcessor extends ImagingSettings {
         byte bandwidth;
         byte gain;
         byte frequency;
-        byte steerOffset;
+        byte pwGain;
         int count;
         byte header0 = 0;
         byte header1 = 0;

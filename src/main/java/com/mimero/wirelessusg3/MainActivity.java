@@ -2053,10 +2053,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     if (displayMode == 7)
                     {
-                        int count = settings.getBdAux();
+                        int count = settings.getPwGain();
                         // Raises by 4 with a ceiling of 200. For example, 198 → 200.
                         count = (count + 4) > 200 ? 200 : (count + 4);
-                        settings.setBdSteerOffset(count);
+                        settings.setPwGain(count);
                     }
                     else
                     {
@@ -2078,10 +2078,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     if (displayMode == 7)
                     {
-                        int count = settings.getBdAux();
+                        int count = settings.getPwGain();
                         // Lowers by 4 with a floor of 32. For example, 34 → 32.
                         count = (count - 4) < 32 ? 32 : (count - 4);
-                        settings.setBdSteerOffset(count);
+                        settings.setPwGain(count);
                     }
                     else
                     {

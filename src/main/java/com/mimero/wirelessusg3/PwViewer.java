@@ -206,7 +206,7 @@ public class PwViewer extends BaseViewer
 			enhLabel.setText("ENH: " + this.pwData.enhLevel);
 			drLabel.setText("DR: " + this.pwData.dr);
 			fLabel.setText("F: " + ((DopplerConfig)this.pwData.header).dopplerConfig.frequency + " MHz");
-			pwGainLabel.setText("GN: " + ((AudioFrame)frame).data.aux);
+			pwGainLabel.setText("GN: " + ((AudioFrame)frame).data.pwGain);
 			steerLabel.setText("Steer: " + ((AudioFrame)frame).data.steer);
 
 			// gate samples / sample rate * half the speed of sound (1560 m/s), in mm
