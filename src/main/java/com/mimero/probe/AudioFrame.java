@@ -31,7 +31,7 @@ public class AudioFrame extends ScanFrame {
 		public int startDepth;
 		public int steer;
 		// the angle correction in degrees
-		public int count;
+		public int angle;
 		// the PW gain
 		public int pwGain;
 		// the Doppler table entry nearest the gate's depth

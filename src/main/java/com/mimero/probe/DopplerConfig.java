@@ -23,7 +23,7 @@ public class DopplerConfig extends BaseProbeSettings implements SpectrumProvider
     protected int bdBandwidth = 64;
     protected int bdSteer;
     protected int pwGain = 116;
-    protected int bdCount;
+    protected int bdAngle;
     protected int bdGain;
     protected int bdFrequency;
 
@@ -183,12 +183,12 @@ public class DopplerConfig extends BaseProbeSettings implements SpectrumProvider
         pwGain = value;
     }
 
-    public int getBdCount() {
-        return bdCount;
+    public int getBdAngle() {
+        return bdAngle;
     }
 
-    public void setBdCount(int value) {
-        bdCount = value;
+    public void setBdAngle(int value) {
+        bdAngle = value;
     }
 
     public int getBdGain() {

@@ -120,7 +120,7 @@ public class FrameProcessor extends ImagingSettings {
         int bdStartDepth = config.getBdStartDepth();
         int bdSteer = config.getBdSteer();
         int pwGain = config.getPwGain();
-        int bdCount = config.getBdCount();
+        int bdAngle = config.getBdAngle();
         int bdGain = config.getBdGain();
         int BD_Focus = config.getBdFrequency();
         Log.d("TTT", "get BDFocusPos: " + BD_Focus);
@@ -128,7 +128,7 @@ public class FrameProcessor extends ImagingSettings {
         setBdSteer(bdSteer);
         setStartDepth(bdStartDepth);
         setPwGain(pwGain);
-        setBdCount(bdCount);
+        setBdAngle(bdAngle);
         setBdGain(bdGain);
         setBdFrequency(BD_Focus);
         Log.d("TTT", "BD_Focus: ----- " + BD_Focus);
@@ -224,7 +224,7 @@ public class FrameProcessor extends ImagingSettings {
                 modeSevenFrameData.windowEnd = modeSevenFrameData.windowStart + modeSevenFrameData.windowLength;
                 modeSevenFrameData.startDepth = getBdStartDepth();
                 modeSevenFrameData.steer = getBdSteerIndex();
-                modeSevenFrameData.count = getBdCount();
+                modeSevenFrameData.angle = getBdAngle();
                 modeSevenFrameData.pwGain = getPwGain();
                 modeSevenFrameData.frequency = getBdFrequency();
                 audioFrame.data = modeSevenFrameData;
@@ -687,9 +687,9 @@ public class FrameProcessor extends ImagingSettings {
         return bdParams.bandwidth & 0xFF;
     }
 
-    public void setBdCount(int val) {
-        bdParams.count = val;
-        getControl().setBdCount(val);
+    public void setBdAngle(int val) {
+        bdParams.angle = val;
+        getControl().setBdAngle(val);
     }
 
     /**
@@ -812,8 +812,8 @@ public class FrameProcessor extends ImagingSettings {
         return pkt;
     }
 
-    public int getBdCount() {
-        return bdParams.count;
+    public int getBdAngle() {
+        return bdParams.angle;
     }
 
     public static class ModeParams {
@@ -837,7 +837,7 @@ public class FrameProcessor extends ImagingSettings {
         byte gain;
         byte frequency;
         byte pwGain;
-        int count;
+        int angle;
         byte header0 = 0;
         byte header1 = 0;
         byte[] extraBytes = new byte[3];

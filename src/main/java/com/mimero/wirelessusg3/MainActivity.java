@@ -2021,9 +2021,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The angle is first cut to a multiple of 5 (integer division truncates toward
                     // zero) and then raised by 5. It wraps from 90 to -85. For example, 42 → 45,
                     // 85 → -85, and -83 → -75.
-                    int angle = settings.getBdCount() / 5 * 5 + 5;
+                    int angle = settings.getBdAngle() / 5 * 5 + 5;
                     angle = angle >= 90 ? -85 : angle;
-                    settings.setBdCount(angle);
+                    settings.setBdAngle(angle);
                 }
                 if (!currentViewer.showPatientInfo)
                     currentViewer.setInfoVisible(true, false);

@@ -215,7 +215,7 @@ public class PwViewer extends BaseViewer
 			// Adding 0.5 before truncating rounds a positive volume to the nearest mm, so 2.5
 			// shows as 3 and 2.4 as 2.
 			volumeLabel.setText("Volume: " + (int)(volume+0.5) + "mm");
-		    angleLabel.setText("Angle: " + ((AudioFrame)frame).data.count);
+		    angleLabel.setText("Angle: " + ((AudioFrame)frame).data.angle);
 		    lineView.setFrame((AudioFrame)frame,true);
 		    motionView.setFrame((AudioFrame)frame, true);
 		}

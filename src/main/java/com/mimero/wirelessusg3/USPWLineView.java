@@ -121,7 +121,7 @@ public class USPWLineView
 
             // Line 3
 
-            int tiltAngle = frame.data.count;
+            int tiltAngle = frame.data.angle;
             // Drawn only for a nonzero tilt: 64 units centred on the gate middle and rotated by
             // tilt about that centre; e.g. top 100, bottom 140 gives 88 to 152.
             if (tiltAngle != 0) {

@@ -44,7 +44,7 @@ public class USPWMotionView
         float maxVel = doppler.dopplerConfig.prfs[sampleIndex];
         // velocityScale is the velocity shown at the top and bottom edges. It is divided by
         // cos(tilt), so tilt 60 doubles it compared with tilt 0.
-        velocityScale = maxVel * 154000 / (doppler.dopplerConfig.frequency * 1000000f * 2 * 2 * (float) Math.cos((float) (frame.data.count / 180f * Math.PI)));
+        velocityScale = maxVel * 154000 / (doppler.dopplerConfig.frequency * 1000000f * 2 * 2 * (float) Math.cos((float) (frame.data.angle / 180f * Math.PI)));
 
         if (reset) {
             invalidate();

@@ -267,12 +267,12 @@ public class MainActivityTest
         click(R.id.button_mode_sel);
         main.bPopupView.findViewById(R.id.button_pw).performClick();
         waitFor("PW", () -> main.currentViewer == PwViewer.getInstance() && probe.getMode() == 3);
-        int pwGain = doppler.getPwGain(), angle = doppler.getBdCount();
+        int pwGain = doppler.getPwGain(), angle = doppler.getBdAngle();
         click(R.id.button_volume);
         click(R.id.button_angle);
         click(R.id.button_color_gaindec);
         assertEquals(128, doppler.getBdBandwidth());
-        assertNotEquals(angle, doppler.getBdCount());
+        assertNotEquals(angle, doppler.getBdAngle());
         assertEquals(pwGain - 4, doppler.getPwGain());
         // Steered, the gate line dragged along itself keeps its start and moves its window.
         waitFor("PW line", () -> PwViewer.getInstance().lineView.frame != null);
