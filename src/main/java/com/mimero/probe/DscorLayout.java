@@ -121,7 +121,7 @@ public class DscorLayout {
     public Bitmap renderPdi(SpectrumData frame) {
         setFrame(frame);
         SpectrumData.SpectrumHeader h = frame.info;
-        return converter.renderPower(h.rawBytes, h.startIndex, h.endIndex, h.frameIndex, h.sequence, h.steer);
+        return converter.renderPower(h.rawBytes, h.startIndex, h.endIndex, h.rangeStart, h.rangeEnd, h.steer);
     }
 
     /**

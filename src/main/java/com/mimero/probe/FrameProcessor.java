@@ -191,8 +191,8 @@ public class FrameProcessor extends ImagingSettings {
                 header.peaks = getRangeTable();
                 header.gain = getFilter();
                 header.channel = getGain();
-                header.frameIndex = getRangeStart();
-                header.sequence = getRangeEnd();
+                header.rangeStart = getRangeStart();
+                header.rangeEnd = getRangeEnd();
                 header.rawBytes = interpolateLinesAverage(spectrumData, header.peaks,
                     header.startIndex, header.endIndex);
                 spectrumFrame.info = header;

@@ -8,8 +8,8 @@ public class SpectrumData extends ScanFrame {
         public int steer;
         public int channel;
         public byte[] rawBytes;
-        public int sequence;
-        public int frameIndex;
+        public int rangeEnd;
+        public int rangeStart;
         public byte[] payload;
         public int[] peaks = new int[16];
     }

@@ -85,8 +85,8 @@ public class ColorViewer extends EnhanceViewer {
 
 
         Log.d("test", "putImage: " + colorView.getWidth() + "-" + colorView.getHeight());
-        left = f.info.frameIndex;
-        right = f.info.sequence;
+        left = f.info.rangeStart;
+        right = f.info.rangeEnd;
         top = f.info.startIndex;
         bottom = f.info.endIndex;
         int steer = f.info.steer;

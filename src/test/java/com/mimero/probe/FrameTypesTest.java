@@ -179,8 +179,8 @@ public class FrameTypesTest {
         frame = next(SpectrumData.class);
 
         assertTrue(frame.isPdi());
-        assertEquals(50, frame.info.frameIndex);
-        assertEquals(90, frame.info.sequence);
+        assertEquals(50, frame.info.rangeStart);
+        assertEquals(90, frame.info.rangeEnd);
         assertEquals(150, frame.info.startIndex);
         assertEquals(210, frame.info.endIndex);
         assertTrue(flowIn(frame.info.rawBytes, 150, 210));
