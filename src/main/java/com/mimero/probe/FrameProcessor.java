@@ -122,16 +122,16 @@ public class FrameProcessor extends ImagingSettings {
         int pwGain = config.getPwGain();
         int bdAngle = config.getBdAngle();
         int bdGain = config.getBdGain();
-        int BD_Focus = config.getBdFrequency();
-        Log.d("TTT", "get BDFocusPos: " + BD_Focus);
+        int bdFrequency = config.getBdFrequency();
+        Log.d("TTT", "get BDFocusPos: " + bdFrequency);
         setFocusRange(bdFocusPos, bdBandwidth);
         setBdSteer(bdSteer);
         setStartDepth(bdStartDepth);
         setPwGain(pwGain);
         setBdAngle(bdAngle);
         setBdGain(bdGain);
-        setBdFrequency(BD_Focus);
-        Log.d("TTT", "BD_Focus: ----- " + BD_Focus);
+        setBdFrequency(bdFrequency);
+        Log.d("TTT", "BD_Focus: ----- " + bdFrequency);
     }
 
     @Override
