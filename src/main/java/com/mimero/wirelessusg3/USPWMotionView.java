@@ -40,11 +40,11 @@ public class USPWMotionView
         frame = f;
         DopplerConfig doppler = (DopplerConfig) frame.header;
 
-        int sampleIndex = frame.depthLevel;
-        float maxVel = doppler.dopplerConfig.prfs[sampleIndex];
+        int depthIndex = frame.depthLevel;
+        float prf = doppler.dopplerConfig.prfs[depthIndex];
         // velocityScale is the velocity shown at the top and bottom edges. It is divided by
         // cos(tilt), so tilt 60 doubles it compared with tilt 0.
-        velocityScale = maxVel * 154000 / (doppler.dopplerConfig.frequency * 1000000f * 2 * 2 * (float) Math.cos((float) (frame.data.angle / 180f * Math.PI)));
+        velocityScale = prf * 154000 / (doppler.dopplerConfig.frequency * 1000000f * 2 * 2 * (float) Math.cos((float) (frame.data.angle / 180f * Math.PI)));
 
         if (reset) {
             invalidate();
