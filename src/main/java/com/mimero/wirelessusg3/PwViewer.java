@@ -344,10 +344,10 @@ public class PwViewer extends BaseViewer
 			private float downX;
 			private float downY;
 			private boolean dragging = false;
-			protected int startPosX;
-			protected int startPosY;
-			protected int startPosZ;
-			protected int depth;
+			protected int startDepth;
+			protected int startWindow;
+			protected int startBandwidth;
+			protected int steer;
 			
 			public boolean onTouch(View v, MotionEvent event)
 			{
@@ -357,11 +357,10 @@ public class PwViewer extends BaseViewer
 					// offset from them.
 					case MotionEvent.ACTION_DOWN:						
 						FrameProcessor processor = (FrameProcessor)ProbeManager.getInstance((Context) null).getController();
-						startPosX = processor.getBdStartDepth();
-						startPosY = processor.getBdWindow();
-						startPosZ = processor.getBdBandwidth();
-						// Holds the steer the line view is drawn with, for toImagePoint.
-						depth = processor.getBdSteerIndex();
+						startDepth = processor.getBdStartDepth();
+						startWindow = processor.getBdWindow();
+						startBandwidth = processor.getBdBandwidth();
+						steer = processor.getBdSteerIndex();
 						downX = event.getX();
 						downY = event.getY();
 						dragging = true;
@@ -373,8 +372,8 @@ public class PwViewer extends BaseViewer
 						
 						DscorLayout dscor = DscorLayout.getInstance("PW_VIEW_DSCOR");
 						
-						DscorLayout.Point start = dscor.toImagePoint(new DscorLayout.Point(downX,downY), depth);
-						DscorLayout.Point end = dscor.toImagePoint(new DscorLayout.Point(moveX,moveY), depth);
+						DscorLayout.Point start = dscor.toImagePoint(new DscorLayout.Point(downX,downY), steer);
+						DscorLayout.Point end = dscor.toImagePoint(new DscorLayout.Point(moveX,moveY), steer);
 						
 						// The offset is measured from the down point, not the last move, so
 						// repeated moves do not add up.
@@ -382,10 +381,10 @@ public class PwViewer extends BaseViewer
 						int dy = (int)(end.y - start.y);						
 						
 						processor = (FrameProcessor)ProbeManager.getInstance((Context) null).getController();
-						processor.setStartDepth(startPosX + dx);
+						processor.setStartDepth(startDepth + dx);
 						// A vertical drag shifts only the window; the bandwidth is passed back
 						// unchanged.
-						processor.setFocusRange(startPosY + dy, startPosZ);
+						processor.setFocusRange(startWindow + dy, startBandwidth);
 						break;	
 					
 					case MotionEvent.ACTION_UP:
