@@ -126,12 +126,12 @@ public class USBMImageView extends USImageView {
     }
 
     @Override
-    public void setBitmap(Bitmap bm, float iGain, boolean needRevert, boolean inverted)
+    public void setBitmap(Bitmap bm, float scale, boolean mirrorX, boolean mirrorY)
     {
-        super.setBitmap(bm, iGain, needRevert, inverted);
+        super.setBitmap(bm, scale, mirrorX, mirrorY);
     }
     @Override
-    public void loadScan(ScanFrame2 frame, int palette, boolean needRevert, boolean inverted)
+    public void loadScan(ScanFrame2 frame, int view, boolean mirrorX, boolean mirrorY)
     {
         // The frame must be a BModeFrame, or the cast throws.
         dataFrame = (BModeFrame)frame;
@@ -151,7 +151,7 @@ public class USBMImageView extends USImageView {
             pl.setFrame(frame);
             markerPoint = pl.transform(sp);
         }
-        super.loadScan(frame, palette, needRevert, inverted);
+        super.loadScan(frame, view, mirrorX, mirrorY);
     }
 
     @Override
