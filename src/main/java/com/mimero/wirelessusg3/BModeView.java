@@ -325,10 +325,10 @@ public class BModeView extends BaseViewer {
     }
 
     @Override
-    public void setLiveLabel(int resourceID) {
+    public void setLiveLabel(int live) {
         // 1 means live: the motion view is reset and locked, and the B-mode image is clickable.
         // Any other value means frozen, which reverses this.
-        if (resourceID == 1) {
+        if (live == 1) {
             liveLabel.setText(rootView.getResources().getString(R.string.live));
             motionView.setClickable(false);
             motionView.reset();
