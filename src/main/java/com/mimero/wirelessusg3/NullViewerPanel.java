@@ -64,41 +64,41 @@ public class NullViewerPanel extends BaseViewer {
 	}// End of getInstance
 	
 
-	protected void setOverlayAlpha(int scantime){
-		// scantime runs from 0 to 10 and is mapped onto alpha 0 to 255. 10 gives 255 and 5 gives
+	protected void setOverlayAlpha(int level){
+		// level runs from 0 to 10 and is mapped onto alpha 0 to 255. 10 gives 255 and 5 gives
 		// 127.
-		int alpha = (scantime * 255) / 10;
-		timeLabel.setTextColor(Color.argb((int) alpha, 255, 255, 255));
-		gainLabel.setTextColor(Color.argb((int) alpha, 255, 255, 255));
-		zoomLabel.setTextColor(Color.argb((int) alpha, 255, 255, 255));
+		int alpha = (level * 255) / 10;
+		timeLabel.setTextColor(Color.argb(alpha, 255, 255, 255));
+		gainLabel.setTextColor(Color.argb(alpha, 255, 255, 255));
+		zoomLabel.setTextColor(Color.argb(alpha, 255, 255, 255));
 		if(showPatientInfo){
 			TextView idLabel = (TextView) this.patientView.findViewById(R.id.patient_id_label);
 			// When the layout has no patient id label, all patient labels are left unchanged.
 			if(idLabel != null){
-				idLabel.setTextColor(Color.argb((int) alpha, 255, 255, 255));
+				idLabel.setTextColor(Color.argb(alpha, 255, 255, 255));
 				
 				TextView nameLabel = (TextView) this.patientView.findViewById(R.id.patient_name_label);
-				nameLabel.setTextColor(Color.argb((int) alpha, 255, 255, 255));
+				nameLabel.setTextColor(Color.argb(alpha, 255, 255, 255));
 				
 				TextView sexLabel = (TextView) this.patientView.findViewById(R.id.patient_sex_label);
-				sexLabel.setTextColor(Color.argb((int) alpha, 255, 255, 255));
+				sexLabel.setTextColor(Color.argb(alpha, 255, 255, 255));
 				
 				TextView ageLabel = (TextView) this.patientView.findViewById(R.id.patient_age_label);
-				ageLabel.setTextColor(Color.argb((int) alpha, 255, 255, 255));
+				ageLabel.setTextColor(Color.argb(alpha, 255, 255, 255));
 			}
 		}else {
 			TextView idLabel = (TextView) this.patientView.findViewById(R.id.patient_id_label);
 			if(idLabel != null){
-				idLabel.setTextColor(Color.argb((int) 0, 255, 255, 255));
+				idLabel.setTextColor(Color.argb(0, 255, 255, 255));
 				
 				TextView nameLabel = (TextView) this.patientView.findViewById(R.id.patient_name_label);
-				nameLabel.setTextColor(Color.argb((int) 0, 255, 255, 255));
+				nameLabel.setTextColor(Color.argb(0, 255, 255, 255));
 				
 				TextView sexLabel = (TextView) this.patientView.findViewById(R.id.patient_sex_label);
-				sexLabel.setTextColor(Color.argb((int) 0, 255, 255, 255));
+				sexLabel.setTextColor(Color.argb(0, 255, 255, 255));
 				
 				TextView ageLabel = (TextView) this.patientView.findViewById(R.id.patient_age_label);
-				ageLabel.setTextColor(Color.argb((int) 0, 255, 255, 255));
+				ageLabel.setTextColor(Color.argb(0, 255, 255, 255));
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class NullViewerPanel extends BaseViewer {
             public void run()
             {
                 Message msg = new Message();
-                msg.what = 100001;
+                msg.what = refreshMessage;
                 NullViewerPanel.this.refreshHandler.sendMessage(msg);
             }// End of run
         },0,1000);
