@@ -274,14 +274,14 @@ public class LoopView extends View
     /**
      * Selects a channel and updates the neighbouring channels to highlight.
      */
-    public void selectChannel(boolean bLinear, int selectedChannel)
+    public void selectChannel(boolean is5g, int selectedChannel)
     {
         this.selectedChannel = selectedChannel;
-        this.channelMode = bLinear;
+        this.channelMode = is5g;
         Log.d("tttt", "selectedChannel: " + selectedChannel);
 
 
-        if (bLinear) {
+        if (is5g) {
             String current = items.get(selectedChannel - 1);
             String setChannel = current.substring(current.indexOf("CHANNEL ") + 8);
             this.selectedChannel = Integer.parseInt(setChannel);
