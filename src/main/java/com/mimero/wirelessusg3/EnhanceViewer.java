@@ -25,7 +25,7 @@ public class EnhanceViewer extends GeneralView {
 
     protected static EnhanceViewer enhanceInstance = null;
     ScanFrame enhanceData;
-    BaseProbeSettings enhanceFrame;
+    BaseProbeSettings enhanceSettings;
     TextView enhanceLabel;
     TextView drLabel;
     TextView frequencyLabel;
@@ -132,13 +132,13 @@ public class EnhanceViewer extends GeneralView {
     public void drawFrame(ScanFrame2 f) {
         super.drawFrame(f);
         enhanceData = (ScanFrame) f;
-        enhanceFrame = (BaseProbeSettings) f.header;
+        enhanceSettings = (BaseProbeSettings) f.header;
         enhanceLabel.setText("ENH: " + enhanceData.enhLevel);
         drLabel.setText("DR: " + enhanceData.dr);
         if (enhanceData.harmonic) {
-            frequencyLabel.setText("F: H" + enhanceFrame.getHarmonicFrequency() + " MHz");
+            frequencyLabel.setText("F: H" + enhanceSettings.getHarmonicFrequency() + " MHz");
         }else{
-            frequencyLabel.setText("F: " + enhanceFrame.getFrequency() + " MHz");
+            frequencyLabel.setText("F: " + enhanceSettings.getFrequency() + " MHz");
         }
     }
 
