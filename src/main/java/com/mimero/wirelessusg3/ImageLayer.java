@@ -15,11 +15,11 @@ public class ImageLayer extends Overlay {
      * returns a new region and leaves this one unchanged.
      */
     public static class HitRegion {
-        public HitRegion(float a, float b, float c, float d) {
-            this.left = a;
-            this.top = b;
-            this.width = c;
-            this.height = d;
+        public HitRegion(float left, float top, float width, float height) {
+            this.left = left;
+            this.top = top;
+            this.width = width;
+            this.height = height;
         }
 
         public HitRegion translate(float left, float top) {
@@ -87,24 +87,24 @@ public class ImageLayer extends Overlay {
     protected float scale = 1f;
     protected boolean highlighted = false;
 
-    // Returns the value paired with the key nearest to cmp, or -1 when cmp is outside the key range
-    public int lookupValue(float cmp, int[][] start) {
-        if(start == null)
+    // Returns the entry paired with the key nearest to value, or -1 when value is outside the key range
+    public int lookupValue(float value, int[][] table) {
+        if(table == null)
             return -1;
-        if(start.length == 1)
-            return start[0][1];
-        if(cmp<start[0][0]|cmp>start[start.length-1][0])
+        if(table.length == 1)
+            return table[0][1];
+        if(value<table[0][0]|value>table[table.length-1][0])
             return -1;
-        float gap = Math.abs(start[0][0] - cmp);
+        float gap = Math.abs(table[0][0] - value);
         int result = 0;
-        for (int i = 1; i < start.length; i++) {
-            float t = Math.abs(start[i][0] - cmp);
+        for (int i = 1; i < table.length; i++) {
+            float t = Math.abs(table[i][0] - value);
             if (t < gap) {
                 gap = t;
                 result = i;
             }
         }
-        return start[result][1];
+        return table[result][1];
     }
 
     @Override
