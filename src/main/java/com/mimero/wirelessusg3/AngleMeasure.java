@@ -218,15 +218,15 @@ public class AngleMeasure extends ImageLayer {
                     + Math.pow((pointA.anchorY - pointB.anchorY), 2));
             float AC = (float) Math.sqrt(Math.pow((pointA.anchorX - pointC.anchorX), 2)
                     + Math.pow((pointA.anchorY - pointC.anchorY), 2));
-            // Law of cosines for the angle at A, opposite side BC, despite the name cosC. Example:
+            // Law of cosines for the angle at A, opposite side BC. Example:
             // A(0,0), B(10,0), C(0,10) gives AB=AC=10, BC=√200, cos 0, so 90°. acos keeps the
             // result within 0–180°, so the turn direction is not reported. The cosine is clamped
             // to ±1 against rounding on collinear points; if B or C sits on A, AB·AC is zero and
             // the angle shows as 0.
-            float cosC = (float) ((Math.pow(AB, 2) + Math.pow(AC, 2) - Math.pow(BC, 2))
+            float cosA = (float) ((Math.pow(AB, 2) + Math.pow(AC, 2) - Math.pow(BC, 2))
                     / (2 * AB * AC));
-            cosC = Float.isNaN(cosC) ? 1f : Math.max(-1f, Math.min(1f, cosC));
-            value = (float) (Math.acos(cosC) * 180 / Math.PI);
+            cosA = Float.isNaN(cosA) ? 1f : Math.max(-1f, Math.min(1f, cosA));
+            value = (float) (Math.acos(cosA) * 180 / Math.PI);
         }
         return value;
     }

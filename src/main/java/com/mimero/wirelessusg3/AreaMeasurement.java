@@ -27,7 +27,7 @@ public class AreaMeasurement extends ImageLayer {
 	protected ArrayList<DscorLayout.Point> points;
 	protected Path path;
     protected boolean showFill;
-    DscorLayout.Point lastPoint;
+    DscorLayout.Point firstPoint;
 
 	protected AnchorMarker startHandle;
 
@@ -182,9 +182,8 @@ public class AreaMeasurement extends ImageLayer {
             points.clear();
             path = new Path();
             path.moveTo(point.x, point.y);
-            // lastPoint is set only here, so it stays the first point. close therefore draws back
-            // to the start.
-            lastPoint = point;
+            // close draws back to firstPoint, the start.
+            firstPoint = point;
             startHandle = new AnchorMarker(point.x, point.y, this.layerId);
             startHandle.markerImage = this.image;
             startHandle.highlightImage = this.mask;
@@ -222,11 +221,11 @@ public class AreaMeasurement extends ImageLayer {
     }
 
     /**
-     * Requires at least one touch first, because path and lastPoint are null until then.
+     * Requires at least one touch first, because path and firstPoint are null until then.
      */
     public void close()
     {
-        path.lineTo(lastPoint.x, lastPoint.y);;
+        path.lineTo(firstPoint.x, firstPoint.y);;
         this.closed = true;
         path.close();
     }// End of close

@@ -18,7 +18,7 @@ import java.text.DecimalFormat;
  * three exist.
  */
 public class EllipseMeasure extends ImageLayer {
-    Point center;
+    Point minorAxisEnd;
 
     protected ImageLayer.AnchorMarker pointA = null;
     protected ImageLayer.AnchorMarker pointB = null;
@@ -57,11 +57,11 @@ public class EllipseMeasure extends ImageLayer {
         // At parameter −π/2 the outline point is (x0 + b·sin k0, y0 − b·cos k0). That is one end
         // of the minor axis, b away from the midpoint; for a horizontal AB it lies at y0 − b.
         double k1 = -Math.PI/2.0;  //角度
-        // center holds that minor-axis end, not the ellipse midpoint; draw() moves C onto it.
-        center=new Point();
-        center.x = (float) ((a*Math.cos(k1)*Math.cos(k0) -
+        // minorAxisEnd holds that end; draw() moves C onto it.
+        minorAxisEnd=new Point();
+        minorAxisEnd.x = (float) ((a*Math.cos(k1)*Math.cos(k0) -
                 b*Math.sin(k1)*Math.sin(k0) + x0));
-        center.y = (float) ((a*Math.cos(k1)*Math.sin(k0) +
+        minorAxisEnd.y = (float) ((a*Math.cos(k1)*Math.sin(k0) +
                 b*Math.sin(k1)*Math.cos(k0) + y0));
         // For a non-vertical AB, parameter 0 is the end with the larger x, since cos k0 > 0.
         // Starting the path there avoids a segment from the path origin (0,0) to the first lineTo.
@@ -152,7 +152,7 @@ public class EllipseMeasure extends ImageLayer {
             Point inPointB = new Point(pointB.anchorX, pointB.anchorY);
             Point inPointC = new Point(pointC.anchorX, pointC.anchorY);
             // This must run before C is pinned below, because buildEllipsePath is what sets
-            // center. C only exists after A and B, so center is always set by then.
+            // minorAxisEnd. C only exists after A and B, so minorAxisEnd is always set by then.
             Path path = buildEllipsePath(inPointA, inPointB, inPointC);
             canvas.drawPath(path, paint);
         }
@@ -164,8 +164,8 @@ public class EllipseMeasure extends ImageLayer {
         if (pointC != null) {
             // C is pinned to the minor-axis end every frame. Dragging C therefore only changes b,
             // and C lands on the −π/2 side whichever side of AB it was dragged to.
-            pointC.anchorX = center.x;
-            pointC.anchorY = center.y;
+            pointC.anchorX = minorAxisEnd.x;
+            pointC.anchorY = minorAxisEnd.y;
             pointC.draw(canvas, pointC == selected2);
         }
         drawAreaLabel(canvas);
