@@ -91,30 +91,30 @@ public class FetalLengthMeasure extends EllipseMeasure {
 
     //由实时测量的AC,查询预产期
     protected void updateDates (float AC){
-        int inx = lookupValue(AC, ageTable);
-        // A negative index means ageTable gave no match, and both lines then show "-".
-        if(inx < 0 ){
+        int packedAge = lookupValue(AC, ageTable);
+        // A negative packedAge means ageTable gave no match, and both lines then show "-".
+        if(packedAge < 0 ){
             gaText = MyApplication.getAppContext().getString(R.string.human_ga)+": -";
             eddText = MyApplication.getAppContext().getString(R.string.human_edd)+": -";
         }else{
             long date;
-            long hour,sec;
+            long msToDue,nowMs;
             long realdate;
             Date todaydate;
-            date = inx;
-            // inx holds weeks·10 + days; for example, 215 gives "21w+5d".
+            date = packedAge;
+            // packedAge holds weeks·10 + days; for example, 215 gives "21w+5d".
             date = date / 10;
-            gaText = date+"w+"+(long)(inx%10)+"d";
+            gaText = date+"w+"+(packedAge%10)+"d";
             realdate = date;
             // Only whole weeks count toward 40, so 21w+5d gives now + 19·7 days. realdate is a
             // long, so the millisecond product stays in long arithmetic; in int it would overflow
             // past about 24.8 days.
-            hour = (40-realdate)*7*24*60*60*1000;
+            msToDue = (40-realdate)*7*24*60*60*1000;
 
             todaydate = new Date();
-            sec = todaydate.getTime();
+            nowMs = todaydate.getTime();
 
-            long futuredate=sec+hour;//预产期
+            long futuredate=nowMs+msToDue;//预产期
 
             Date toFutureDate = new Date();
             toFutureDate.setTime(futuredate);
