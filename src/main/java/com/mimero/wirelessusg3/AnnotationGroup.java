@@ -53,7 +53,7 @@ public class AnnotationGroup extends TextAnnotation {
 
         for (int i = 0; i < children.size(); ++i) {
             // Compares by reference and removes only the first matching entry.
-            if ((TextAnnotation) children.get(i) == anno) {
+            if (children.get(i) == anno) {
                 children.remove(i);
                 return;
             }

@@ -169,7 +169,7 @@ public class AreaMeasurement extends ImageLayer {
                 .append("cm")
                 .append("\u00b2");
 
-        canvas.drawText(context.toString(), this.region.left + (float) (50),
+        canvas.drawText(context.toString(), this.region.left + 50,
                 this.region.top + 40, paint);
 	}// End of drawAreaLabel
 

@@ -101,7 +101,7 @@ public class CompositeMeasurement extends ImageLayer {
 		if( (item == null) || (children == null) ) return;
 		
 		for( int i = 0; i < children.size(); i++){
-			ImageLayer child = (ImageLayer) children.get(i);
+			ImageLayer child = children.get(i);
 			if( child == item ){
 				//Add the item id to the free ids
 				releaseId(item.getLayerId());

@@ -141,7 +141,7 @@ public class DistanceMeasurement extends ImageLayer {
                 .append(df.format(computeLength()))
                 .append("mm");
 
-        canvas.drawText(context.toString(), this.region.left + (float) (50),
+        canvas.drawText(context.toString(), this.region.left + 50,
                 this.region.top + 40, paint);
 	}
 	

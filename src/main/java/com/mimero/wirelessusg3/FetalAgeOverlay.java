@@ -111,12 +111,12 @@ public class FetalAgeOverlay extends EllipseMeasure
                 .append(df.format(circumference))
                 .append("mm");
 
-        canvas.drawText(context.toString(), this.region.left+(float)(50),
+        canvas.drawText(context.toString(), this.region.left+50,
                 this.region.top+40, paint);
 
-        canvas.drawText(this.gaText, this.region.left+(float)(50),
+        canvas.drawText(this.gaText, this.region.left+50,
                 this.region.top+90, paint);
-        canvas.drawText(this.eddText, this.region.left+(float)(50),
+        canvas.drawText(this.eddText, this.region.left+50,
                 this.region.top+140, paint);
     }
 

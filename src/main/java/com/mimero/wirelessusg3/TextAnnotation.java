@@ -55,7 +55,7 @@ public class TextAnnotation extends Overlay {
             // save/restore keeps the translation from affecting anything drawn on the canvas
             // afterwards.
             view.save();
-            view.translate((float) bounds.left, (float) bounds.top);
+            view.translate(bounds.left, bounds.top);
             drawText.draw(view);
             view.restore();
         }

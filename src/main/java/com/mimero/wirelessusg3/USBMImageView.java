@@ -88,7 +88,7 @@ public class USBMImageView extends USImageView {
                             Point p = pl.toImagePoint(sp);
                             // Rounds to the nearest data column, e.g. 12.6 becomes 13, then clamps
                             // it to 0 through width - 1.
-                            p.x = (float)((int)(p.x + 0.5f));
+                            p.x = (int)(p.x + 0.5f);
                             if (p.x < 0) {
                                 p.x = 0;
                             }
