@@ -254,7 +254,6 @@ public class EllipseMeasure extends ImageLayer {
     protected float computeArea(){
         float value = 0;
         if (pointA != null && pointB != null && pointC != null) {
-            DecimalFormat df = new DecimalFormat("##0.00");
             float a = (pointA.anchorX + pointB.anchorX) / 2.0f; //椭圆中心点横坐标
             float b = (pointA.anchorY + pointB.anchorY) / 2.0f; //椭圆中心点纵坐标
             float c = (float) (Math.sqrt((pointA.anchorX - pointB.anchorX)
@@ -273,7 +272,6 @@ public class EllipseMeasure extends ImageLayer {
     protected float computeCircumference(){
         float acValue = 0;
         if (pointA != null && pointB != null && pointC != null) {
-            DecimalFormat df = new DecimalFormat("##0.00");
             float a = (pointA.anchorX + pointB.anchorX) / 2.0f; //椭圆中心点横坐标
             float b = (pointA.anchorY + pointB.anchorY) / 2.0f; //椭圆中心点纵坐标
             float max = (float) (Math.sqrt((pointA.anchorX - pointB.anchorX)
