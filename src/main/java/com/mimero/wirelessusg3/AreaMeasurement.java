@@ -95,8 +95,8 @@ public class AreaMeasurement extends ImageLayer {
 	}
 	
 	@Override
-	public void setImages(Bitmap image, Bitmap clickMask){
-		super.setImages(image, clickMask);
+	public void setImages(Bitmap markerImage, Bitmap highlightImage){
+		super.setImages(markerImage, highlightImage);
 	}
 	
 	@Override
@@ -186,7 +186,7 @@ public class AreaMeasurement extends ImageLayer {
             firstPoint = point;
             startHandle = new AnchorMarker(point.x, point.y, this.layerId);
             startHandle.markerImage = this.image;
-            startHandle.highlightImage = this.mask;
+            startHandle.highlightImage = this.highlightImage;
             points.add(point);
         } else {
             path.lineTo(point.x, point.y);

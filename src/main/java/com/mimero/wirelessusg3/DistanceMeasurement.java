@@ -59,8 +59,8 @@ public class DistanceMeasurement extends ImageLayer {
 	}
 	
 	@Override
-	public void setImages(Bitmap image, Bitmap clickMask){
-		super.setImages(image, clickMask);
+	public void setImages(Bitmap markerImage, Bitmap highlightImage){
+		super.setImages(markerImage, highlightImage);
 		if(startHandle != null){
 			// Both markers share the layer's image, so changing the images later also updates
 			// markers that already exist.
@@ -152,12 +152,12 @@ public class DistanceMeasurement extends ImageLayer {
 		if(startHandle == null){
 			startHandle = new AnchorMarker(p.x, p.y, this.layerId);
 			startHandle.markerImage = this.image;
-			startHandle.highlightImage = this.mask;
+			startHandle.highlightImage = this.highlightImage;
 			activeHandle = null;
 		}else if(endHandle == null){
 			endHandle = new AnchorMarker(p.x, p.y, this.layerId);
 			endHandle.markerImage = this.image;
-			endHandle.highlightImage = this.mask;
+			endHandle.highlightImage = this.highlightImage;
 			activeHandle = null;
 		}
 	}

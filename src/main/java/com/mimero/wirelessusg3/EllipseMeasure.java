@@ -215,17 +215,17 @@ public class EllipseMeasure extends ImageLayer {
         if (pointA == null) {
             pointA = new ImageLayer.AnchorMarker(touchPoint.x, touchPoint.y, this.layerId);
             pointA.markerImage = image;
-            pointA.highlightImage = mask;
+            pointA.highlightImage = highlightImage;
             selected2 = null;
         } else if (pointB == null) {
             pointB = new ImageLayer.AnchorMarker(touchPoint.x, touchPoint.y, this.layerId);
             pointB.markerImage = image;
-            pointB.highlightImage = mask;
+            pointB.highlightImage = highlightImage;
             selected2 = null;
         }else if (pointC == null) {
             pointC = new ImageLayer.AnchorMarker(touchPoint.x, touchPoint.y, this.layerId);
             pointC.markerImage = image;
-            pointC.highlightImage = mask;
+            pointC.highlightImage = highlightImage;
             selected2 = null;
         }
     }

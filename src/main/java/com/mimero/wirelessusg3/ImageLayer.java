@@ -78,7 +78,7 @@ public class ImageLayer extends Overlay {
         return null;
     }
 
-    protected Bitmap mask;
+    protected Bitmap highlightImage;
     protected int layerId;
 
 
@@ -134,9 +134,9 @@ public class ImageLayer extends Overlay {
         return layerId;
     }
 
-    public void setImages(Bitmap i, Bitmap m) {
-        mask = m;
-        image = i;
+    public void setImages(Bitmap markerImage, Bitmap highlightImage) {
+        this.highlightImage = highlightImage;
+        image = markerImage;
     }
 
     public void setRegion(HitRegion r) {

@@ -36,13 +36,13 @@ public class USMarkView
     }
 
     /**
-     * Picks a mark icon for type 0 to 4; traced selects the alternate icon set. Unknown types fall
+     * Picks a mark icon for type 0 to 4; highlighted selects the highlight icon set. Unknown types fall
      * back to the type 0 icon of the same set. Every call decodes a new bitmap.
      */
-    protected Bitmap loadMarkBitmap(int type, boolean traced) {
+    protected Bitmap loadMarkBitmap(int type, boolean highlighted) {
         Bitmap bitmap = null;
 
-        if (traced) {
+        if (highlighted) {
             switch(type) {
                 case 0:
                     bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.cha_liang);
