@@ -20,7 +20,7 @@ public class AngleMeasure extends ImageLayer {
     protected ImageLayer.AnchorMarker pointA = null;
     protected ImageLayer.AnchorMarker pointB = null;
     protected ImageLayer.AnchorMarker pointC = null;
-    protected ImageLayer.AnchorMarker selected3 = null;
+    protected ImageLayer.AnchorMarker activeHandle = null;
 
     /*
      * Check each anchor point, and if none is hit, check if we're
@@ -31,28 +31,28 @@ public class AngleMeasure extends ImageLayer {
         Overlay ret = this;
         // Markers are tested C, B, A, so on overlap the later-placed marker wins.
         if (pointC != null) {
-            selected3 = pointC.matchHit(touchPoint);
-            if (selected3 != null)
+            activeHandle = pointC.matchHit(touchPoint);
+            if (activeHandle != null)
                 return this;
         }
 
         if (pointB != null) {
-            selected3 = pointB.matchHit(touchPoint);
-            if (selected3 != null)
+            activeHandle = pointB.matchHit(touchPoint);
+            if (activeHandle != null)
                 return this;
         }
         if (pointA != null) {
-            selected3 = pointA.matchHit(touchPoint);
-            if (selected3 != null)
+            activeHandle = pointA.matchHit(touchPoint);
+            if (activeHandle != null)
                 return this;
         }
 
-        // If pointA exists, its miss has already left selected3 null, so a label hit selects the
+        // If pointA exists, its miss has already left activeHandle null, so a label hit selects the
         // layer without picking a marker.
         if (super.checkRegionHit(touchPoint)) {
             selected = true;
         } else {
-            selected3 = null;
+            activeHandle = null;
             selected = false;
             ret = null;
         }
@@ -90,13 +90,13 @@ public class AngleMeasure extends ImageLayer {
 
         // Markers are drawn first and the dashed rays on top of them.
         if (pointA != null)
-            pointA.draw(canvas, pointA == selected3);
+            pointA.draw(canvas, pointA == activeHandle);
 
         if (pointB != null)
-            pointB.draw(canvas, pointB == selected3);
+            pointB.draw(canvas, pointB == activeHandle);
 
         if (pointC != null)
-            pointC.draw(canvas, pointC == selected3);
+            pointC.draw(canvas, pointC == activeHandle);
         //dashed lines from A to B and from A to C
         if( pointA != null && pointB != null){
             Path path = new Path();
@@ -167,29 +167,29 @@ public class AngleMeasure extends ImageLayer {
             pointA = new ImageLayer.AnchorMarker(touchPoint.x, touchPoint.y, this.layerId);
             pointA.markerImage = image;
             pointA.highlightImage = highlightImage;
-            selected3 = null;
+            activeHandle = null;
         } else if (pointB == null) {
             pointB = new ImageLayer.AnchorMarker(touchPoint.x, touchPoint.y, this.layerId);
             pointB.markerImage = image;
             pointB.highlightImage = highlightImage;
-            selected3 = null;
+            activeHandle = null;
         } else if (pointC == null) {
             pointC = new ImageLayer.AnchorMarker(touchPoint.x, touchPoint.y, this.layerId);
             pointC.markerImage = image;
             pointC.highlightImage = highlightImage;
-            selected3 = null;
+            activeHandle = null;
         }
     }
 
     @Override
     public void clear() {
-        selected3 = null;
+        activeHandle = null;
         selected = false;
     }
 
     @Override
     public ImageLayer.AnchorMarker getMarker() {
-        return selected3;
+        return activeHandle;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class EllipseMeasure extends ImageLayer {
     protected ImageLayer.AnchorMarker pointA = null;
     protected ImageLayer.AnchorMarker pointB = null;
     protected ImageLayer.AnchorMarker pointC = null;
-    protected ImageLayer.AnchorMarker selected2 = null;
+    protected ImageLayer.AnchorMarker activeHandle = null;
     protected float zoom = 0;
 
     //根据三个点画出椭圆，长轴为AB，短轴为C到AB之间的距离
@@ -91,28 +91,28 @@ public class EllipseMeasure extends ImageLayer {
         // C is tested first, so where markers overlap C wins over B, and B over A.
         Overlay ret = this;
         if (pointC != null) {
-            selected2 = pointC.matchHit(touchPoint);
-            if (selected2 != null)
+            activeHandle = pointC.matchHit(touchPoint);
+            if (activeHandle != null)
                 return this;
         }
 
         if (pointB != null) {
-            selected2 = pointB.matchHit(touchPoint);
-            if (selected2 != null)
+            activeHandle = pointB.matchHit(touchPoint);
+            if (activeHandle != null)
                 return this;
         }
         if (pointA != null) {
-            selected2 = pointA.matchHit(touchPoint);
-            if (selected2 != null)
+            activeHandle = pointA.matchHit(touchPoint);
+            if (activeHandle != null)
                 return this;
         }
 
-        // If pointA exists, its miss has already left selected2 null, so a label hit selects the
+        // If pointA exists, its miss has already left activeHandle null, so a label hit selects the
         // layer without picking a marker.
         if (super.checkRegionHit(touchPoint)) {
             selected = true;
         } else {
-            selected2 = null;
+            activeHandle = null;
             selected = false;
             ret = null;
         }
@@ -158,15 +158,15 @@ public class EllipseMeasure extends ImageLayer {
         }
 
         if (pointA != null)
-            pointA.draw(canvas, pointA == selected2);
+            pointA.draw(canvas, pointA == activeHandle);
         if (pointB != null)
-            pointB.draw(canvas, pointB == selected2);
+            pointB.draw(canvas, pointB == activeHandle);
         if (pointC != null) {
             // C is pinned to the minor-axis end every frame. Dragging C therefore only changes b,
             // and C lands on the −π/2 side whichever side of AB it was dragged to.
             pointC.anchorX = minorAxisEnd.x;
             pointC.anchorY = minorAxisEnd.y;
-            pointC.draw(canvas, pointC == selected2);
+            pointC.draw(canvas, pointC == activeHandle);
         }
         drawAreaLabel(canvas);
     }
@@ -216,29 +216,29 @@ public class EllipseMeasure extends ImageLayer {
             pointA = new ImageLayer.AnchorMarker(touchPoint.x, touchPoint.y, this.layerId);
             pointA.markerImage = image;
             pointA.highlightImage = highlightImage;
-            selected2 = null;
+            activeHandle = null;
         } else if (pointB == null) {
             pointB = new ImageLayer.AnchorMarker(touchPoint.x, touchPoint.y, this.layerId);
             pointB.markerImage = image;
             pointB.highlightImage = highlightImage;
-            selected2 = null;
+            activeHandle = null;
         }else if (pointC == null) {
             pointC = new ImageLayer.AnchorMarker(touchPoint.x, touchPoint.y, this.layerId);
             pointC.markerImage = image;
             pointC.highlightImage = highlightImage;
-            selected2 = null;
+            activeHandle = null;
         }
     }
 
     @Override
     public void clear() {
-        selected2 = null;
+        activeHandle = null;
         selected = false;
     }
 
     @Override
     public ImageLayer.AnchorMarker getMarker() {
-        return selected2;
+        return activeHandle;
     }
 
     @Override
