@@ -12,11 +12,11 @@ final class AnimationTask extends TimerTask {
     int step;
     final LoopView view;
 
-    AnimationTask(LoopView _lv, int _t) {
-        view = _lv;
+    AnimationTask(LoopView view, int target) {
+        this.view = view;
         // Integer.MAX_VALUE means not started yet, so the first run copies target into value.
         value = Integer.MAX_VALUE;
-        target = _t;
+        this.target = target;
         step = 0;
     }
 

@@ -7,18 +7,18 @@ final class FlingListener extends GestureDetector.SimpleOnGestureListener
 {
     final LoopView view;
 
-    FlingListener(LoopView paramLoopView)
+    FlingListener(LoopView view)
     {
-        view = paramLoopView;
+        this.view = view;
     }
 
     /**
      * Only the vertical fling speed is passed on, and returning true consumes the gesture.
      */
     @Override
-    public final boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
     {
-        view.startSmoothScroll(paramFloat2);
+        view.startSmoothScroll(velocityY);
         return true;
     }
 }

@@ -11,9 +11,9 @@ final class FlingTask extends TimerTask {
     final float velocity;
     float currentVelocity;
 
-    FlingTask(LoopView paramLoopView, float paramFloat) {
-        owner = paramLoopView;
-        velocity = paramFloat;
+    FlingTask(LoopView owner, float velocity) {
+        this.owner = owner;
+        this.velocity = velocity;
         // Marker for "initial speed not set yet". The first run replaces it.
         currentVelocity = 2.14748365E9F;
     }

@@ -4,8 +4,8 @@ final class ItemSelectRunnable
         implements Runnable{
     final LoopView view;
 
-    ItemSelectRunnable(LoopView paramLoopView) {
-        view = paramLoopView;
+    ItemSelectRunnable(LoopView view) {
+        this.view = view;
     }
 
     @Override

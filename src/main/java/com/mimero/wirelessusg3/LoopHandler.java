@@ -6,15 +6,15 @@ import android.os.Message;
 final class LoopHandler extends Handler {
     final LoopView owner;
 
-    LoopHandler(LoopView paramLoopView) {
-        owner = paramLoopView;
+    LoopHandler(LoopView owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void handleMessage(Message paramMessage) {
+    public final void handleMessage(Message msg) {
         // 1000 redraws, 2000 starts the FLING scroll (sent by FlingTask when a fling slows), and
         // 3000 notifies the selection. Other codes are ignored.
-        switch (paramMessage.what) {
+        switch (msg.what) {
             default:
                 return;
             case 1000:

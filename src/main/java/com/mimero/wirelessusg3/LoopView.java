@@ -114,9 +114,9 @@ public class LoopView extends View
         initView(context);
     }
 
-    public LoopView(Context context, AttributeSet attributeSet, int paramInt)
+    public LoopView(Context context, AttributeSet attributeSet, int defStyleAttr)
     {
-        super(context, attributeSet, paramInt);
+        super(context, attributeSet, defStyleAttr);
         initView(context);
     }
 
@@ -648,7 +648,7 @@ public class LoopView extends View
      * currentIndex to baseIndex.
      */
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         computeLayout();
         setMeasuredDimension(measuredWidth, measuredHeight);

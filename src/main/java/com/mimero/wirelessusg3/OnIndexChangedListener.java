@@ -4,5 +4,5 @@ public interface OnIndexChangedListener {
     /**
      * Receives the index from LoopView.getSelectedItem.
      */
-    void onIndexChanged(int paramInt);
+    void onIndexChanged(int index);
 }
