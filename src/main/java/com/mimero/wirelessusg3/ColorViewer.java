@@ -46,7 +46,7 @@ public class ColorViewer extends EnhanceViewer {
     float bottom;
     float left;
     float right;
-    DopplerConfig frame;
+    DopplerConfig doppler;
     protected boolean expanded = false;
 
     TextView gainLabel2;
@@ -68,7 +68,7 @@ public class ColorViewer extends EnhanceViewer {
     private void showPdi(SpectrumData f) {
         pdiFrame = f;
         colorFrame = null;
-        frame = (DopplerConfig) pdiFrame.header;
+        doppler = (DopplerConfig) pdiFrame.header;
 
         float scale = dscor.getPixelScale();
         colorView.setImage(dscor.renderPdi(f), scale, scale);
@@ -80,7 +80,7 @@ public class ColorViewer extends EnhanceViewer {
         Matrix matrix = new Matrix();
         // Stretches the colour bar 15x in width and 1.5x in height before it is shown.
         matrix.postScale(15f, 1.5f);
-        Bitmap scaledBitmap = Bitmap.createBitmap(dscor.getPdiColorBar(frame), 0, 0, dscor.getPdiColorBar(frame).getWidth(), dscor.getPdiColorBar(frame).getHeight(), matrix, true);
+        Bitmap scaledBitmap = Bitmap.createBitmap(dscor.getPdiColorBar(doppler), 0, 0, dscor.getPdiColorBar(doppler).getWidth(), dscor.getPdiColorBar(doppler).getHeight(), matrix, true);
         colorBar.setImageBitmap(scaledBitmap);
 
 
@@ -138,7 +138,7 @@ public class ColorViewer extends EnhanceViewer {
         colorFrame = rf;
         pdiFrame = null;
 
-        frame = (DopplerConfig) rf.header;
+        doppler = (DopplerConfig) rf.header;
 
         colorView.setImage(dscor.renderColor(rf), dscor.getPixelScale(), dscor.getPixelScale());
         topLabel.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class ColorViewer extends EnhanceViewer {
 
         Matrix matrix = new Matrix();
         matrix.postScale(15f, 1.5f);
-        Bitmap scaledBitmap = Bitmap.createBitmap(dscor.getColorBar(frame), 0, 0, dscor.getColorBar(frame).getWidth(), dscor.getColorBar(frame).getHeight(), matrix, true);
+        Bitmap scaledBitmap = Bitmap.createBitmap(dscor.getColorBar(doppler), 0, 0, dscor.getColorBar(doppler).getWidth(), dscor.getColorBar(doppler).getHeight(), matrix, true);
         colorBar.setImageBitmap(scaledBitmap);
         // Velocity labels are filled only for colour frames.
         showColorValues(rf);

@@ -30,7 +30,7 @@ public class PwViewer extends BaseViewer
 	protected static PwViewer instance = null;
 	DscorLayout scanConverter;
 	AudioFrame pwData;
-	Examination frameData;
+	Examination header;
 	USPWMotionView motionView;
 	USPWLineView lineView;
 	TextView timeLabel;
@@ -182,7 +182,7 @@ public class PwViewer extends BaseViewer
 		// the scan area takes the upper 60% of the view
 		if(this.scanConverter.setViewSize(rootView.getWidth(),(int)(rootView.getHeight()*0.6f)))
 		{
-			this.frameData = frame.header;
+			this.header = frame.header;
 			// The frame must be an AudioFrame whose header is a DopplerConfig, or the casts in
 			// this method throw ClassCastException.
 			this.pwData = (AudioFrame)frame;
@@ -192,7 +192,7 @@ public class PwViewer extends BaseViewer
 			// Stretches the gray bar 5x in width and 1.5x in height, with filtering, before
 			// showing it.
 			matrix.postScale(5, 1.5f);			
-			Bitmap bitmap = Bitmap.createBitmap(scanConverter.getGrayBar(frameData),0,0, scanConverter.getGrayBar(frameData).getWidth(), scanConverter.getGrayBar(frameData).getHeight(), matrix, true);
+			Bitmap bitmap = Bitmap.createBitmap(scanConverter.getGrayBar(header),0,0, scanConverter.getGrayBar(header).getWidth(), scanConverter.getGrayBar(header).getHeight(), matrix, true);
 			grayBarsView.setImageBitmap(bitmap);
 			
         	scaleView.setScaleFactor(scanConverter.getScaleFactor(),false);	        
