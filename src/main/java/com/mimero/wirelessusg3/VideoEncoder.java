@@ -590,22 +590,22 @@ public class VideoEncoder {
          * Runs on the UI thread. captureFrame is called before the lock is taken, and a callback
          * must have been set. It waits while the previous bitmap is still in the slot.
          */
-        protected void pushFrame(Integer... offset) {
-            Bitmap bitmap = callback.captureFrame(offset[0], width, height);
+        protected void pushFrame(Integer... frameIndex) {
+            Bitmap bitmap = callback.captureFrame(frameIndex[0], width, height);
             synchronized (bitmapBuffer)  {
                 try {
                     while (bitmapBuffer.hasBitmap()) {
                         Log.d("INFO", "wait for push.");
                         bitmapBuffer.wait();
                     }
-                    Log.d("INFO", "push " + offset[0] );
+                    Log.d("INFO", "push " + frameIndex[0] );
                     bitmapBuffer.put(bitmap);
                     bitmapBuffer.notifyAll();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            Log.d("INFO", " " + offset[0]);
+            Log.d("INFO", " " + frameIndex[0]);
         }
 
         @SuppressLint("InlinedApi")
