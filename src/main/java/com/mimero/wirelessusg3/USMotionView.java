@@ -215,8 +215,8 @@ public class USMotionView
         } else {
             int w = getWidth();
 
-            int xA = (int) (markerB.x / w * 100f + 0.5f);
-            int xB = (int) (markerA.x / w * 100f + 0.5f);
+            int xA = (int) (markerA.x / w * 100f + 0.5f);
+            int xB = (int) (markerB.x / w * 100f + 0.5f);
 
             // Swapped so xA is the smaller percentage whichever marker is further left.
             if (xA >= xB) {
