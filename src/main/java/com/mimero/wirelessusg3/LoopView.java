@@ -45,7 +45,7 @@ public class LoopView extends View
      * Scroll and fling tasks run on this single background thread, not on the UI thread.
      */
     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private ScheduledFuture<?> todoTask;
+    private ScheduledFuture<?> scrollTask;
     Paint textPaint;
     Paint selectedPaint;
     Paint dividerPaint;
@@ -235,9 +235,9 @@ public class LoopView extends View
 
     public void cancelScroll()
     {
-        if (todoTask != null && !todoTask.isCancelled()) {
-            todoTask.cancel(true);
-            todoTask = null;
+        if (scrollTask != null && !scrollTask.isCancelled()) {
+            scrollTask.cancel(true);
+            scrollTask = null;
         }
     }
 
@@ -247,7 +247,7 @@ public class LoopView extends View
     protected final void startSmoothScroll(float velocityY)
     {
         cancelScroll();
-        todoTask = scheduler.scheduleWithFixedDelay(new FlingTask(this, velocityY), 0L, 20L, TimeUnit.MILLISECONDS);
+        scrollTask = scheduler.scheduleWithFixedDelay(new FlingTask(this, velocityY), 0L, 20L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -268,7 +268,7 @@ public class LoopView extends View
                 scrollTarget = -scrollTarget;
             }
         }
-        todoTask = scheduler.scheduleWithFixedDelay(new AnimationTask(this, scrollTarget), 0, 10L, TimeUnit.MILLISECONDS);
+        scrollTask = scheduler.scheduleWithFixedDelay(new AnimationTask(this, scrollTarget), 0, 10L, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -163,12 +163,12 @@ public class USBMImageView extends USImageView {
             return;
         }
 
-        Paint textP = new Paint();
-        textP.setStyle(Paint.Style.STROKE);
-        textP.setColor(Color.YELLOW);
+        Paint linePaint = new Paint();
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setColor(Color.YELLOW);
         PathEffect effect = new DashPathEffect(new float[]{10, 10, 10, 10}, 1);
-        textP.setPathEffect(effect);
-        textP.setStrokeWidth(2);
+        linePaint.setPathEffect(effect);
+        linePaint.setStrokeWidth(2);
 
         DscorLayout pl = DscorLayout.getInstance("BM_VIEW_DSCOR");
 
@@ -178,20 +178,20 @@ public class USBMImageView extends USImageView {
 
         sp = pl.transform(sp);
         ep = pl.transform(ep);
-        canvas.drawLine(sp.x , sp.y, ep.x , ep.y, textP);
+        canvas.drawLine(sp.x , sp.y, ep.x , ep.y, linePaint);
 
         //通过Bitmap来加载图片资源
         Bitmap bt1 = BitmapFactory.decodeResource(this.getResources(), R.mipmap.cha);
-        float ScaLx = bt1.getWidth();
-        float ScaLy = bt1.getHeight();
+        float iconWidth = bt1.getWidth();
+        float iconHeight = bt1.getHeight();
         //设置Matrix，记得导包是android.graphics.Matrix
 
         Matrix matrix = new Matrix();  //Matrix可以设置图片大小变换
         // Scales the icon to 60×60 px whatever its resource size, e.g. 120 px gives a factor of
         // 0.5.
-        matrix.setScale(60/ScaLx, 60/ScaLy); //设置缩放系数
+        matrix.setScale(60/iconWidth, 60/iconHeight); //设置缩放系数
 
-        Bitmap btBitmap = Bitmap.createBitmap(bt1, 0, 0, (int) ScaLx,(int) ScaLy, matrix, true);
+        Bitmap btBitmap = Bitmap.createBitmap(bt1, 0, 0, (int) iconWidth,(int) iconHeight, matrix, true);
         // Subtracting 30 centres the 60 px icon on the marker.
         canvas.drawBitmap(btBitmap, markerPoint.x-60/2, markerPoint.y- 60/2, null);
 
