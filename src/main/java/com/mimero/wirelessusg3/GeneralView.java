@@ -717,7 +717,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 		setLabelAlpha(10);
 	}
 
-	public void showPanel(LayerManager overlay) {
+	public void setLayers(LayerManager overlay) {
 		int width = markView.getWidth();
 		int height = markView.getHeight();
 		// Panel bounds are right-aligned with a 20 px margin. For example, a width of 1080 gives a

@@ -209,13 +209,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d("ttttt", "playImage: " + index);
                 BaseViewer.switchViewer(imageArea, EnhanceViewer.getEnhanceInstance(), patientView);
                 EnhanceViewer.getEnhanceInstance().drawFrame(state.data);
-                EnhanceViewer.getEnhanceInstance().showPanel(state.layers);
+                EnhanceViewer.getEnhanceInstance().setLayers(state.layers);
             }
             else
             {
                 BaseViewer.switchViewer(imageArea, GeneralView.getInstance(), patientView);
                 GeneralView.getInstance().drawFrame(state.data);
-                GeneralView.getInstance().showPanel(state.layers);
+                GeneralView.getInstance().setLayers(state.layers);
             }
         }
 
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     {
                         EnhanceViewer.getEnhanceInstance().reset();
                         EnhanceViewer.getEnhanceInstance().drawFrame(state.data);
-                        EnhanceViewer.getEnhanceInstance().showPanel(state.layers);
+                        EnhanceViewer.getEnhanceInstance().setLayers(state.layers);
                         EnhanceViewer.getEnhanceInstance().setCounter(index + 1 , count);
                         EnhanceViewer.getEnhanceInstance().setLiveLabel(1);
                     }
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     {
                         GeneralView.getInstance().reset();
                         GeneralView.getInstance().drawFrame(state.data);
-                        GeneralView.getInstance().showPanel(state.layers);
+                        GeneralView.getInstance().setLayers(state.layers);
                         GeneralView.getInstance().setCounter(index + 1 , count);
                         GeneralView.getInstance().setLiveLabel(1);
                     }
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             BaseViewer.switchViewer(imageArea, currentViewer, patientView);
                             // currentState.data is the frame just received.
                             currentViewer.drawFrame(currentState.data);
-                            EnhanceViewer.getEnhanceInstance().showPanel(currentState.layers);
+                            EnhanceViewer.getEnhanceInstance().setLayers(currentState.layers);
                             EnhanceViewer.getEnhanceInstance().setParentHandler(messageHandler);
 
                             if (newStyle)
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             currentViewer = GeneralView.getInstance();
                             BaseViewer.switchViewer(imageArea, currentViewer, patientView);
                             currentViewer.drawFrame(currentState.data);
-                            GeneralView.getInstance().showPanel(currentState.layers);
+                            GeneralView.getInstance().setLayers(currentState.layers);
                             GeneralView.getInstance().setParentHandler(messageHandler);
 
                             if (newStyle)

@@ -78,7 +78,7 @@ public class ViewerMarksTest {
         // As MainActivity shows a new frame on a tablet: the frame, then its own marks
         view.setVisible(true);
         view.drawFrame(frame);
-        view.showPanel(new ViewState(frame).layers);
+        view.setLayers(new ViewState(frame).layers);
     }
 
     void touch(int action, float x, float y) {
@@ -276,15 +276,15 @@ public class ViewerMarksTest {
         ViewState first = new ViewState(frame);
         ViewState second = new ViewState(frame);
 
-        view.showPanel(first.layers);
+        view.setLayers(first.layers);
         DistanceMeasurement distance = new DistanceMeasurement();
         view.startMarkCreate(distance);
         tap(200, 300);
         tap(500, 700);
 
-        view.showPanel(second.layers);
+        view.setLayers(second.layers);
         assertEquals(0, view.markView.overlay.getCount(1));
-        view.showPanel(first.layers);
+        view.setLayers(first.layers);
         assertSame(first.layers, view.markView.overlay);
         assertEquals(1, view.markView.overlay.getCount(1));
         assertNotEquals(0f, distance.computeLength());
