@@ -65,11 +65,11 @@ public class DicomWriter
         putText(0x0008, 0x0033, "TM", clock);
         putText(0x0008, 0x0060, "CS", "US");
         putText(0x0008, 0x1090, "LO", model);
-        putText(0x0010, 0x0010, "PN", patient.getTitle());
-        putText(0x0010, 0x0020, "LO", patient.getBody());
-        putText(0x0010, 0x0030, "DA", new SimpleDateFormat("yyyyMMdd").format(patient.getDate()));
-        // As on the image labels, priority 1 is male and any other value female.
-        putText(0x0010, 0x0040, "CS", patient.getPriority() == 1 ? "M" : "F");
+        putText(0x0010, 0x0010, "PN", patient.getName());
+        putText(0x0010, 0x0020, "LO", patient.getId());
+        putText(0x0010, 0x0030, "DA", new SimpleDateFormat("yyyyMMdd").format(patient.getBirthDate()));
+        // As on the image labels, sex 1 is male and any other value female.
+        putText(0x0010, 0x0040, "CS", patient.getSex() == 1 ? "M" : "F");
         putText(0x0020, 0x000D, "UI", newUid());
         putText(0x0020, 0x000E, "UI", newUid());
 

@@ -2611,17 +2611,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if(resultCode == RESULT_OK && data != null)
                 {
                     patient = (Report) data.getSerializableExtra("Patient");
-                    patientNameLabel.setText(getString(R.string.name) + " " + patient.getTitle());
-                    patientName = patient.getTitle();
-                    patientIdLabel.setText(getString(R.string.id) + " " + patient.getBody());
+                    patientNameLabel.setText(getString(R.string.name) + " " + patient.getName());
+                    patientName = patient.getName();
+                    patientIdLabel.setText(getString(R.string.id) + " " + patient.getId());
 
                     // A sex code of 1 is shown as male, and any other value as female.
-                    if(patient.getPriority()== 1){
+                    if(patient.getSex()== 1){
                         patientSexLabel.setText(getString(R.string.sex) + " " + getString(R.string.Male));
                     }else{
                         patientSexLabel.setText(getString(R.string.sex) + " " + getString(R.string.Female));
                     }
-                    Date mDate  = patient.getDate();
+                    Date mDate  = patient.getBirthDate();
                     Date date = new Date();
                     // The age is whole days divided by 365.0 and shown with one decimal. For
                     // example, 400 days gives 1.0958, shown as "1.1". A birthday in the future

@@ -15,8 +15,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Edits the Report passed in the "Patient" extra. The body holds the ID field, the title holds the
- * name, and priority 1 maps to the patient_radiom button.
+ * Edits the Report passed in the "Patient" extra. The id holds the ID field, the name holds the
+ * name, and sex 1 maps to the patient_radiom button.
  */
 public class PatientActivity extends Activity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
     private EditText idInput;
@@ -38,22 +38,22 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
     }
 
     /**
-     * patient and its date must be non-null, or Calendar.setTime throws. Any priority other than 1
+     * patient and its birth date must be non-null, or Calendar.setTime throws. Any sex other than 1
      * checks patient_radiow.
      */
     protected void updateViews()
     {
-        idInput.setText(patient.getBody());
-        nameInput.setText(patient.getTitle());
+        idInput.setText(patient.getId());
+        nameInput.setText(patient.getName());
 
-        Date birth = patient.getDate();
+        Date birth = patient.getBirthDate();
         Calendar c = Calendar.getInstance();
         c.setTime(birth);
         datePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 
         RadioButton rbm = (RadioButton) findViewById(R.id.patient_radiom);
         RadioButton rbw = (RadioButton) findViewById(R.id.patient_radiow);
-        if (patient.getPriority() == 1) {
+        if (patient.getSex() == 1) {
             rbm.setChecked(true);
             rbw.setChecked(false);
         }
@@ -73,11 +73,11 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int checkId)
     {
-        // Any id other than patient_radiow sets priority 1, including -1 when the group is
+        // Any id other than patient_radiow sets sex 1, including -1 when the group is
         // cleared.
         if (checkId == R.id.patient_radiow)
-            patient.setPriority(0);
-        else patient.setPriority(1);
+            patient.setSex(0);
+        else patient.setSex(1);
     }
 
     @Override
@@ -88,8 +88,8 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
                 break;
             case R.id.patient_sure:
                 Intent intent = getIntent();
-                patient.setTitle(nameInput.getText().toString());
-                patient.setBody(idInput.getText().toString());
+                patient.setName(nameInput.getText().toString());
+                patient.setId(idInput.getText().toString());
                 Date date = new Date();
                 Calendar c = Calendar.getInstance();
 
@@ -98,7 +98,7 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
                 c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 
                 date = c.getTime();
-                patient.setDate(date);
+                patient.setBirthDate(date);
 
                 // The edited patient goes back on the intent that started this activity.
                 intent.putExtra("Patient", patient);

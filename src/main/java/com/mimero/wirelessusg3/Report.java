@@ -4,44 +4,44 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * Serializable report. Fields default to empty strings, the creation time and priority 0, so
+ * Serializable report. Fields default to empty strings, the creation time and sex 0, so
  * getters only return null if a setter was given null.
  */
 public class Report implements Serializable {
-    protected String title = new String("");
-    protected String body = new String("");
-    protected Date date = new Date();
-    protected int priority = 0;
+    protected String name = new String("");
+    protected String id = new String("");
+    protected Date birthDate = new Date();
+    protected int sex = 0;
 
-    public String getTitle()  {
-        return title;
+    public String getName()  {
+        return name;
     }
 
-    public void setPriority(int p) {
-        priority = p;
+    public void setSex(int p) {
+        sex = p;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setDate(Date date) {
-        this.date = date;
+    public void setBirthDate(Date birthDate) {
+        this.birthDate = birthDate;
     }
 
-    public String getBody() {
-        return this.body;
+    public String getId() {
+        return this.id;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public Date getDate() {
-        return this.date;
+    public Date getBirthDate() {
+        return this.birthDate;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getSex() {
+        return sex;
     }
 }

@@ -412,10 +412,10 @@ public class MainActivityTest
         live(3);
         freeze();
         Report patient = new Report();
-        patient.setTitle("Li Lei");
-        patient.setBody("A12");
-        patient.setPriority(1);
-        patient.setDate(new SimpleDateFormat("yyyyMMdd").parse("19900517"));
+        patient.setName("Li Lei");
+        patient.setId("A12");
+        patient.setSex(1);
+        patient.setBirthDate(new SimpleDateFormat("yyyyMMdd").parse("19900517"));
         main.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("Patient", patient));
         main.messageHandler.sendEmptyMessage(8193);
         idle();
@@ -497,7 +497,7 @@ public class MainActivityTest
         edit.findViewById(R.id.patient_report).performClick();
         assertEquals(ReportActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        assertEquals("Wang", ((Report) shadowOf(edit).getResultIntent().getSerializableExtra("Patient")).getTitle());
+        assertEquals("Wang", ((Report) shadowOf(edit).getResultIntent().getSerializableExtra("Patient")).getName());
     }
 
     @Test
