@@ -76,7 +76,7 @@ public abstract class BaseViewer
 	
 	public abstract void drawFrame(ScanFrame2 frame);
 	
-	public boolean enabled = false;
+	public boolean mirrored = false;
 	
 	protected boolean paused = false;
 	

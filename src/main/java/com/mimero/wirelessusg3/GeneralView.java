@@ -316,7 +316,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			currentFrame = frame;
 			scanInfo = frame.header;
 			updateScale(frame);
-			imageView.loadScan(frame, 0, this.enabled, this.demoMode);
+			imageView.loadScan(frame, 0, this.mirrored, this.demoMode);
 
 			Matrix matrix = new Matrix();
 			// Stretches the gray bar 5x horizontally and 1.5x vertically.

@@ -2208,10 +2208,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.biopsy_r:
                 if (currentViewer.isOverlayEnabled())
                 {
-                    // Toggles the viewer's enabled field and passes the new value on as the
+                    // Toggles the viewer's mirrored field and passes the new value on as the
                     // right-side flag.
-                    currentViewer.enabled = !currentViewer.enabled;
-                    ((GeneralView) currentViewer).setBiopsyRight(currentViewer.enabled);
+                    currentViewer.mirrored = !currentViewer.mirrored;
+                    ((GeneralView) currentViewer).setBiopsyRight(currentViewer.mirrored);
                 }
 
                 biopsyPopupWindow.dismiss();

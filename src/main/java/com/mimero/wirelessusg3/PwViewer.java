@@ -186,7 +186,7 @@ public class PwViewer extends BaseViewer
 			// The frame must be an AudioFrame whose header is a DopplerConfig, or the casts in
 			// this method throw ClassCastException.
 			this.pwData = (AudioFrame)frame;
-			imageView.loadScan(frame, 2, enabled, false);
+			imageView.loadScan(frame, 2, mirrored, false);
 			
 			Matrix matrix = new Matrix();
 			// Stretches the gray bar 5x in width and 1.5x in height, with filtering, before
