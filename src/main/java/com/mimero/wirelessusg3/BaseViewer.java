@@ -80,7 +80,7 @@ public abstract class BaseViewer
 	
 	protected boolean paused = false;
 	
-	boolean visible = true;
+	boolean tablet = true;
 	
 	protected boolean infoShown = true;
 	
@@ -216,9 +216,9 @@ public abstract class BaseViewer
 		this.paused = paused;
 	}
 	
-	public void setVisible(boolean visible)
+	public void setTablet(boolean tablet)
 	{
-		this.visible = visible;
+		this.tablet = tablet;
 	}
 	
 	protected void startHideTimer(boolean show)

@@ -376,7 +376,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 						df.setFrame(currentFrame);
 						float scale = df.getScaleFactor();
 						markView.primaryMark.setScale(scale);
-						markView.primaryMark.setHighlighted(!visible);
+						markView.primaryMark.setHighlighted(!tablet);
 						// Highlighted marks use bitmap 4, other marks their layer id, with the
 						// two images differing only in the boolean argument.
 						if (markView.primaryMark.isHighlighted()) {
@@ -722,8 +722,8 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 		int height = markView.getHeight();
 		// Panel bounds are right-aligned with a 20 px margin. For example, a width of 1080 gives a
 		// left edge of 640 (400 wide, y 300) in highlight mode (phones, where MainActivity sets
-		// visible false), or 620 (420 wide, y 500) otherwise.
-		if (!visible)
+		// tablet false), or 620 (420 wide, y 500) otherwise.
+		if (!tablet)
 			CompositeMeasurement.setLayoutBounds(new HitRegion(width - 20 - 400, 300, 400, 160));
 		else
 			CompositeMeasurement.setLayoutBounds(new HitRegion(width - 20 - 420, 500, 420, 160));

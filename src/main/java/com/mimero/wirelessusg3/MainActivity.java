@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // The counter is 1-based. After a clear above, it reports the old index against a
                 // count of 0.
-                currentViewer.setVisible(isTablet(MainActivity.this));
+                currentViewer.setTablet(isTablet(MainActivity.this));
                 currentViewer.setCounter(viewIndex + 1, viewStates.size());
 
 

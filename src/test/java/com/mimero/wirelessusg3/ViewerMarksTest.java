@@ -76,7 +76,7 @@ public class ViewerMarksTest {
         frame.payload = new byte[128 * 256];
 
         // As MainActivity shows a new frame on a tablet: the frame, then its own marks
-        view.setVisible(true);
+        view.setTablet(true);
         view.drawFrame(frame);
         view.setLayers(new ViewState(frame).layers);
     }
