@@ -967,11 +967,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onStateChanged(boolean busy)
+        public void onStateChanged(boolean connected)
         {
-            // busy true means the probe connected. On disconnect, imaging stops and the exam list
+            // connected true means the probe connected. On disconnect, imaging stops and the exam list
             // and spinner are emptied and hidden.
-            if (busy)
+            if (connected)
             {
                 Log.d("TTT", "PROBE CONNECTED.");
                 probeConnected = true;
