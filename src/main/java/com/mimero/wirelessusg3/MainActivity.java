@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The value matches PERMISSION_SAVE_VIDEO, so EasyPermissions runs this method again once
      * storage access is granted.
      */
-    @AfterPermissionGranted(10006)
+    @AfterPermissionGranted(PERMISSION_SAVE_VIDEO)
     private void saveVideo()
     {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
