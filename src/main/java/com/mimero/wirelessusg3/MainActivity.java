@@ -2642,9 +2642,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean handled;
-        // 4 is KeyEvent.KEYCODE_BACK. Back sends the task to the background instead of finishing
+        // Back sends the task to the background instead of finishing
         // the activity, so the probe connection and history survive.
-        if (keyCode == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             moveTaskToBack(false);
             handled = true;
