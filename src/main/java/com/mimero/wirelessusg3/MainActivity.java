@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // 1008 by (605/16)*16 = 592. Each side goes to the nearest multiple of 16, with halves
             // rounding up. The frame count passed is the number of recorded states, so
             // captureFrame is asked for indices 0 to size-1.
-            encoder.start2(this, viewStates.size(), width, height);
+            encoder.start(this, viewStates.size(), width, height);
         }
         else
             EasyPermissions.requestPermissions(this, getString(R.string.video_save_permission), PERMISSION_SAVE_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);

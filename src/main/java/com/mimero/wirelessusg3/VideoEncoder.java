@@ -44,7 +44,7 @@ public class VideoEncoder {
      * Each call builds a new EncodeTask on the thread pool, so several encodes can run at once and
      * they all share the one callback. The call returns right after scheduling.
      */
-    public void start2(Context c ,int frameCount, int w, int h) {
+    public void start(Context c ,int frameCount, int w, int h) {
         EncodeTask task = new EncodeTask();
         task.setup(c, frameCount, w, h);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
