@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     int selected = 0;
                     // This is the current exam command. If no entry matches, the first entry stays
                     // selected.
-                    String cAbdomen = newExam.getExam(newExam.getModelCode());
+                    String currentExam = newExam.getExam(newExam.getModelCode());
 
                     for (int i = 0; i < examList.size(); i++)
                     {
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String name = getResources().getString(id);
 
                         examNames.add(name);
-                        if (cAbdomen.equals(examList.get(i).command))
+                        if (currentExam.equals(examList.get(i).command))
                             selected = i;
                     }
 
