@@ -627,16 +627,16 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 
 	// True when location lies within 20 px of one of the given points
 	private boolean isNearAnnotation(ArrayList<Point> arr, Point location) {
-		float minDistance;
+		float distance;
 		// An empty list returns false.
-		float tempDistance = 10000;
+		float minDistance = 10000;
 		for (int i = 0; i < arr.size(); i++) {
 			Point p = arr.get(i);
-			minDistance = (float) Math.sqrt((p.x - location.x) * (p.x - location.x) + (p.y - location.y) * (p.y - location.y));
-			if (minDistance < 50 && minDistance < tempDistance) {
-				tempDistance = minDistance;
+			distance = (float) Math.sqrt((p.x - location.x) * (p.x - location.x) + (p.y - location.y) * (p.y - location.y));
+			if (distance < 50 && distance < minDistance) {
+				minDistance = distance;
 			}
-			if (tempDistance < 20) {
+			if (minDistance < 20) {
 				return true;
 			}
 		}
