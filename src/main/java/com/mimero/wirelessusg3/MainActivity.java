@@ -1699,20 +1699,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.button_save_image:
             {
                 saveImage();
-                DicomWriter dd = new DicomWriter();
-                File mediaPathaa = new File(Environment.getExternalStorageDirectory(), "WirelessUSG");
-                if (!mediaPathaa.exists())
-                    mediaPathaa.mkdir();
+                DicomWriter dicomWriter = new DicomWriter();
+                File mediaPath = new File(Environment.getExternalStorageDirectory(), "WirelessUSG");
+                if (!mediaPath.exists())
+                    mediaPath.mkdir();
 
-                SimpleDateFormat sdfaa = new SimpleDateFormat("yyyy-MM-dd HHmmss");
-                String fileName1 = patientName != null ? sdfaa.format(System.currentTimeMillis()) + "_" + patientName + ".dcm" : sdfaa.format(System.currentTimeMillis()) + ".dcm";
-                File localFile1 = new File(mediaPathaa, fileName1);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HHmmss");
+                String fileName = patientName != null ? sdf.format(System.currentTimeMillis()) + "_" + patientName + ".dcm" : sdf.format(System.currentTimeMillis()) + ".dcm";
+                File dicomFile = new File(mediaPath, fileName);
                 // This uses the state shown, which the swipes and playback step through. The
                 // button is enabled only while the history is not empty.
-                boolean touke = dd.write(localFile1,captureView(imageArea),patient,viewStates.get(viewIndex).data);
-                if (touke){
-                    Uri localUri = Uri.fromFile(localFile1);
-                    Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
+                boolean written = dicomWriter.write(dicomFile,captureView(imageArea),patient,viewStates.get(viewIndex).data);
+                if (written){
+                    Uri localUri = Uri.fromFile(dicomFile);
+                    Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
                     sendBroadcast(localIntent);
 
                     Toast toast = Toast.makeText(this, getString(R.string.success_complete), Toast.LENGTH_SHORT);
