@@ -258,10 +258,10 @@ public class BModeView extends BaseViewer {
 
         // Configure the scale view
         scaleView.setScale(displayConfig.getScaleFactor());
-        scaleView.setRevert(this.demoMode);
+        scaleView.setRevert(this.flipped);
 
         // Configure  bmImage
-        bmImage.loadScan(frame, 1, false, this.demoMode);
+        bmImage.loadScan(frame, 1, false, this.flipped);
 
         // Populate annotation (text) fields.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -305,7 +305,7 @@ public class BModeView extends BaseViewer {
 
 
         // Populate current motion view.
-        motionView.setSession(bModeFrame, this.demoMode);
+        motionView.setSession(bModeFrame, this.flipped);
     }
 
     @Override

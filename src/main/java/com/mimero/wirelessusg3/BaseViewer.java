@@ -24,7 +24,7 @@ public abstract class BaseViewer
 	protected LinearLayout infoView;
 
 	
-	protected static boolean demoMode = false;
+	protected static boolean flipped = false;
 	
 	protected Activity activity;
 	

@@ -147,8 +147,8 @@ public class EnhanceViewer extends GeneralView {
         dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
         scaleView.setScaleFactor(dscor.getScaleFactor(), false);
         scaleView.setValues(((ScanFrame) f).getCurve(), Color.WHITE);
-        // The scale is drawn reversed in demo mode.
-        scaleView.setRevert(demoMode);
+        // The scale is drawn reversed when flipped.
+        scaleView.setRevert(flipped);
     }
 
     /**

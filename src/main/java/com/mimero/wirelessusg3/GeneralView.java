@@ -316,7 +316,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			currentFrame = frame;
 			scanInfo = frame.header;
 			updateScale(frame);
-			imageView.loadScan(frame, 0, this.mirrored, this.demoMode);
+			imageView.loadScan(frame, 0, this.mirrored, this.flipped);
 
 			Matrix matrix = new Matrix();
 			// Stretches the gray bar 5x horizontally and 1.5x vertically.
@@ -738,7 +738,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 	protected void updateScale(ScanFrame2 frame) {
 		dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
 		scaleView.setScale(dscor.getScaleFactor());
-		scaleView.setRevert(demoMode);
+		scaleView.setRevert(flipped);
 	}
 
 	protected void initTouch() {
@@ -788,13 +788,13 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 					}
 			} else {
 				// Vertical swipes act only while the controller is busy. An upward swipe closes in
-				// demo mode and resets otherwise; a downward swipe does the reverse.
+				// flipped mode and resets otherwise; a downward swipe does the reverse.
 				if (controller != null && controller.isLive()) {
 					if (y > 0) {
 						if (!showPatientInfo) {
 							setInfoVisible(true, false);
 						}
-						if (demoMode) {
+						if (flipped) {
 							controller.onClose();
 						} else {
 							controller.onReset();
@@ -803,7 +803,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 						if (!showPatientInfo) {
 							setInfoVisible(true, false);
 						}
-						if (demoMode) {
+						if (flipped) {
 							controller.onReset();
 						} else {
 							controller.onClose();

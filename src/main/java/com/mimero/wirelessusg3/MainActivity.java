@@ -692,19 +692,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (newExam.hasGainAdjust())
                     gainAdjustable = true;
 
-                // demoMode follows the probe's timeline support. The revert setting is pushed only
+                // flipped follows the probe's timeline support. The revert setting is pushed only
                 // when the general or enhance viewer is showing.
                 if (newExam.supportsTimeLine())
                 {
-                    BaseViewer.demoMode = true;
+                    BaseViewer.flipped = true;
                     if (currentViewer == GeneralView.getInstance() | currentViewer == EnhanceViewer.getEnhanceInstance())
-                        ((GeneralView)currentViewer).setRevert(BaseViewer.demoMode);
+                        ((GeneralView)currentViewer).setRevert(BaseViewer.flipped);
                 }
                 else
                 {
-                    BaseViewer.demoMode = false;
+                    BaseViewer.flipped = false;
                     if (currentViewer == GeneralView.getInstance() | currentViewer == EnhanceViewer.getEnhanceInstance())
-                        ((GeneralView)currentViewer).setRevert(BaseViewer.demoMode);
+                        ((GeneralView)currentViewer).setRevert(BaseViewer.flipped);
                 }
             }
         }
@@ -754,9 +754,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     examSpinner.setEnabled(false);
 
                     if (frame.header.supportsTimeLine())
-                        BaseViewer.demoMode = true;
+                        BaseViewer.flipped = true;
                     else
-                        BaseViewer.demoMode = false;
+                        BaseViewer.flipped = false;
 
                     boolean newStyle = false;
 
@@ -802,15 +802,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     else
                         steerable = false;
 
-                    // Colour or PDI frames turn off demoMode and go to ColorViewer, with the
+                    // Colour or PDI frames turn off flipped and go to ColorViewer, with the
                     // pop panel allowed.
                     if (frame.isColor() || frame.isPdi())
                     {
-                        if (BaseViewer.demoMode)
+                        if (BaseViewer.flipped)
                         {
-                            BaseViewer.demoMode = false;
+                            BaseViewer.flipped = false;
                             if (currentViewer instanceof GeneralView)
-                                ((GeneralView) currentViewer).setRevert(BaseViewer.demoMode = false);
+                                ((GeneralView) currentViewer).setRevert(BaseViewer.flipped = false);
                         }
                         Log.d("RRR", "");
                         colorMode = true;
@@ -840,9 +840,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     {
                         if (frame.isPw())
                         {
-                            if (BaseViewer.demoMode)
+                            if (BaseViewer.flipped)
                             {
-                                BaseViewer.demoMode = false;
+                                BaseViewer.flipped = false;
                             }
                             AudioPlayer.getInstance().onFrame((AudioFrame) frame);
                             pwMode = true;
@@ -2220,10 +2220,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.biopsy_l:
                 if (currentViewer.isOverlayEnabled())
                 {
-                    // Flips the shared BaseViewer.demoMode flag, which every viewer reads, and not
+                    // Flips the shared BaseViewer.flipped flag, which every viewer reads, and not
                     // just a flag on this viewer.
-                    BaseViewer.demoMode = !BaseViewer.demoMode;
-                    ((GeneralView) currentViewer).setRevert(BaseViewer.demoMode);
+                    BaseViewer.flipped = !BaseViewer.flipped;
+                    ((GeneralView) currentViewer).setRevert(BaseViewer.flipped);
                 }
 
                 biopsyPopupWindow.dismiss();
