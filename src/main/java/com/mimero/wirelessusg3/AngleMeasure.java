@@ -198,7 +198,7 @@ public class AngleMeasure extends ImageLayer {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isComplete() {
         return (pointA != null && pointB != null && pointC != null);
     }
 

@@ -70,11 +70,11 @@ public class AnnotationGroup extends TextAnnotation {
     }
 
     @Override
-    public boolean isVisible() {
-        // True only when every child is visible. An empty or never-filled group counts as visible.
+    public boolean isComplete() {
+        // True only when every child is complete. An empty or never-filled group counts as complete.
         if (children != null) {
             for (int i = 0; i < children.size(); ++i) {
-                if (children.get(i).isVisible() == false)
+                if (children.get(i).isComplete() == false)
                     return false;
             }
         }

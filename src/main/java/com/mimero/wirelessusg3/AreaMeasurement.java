@@ -200,8 +200,8 @@ public class AreaMeasurement extends ImageLayer {
 	}// End of clear
 	
 	@Override
-	public boolean isVisible(){
-		// Counts as visible only after close has been called.
+	public boolean isComplete(){
+		// Counts as complete only after close has been called.
 		return (path != null) && (this.closed);
 	}
 	

@@ -121,12 +121,12 @@ public class CompositeMeasurement extends ImageLayer {
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isComplete() {
 		if(children != null){
 			  for(int i = 0; i < children.size(); i++){
-				  // Visible only when every child is visible. An empty or null list counts as
-				  // visible.
-				  if( children.get(i).isVisible() == false ) return false;
+				  // Complete only when every child is complete. An empty or null list counts as
+				  // complete.
+				  if( children.get(i).isComplete() == false ) return false;
 			  }
 		  }
 		return true;

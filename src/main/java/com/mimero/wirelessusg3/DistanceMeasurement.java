@@ -173,7 +173,7 @@ public class DistanceMeasurement extends ImageLayer {
 	}
 
 	@Override
-	public boolean isVisible(){
+	public boolean isComplete(){
 		return (startHandle != null) && (endHandle != null);
 		
 	}

@@ -242,7 +242,7 @@ public class EllipseMeasure extends ImageLayer {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isComplete() {
         return (pointA != null && pointB != null && pointC != null);
     }
 

@@ -419,7 +419,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 							case MotionEvent.ACTION_DOWN:
 								dragging = true;
 								startY = event.getY();
-								if (markView.primaryGuide != null && !markView.primaryGuide.isVisible()) {
+								if (markView.primaryGuide != null && !markView.primaryGuide.isComplete()) {
 									// Clamps the annotation origin so the editor fits on screen,
 									// keeping an 80 px right margin. For example, a root width of
 									// 1080 and an editor width of 400 cap pX at 600.
@@ -435,11 +435,11 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 									// Once placed, the annotation moves from primaryGuide to
 									// secondaryGuide, which is the one annotateEdit edits and
 									// saveAnnotation writes back.
-									if (markView.primaryGuide.isVisible()) {
+									if (markView.primaryGuide.isComplete()) {
 										markView.secondaryGuide = markView.primaryGuide;
 										markView.primaryGuide = null;
 									}
-								} else if (markView.primaryMark != null && !markView.primaryMark.isVisible()) {
+								} else if (markView.primaryMark != null && !markView.primaryMark.isComplete()) {
 									// Highlighted marks take the raw touch point; other marks take
 									// the shifted point.
 									if (markView.primaryMark.isHighlighted()) {
@@ -450,7 +450,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 
 										// A completed measurement stops being primaryMark, so the
 										// next touch falls through to the selection branch.
-										if (markView.primaryMark.isVisible()) {
+										if (markView.primaryMark.isComplete()) {
 											markView.primaryMark = null;
 										}
 

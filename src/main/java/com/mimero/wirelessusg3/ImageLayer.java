@@ -108,7 +108,7 @@ public class ImageLayer extends Overlay {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isComplete() {
         return true;
     }
 

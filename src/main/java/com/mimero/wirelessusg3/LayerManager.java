@@ -73,12 +73,12 @@ public class LayerManager extends Overlay {
     }
 
     /**
-     * Visible only when both layers are visible.
+     * Complete only when both layers are complete.
      */
     @Override
-    public boolean isVisible() {
-        if(!imageLayer.isVisible())
+    public boolean isComplete() {
+        if(!imageLayer.isComplete())
             return false;
-        return markerLayer.isVisible();
+        return markerLayer.isComplete();
     }
 }

@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import com.mimero.probe.DscorLayout.Point;
 
 /**
- * Base overlay defaults are visible, type 0 and no hit. LayerManager ignores type 0 in add and
+ * Base overlay defaults are complete, type 0 and no hit. LayerManager ignores type 0 in add and
  * remove.
  */
 public class Overlay {
     protected float size = 30f;
 
-    public boolean isVisible(){
+    public boolean isComplete(){
         return true;
     }
 

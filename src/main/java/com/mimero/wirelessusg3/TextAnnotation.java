@@ -89,10 +89,10 @@ public class TextAnnotation extends Overlay {
 
     /**
      * Depends only on having bounds, not on hidden, so a hidden annotation still counts as
-     * visible.
+     * complete.
      */
     @Override
-    public boolean isVisible() {
+    public boolean isComplete() {
         return this.bounds != null;
     }
 }

@@ -105,7 +105,7 @@ public class ViewerMarksTest {
         tap(500, 700);
         drawMarks();
 
-        assertTrue(distance.isVisible());
+        assertTrue(distance.isComplete());
         assertEquals(500 * MM_PER_PIXEL, distance.computeLength(), 0.01f);
     }
 
