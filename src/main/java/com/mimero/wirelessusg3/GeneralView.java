@@ -381,15 +381,15 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 						// two images differing only in the boolean argument.
 						if (markView.primaryMark.isHighlighted()) {
 							markView.flagged = true;
-							Bitmap leftBmp = markView.loadMarkBitmap(4, false);
-							Bitmap rightBmp = markView.loadMarkBitmap(4, true);
-							markView.primaryMark.setImages(leftBmp, rightBmp);
+							Bitmap markerBmp = markView.loadMarkBitmap(4, false);
+							Bitmap highlightBmp = markView.loadMarkBitmap(4, true);
+							markView.primaryMark.setImages(markerBmp, highlightBmp);
 						} else {
-							Bitmap leftBmp = markView
+							Bitmap markerBmp = markView
 									.loadMarkBitmap(markView.primaryMark.getLayerId(), false);
-							Bitmap rightBmp = markView
+							Bitmap highlightBmp = markView
 									.loadMarkBitmap(markView.primaryMark.getLayerId(), true);
-							markView.primaryMark.setImages(leftBmp, rightBmp);
+							markView.primaryMark.setImages(markerBmp, highlightBmp);
 						}
 
 						markView.secondaryMark = null;
