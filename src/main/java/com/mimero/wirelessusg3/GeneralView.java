@@ -321,8 +321,8 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			Matrix matrix = new Matrix();
 			// Stretches the gray bar 5x horizontally and 1.5x vertically.
 			matrix.postScale(5f, 1.5f);
-			Bitmap bord = Bitmap.createBitmap(dscor.getGrayBar(scanInfo), 0, 0, dscor.getGrayBar(scanInfo).getWidth(), dscor.getGrayBar(scanInfo).getHeight(), matrix, true);
-			grayBarsView.setImageBitmap(bord);
+			Bitmap grayBar = Bitmap.createBitmap(dscor.getGrayBar(scanInfo), 0, 0, dscor.getGrayBar(scanInfo).getWidth(), dscor.getGrayBar(scanInfo).getHeight(), matrix, true);
+			grayBarsView.setImageBitmap(grayBar);
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			timeLabel.setText(sdf.format(frame.timestamp));
@@ -372,9 +372,9 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 					markView.overlay.add(mark);
 					if (mark.getType() == 1) {
 						markView.primaryMark = (ImageLayer) mark;
-						DscorLayout df = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
-						df.setFrame(currentFrame);
-						float scale = df.getScaleFactor();
+						DscorLayout layout = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
+						layout.setFrame(currentFrame);
+						float scale = layout.getScaleFactor();
 						markView.primaryMark.setScale(scale);
 						markView.primaryMark.setHighlighted(!tablet);
 						// Highlighted marks use bitmap 4, other marks their layer id, with the
