@@ -76,7 +76,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 
 	EditText annotateEdit;
 
-	String viewerTitle;
+	String modelCode;
 
 	/**
 	 * Single shared instance; the constructor is protected so creation goes through here.
@@ -310,8 +310,8 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 	@Override
 	public void drawFrame(ScanFrame2 frame) {
 		dscor = DscorLayout.getInstance("GENERAL_VIEW_DSCOR");
-		// Everything here is skipped when updateSize returns false, so currentFrame, scale and
-		// labels keep the previous frame. viewerTitle is still updated below.
+		// Everything here is skipped when setViewSize returns false, so currentFrame, scale and
+		// labels keep the previous frame. modelCode is still updated below.
 		if (dscor.setViewSize(rootView.getWidth(), rootView.getHeight())) {
 			currentFrame = frame;
 			scanInfo = frame.header;
@@ -335,7 +335,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			}
 		}
 
-		viewerTitle = frame.header.getModelCode();
+		modelCode = frame.header.getModelCode();
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
