@@ -703,9 +703,9 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onLiveChanged(boolean isLive) {
-		super.onLiveChanged(isLive);
-		startFade(isLive);
+	protected void onLiveChanged(boolean show) {
+		super.onLiveChanged(show);
+		startFade(show);
 
 	}
 
