@@ -1557,9 +1557,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (displayMode == 7)
                     {
                         // Steering cycles 0 → -7 → 7 → 0. Any value other than 0 or -7 goes to 0.
-                        int startIndex = p.getBdSteerIndex();
+                        int currentSteer = p.getBdSteerIndex();
                         int steer = 0;
-                        switch (startIndex)
+                        switch (currentSteer)
                         {
                             case 0:
                                 steer = -7;
@@ -1582,7 +1582,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // changes.
                         DscorLayout.Point p1 = new DscorLayout.Point(start, window + scale / 2);
                         DscorLayout bdScor = DscorLayout.getInstance("PW_VIEW_DSCOR");
-                        DscorLayout.Point p2 = bdScor.rotate(p1, startIndex);
+                        DscorLayout.Point p2 = bdScor.rotate(p1, currentSteer);
                         DscorLayout.Point p3 = bdScor.shift(p2, steer);
 
                         // Adding 0.5 before the int cast rounds to nearest for non-negative
@@ -1597,7 +1597,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     else
                     {
-                        int startIndex = p.getSteer();
+                        int currentSteer = p.getSteer();
                         int start = p.getRangeStart();
                         int end = p.getRangeEnd();
                         int lStart = p.getWindowStart();
@@ -1605,7 +1605,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // Same 0 → -7 → 7 → 0 cycle as the PW branch, driven by getSteer here.
                         int steer = 0;
-                        switch (startIndex)
+                        switch (currentSteer)
                         {
                             case 0:
                                 steer = -7;
@@ -1623,7 +1623,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // rotation the range keeps its width. For example, start 100 and end 140
                         // give a half-width of 20, and a new centre x of 130.3 gives 110 to 150.
                         DscorLayout.Point p1 = new DscorLayout.Point((start + end) / 2.0f, lStart + (lScale / 2.0f));
-                        DscorLayout.Point p2 = scor.rotate(p1, startIndex);
+                        DscorLayout.Point p2 = scor.rotate(p1, currentSteer);
                         DscorLayout.Point p3 = scor.shift(p2, steer);
 
                         int newStart = (int) (p3.x - ((end - start) / 2.0) + 0.5);
