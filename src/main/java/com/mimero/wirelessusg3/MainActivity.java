@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // gives scale factors of about 1.005 and 0.992.
                 m.setScale((float) width / (float) v.getWidth(), (float) height / (float) v.getHeight());
 
-                Bitmap bmp2 = Bitmap.createBitmap(bmp, 0, 0, v.getWidth(), v.getHeight(), m, false);
+                Bitmap scaled = Bitmap.createBitmap(bmp, 0, 0, v.getWidth(), v.getHeight(), m, false);
 
                 saveVideoCount.setVisibility(View.VISIBLE);
                 saveVideoProgress.setVisibility(View.VISIBLE);
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // "50%", and the last frame always shows "100%".
                 saveVideoCount.setText("" + ((index + 1) * 100 / count) + "%");
 
-                return bmp2;
+                return scaled;
 
             }
 
