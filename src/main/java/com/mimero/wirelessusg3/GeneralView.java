@@ -787,7 +787,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 						}
 					}
 			} else {
-				// Vertical swipes act only while the controller is busy. An upward swipe closes in
+				// Vertical swipes act only while the controller is live. An upward swipe closes in
 				// flipped mode and resets otherwise; a downward swipe does the reverse.
 				if (controller != null && controller.isLive()) {
 					if (y > 0) {

@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     else
                         steerable = false;
 
-                    // Colour or PDI frames turn off flipped and go to ColorViewer, with the
+                    // Colour or PDI frames clear flipped and go to ColorViewer, with the
                     // pop panel allowed.
                     if (frame.isColor() || frame.isPdi())
                     {
