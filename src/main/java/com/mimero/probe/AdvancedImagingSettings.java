@@ -79,9 +79,9 @@ public class AdvancedImagingSettings extends ImagingSettings {
 
         // Maps 0..63 to 30..105, e.g. 32 gives 68.
         int reportedGain = (int) ((float) (data[4] & 63) / 63.0 * 75.0 + 30.0 + 0.5);
-        int compound = data[5] & 3;
+        int reportedDepthLevel = data[5] & 3;
         gainValue = reportedGain;
-        probeDepthLevel = compound;
+        probeDepthLevel = reportedDepthLevel;
 
         if(data[6] != 0)
           probeHarmonic = true;
@@ -180,19 +180,19 @@ public class AdvancedImagingSettings extends ImagingSettings {
 
   @Override
   public void onClose() {
-    int compound = probeDepthLevel;
-    if(compound > 0) {
-      compound--;
-      setDepthLevel(compound);
+    int nextDepthLevel = probeDepthLevel;
+    if(nextDepthLevel > 0) {
+      nextDepthLevel--;
+      setDepthLevel(nextDepthLevel);
     }
   }
 
   @Override
   public void onReset() {
-    int compound = probeDepthLevel;
-    if(compound < 3) {
-      compound++;
-      setDepthLevel(compound);
+    int nextDepthLevel = probeDepthLevel;
+    if(nextDepthLevel < 3) {
+      nextDepthLevel++;
+      setDepthLevel(nextDepthLevel);
     }
   }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Override the callbacks. Codes: 8001 examination, 8002 state, 8003 mode, 8004 value, 8005 text,
+ * Override the callbacks. Codes: 8001 examination, 8002 connection, 8003 mode, 8004 value, 8005 text,
  * 8006 frame; other codes are ignored.
  */
 public class MessageListener extends Handler {
@@ -15,7 +15,7 @@ public class MessageListener extends Handler {
 	public void onDataReceived(ScanFrame2 data) {
 	}
 	public void onTextReceived(String text) {}
-	public void onStateChanged(boolean value) {}
+	public void onStateChanged(boolean connected) {}
 	public void onModeChanged(boolean beamOn) {}
 	
 	// message codes as sent by ProbeManager

@@ -6,8 +6,8 @@ package com.mimero.probe;
 public class ProbeController extends Device {
 	@Override
 	public int getDepthLevel() {
-		// Reports the zoom level last read from the probe; handleData uses it as the frame row
-		// count.
+		// Reports the zoom level last read from the probe; handleData stores it as the frame's
+		// depthLevel.
 		return zoomLevel;
 	}
 
@@ -121,7 +121,7 @@ public class ProbeController extends Device {
 	}
 
 	/**
-	 * Clamps to 0..3 and stores the result as zoom, not gain.
+	 * Clamps the depth level to 0..3 and stores it as zoom.
 	 */
 	@Override
 	public void setDepthLevel(int value) {

@@ -2,7 +2,7 @@ package com.mimero.probe;
 
 /**
  * Same "WCP" response as WcpAbdomenPreset, but with 160 lines, deeper limits, two-column
- * FrameProcessor tables and a connected controller.
+ * FrameProcessor tables and a controller told it is connected when created.
  */
 public class WcpGeneralPreset extends BaseProbeSettings {
 	protected WcpGeneralPreset() {

@@ -1,7 +1,7 @@
 package com.mimero.probe;
 
 /**
- * "WLP" preset with 160 lines and a connected controller. It overwrites the static FrameProcessor
+ * "WLP" preset with 160 lines and a controller told it is connected when created. It overwrites the static FrameProcessor
  * fields and loads per-exam gain, 'harmornic', dr, enhLevel and focuspos values.
  */
 public class WlpAbdomenPreset extends BaseProbeSettings {
