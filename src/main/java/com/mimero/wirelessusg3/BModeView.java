@@ -309,11 +309,11 @@ public class BModeView extends BaseViewer {
     }
 
     @Override
-    protected void onLiveChanged(boolean newState) {
-        super.onLiveChanged(newState);
+    protected void onLiveChanged(boolean show) {
+        super.onLiveChanged(show);
 
         // Fade the information labels in or out
-        startFade(newState);
+        startFade(show);
     }
 
     @Override
@@ -347,9 +347,9 @@ public class BModeView extends BaseViewer {
     /**
      * Any running fade is stopped first, so only the newest thread keeps posting steps.
      */
-    protected void startFade(boolean state) {
-        if (state) {
-            // Start live fade in thread, stopping any running one
+    protected void startFade(boolean show) {
+        if (show) {
+            // Fade the labels in, stopping any running one
             if (fadeThread != null)
                 fadeThread.stopFade();
 
@@ -357,7 +357,7 @@ public class BModeView extends BaseViewer {
             fadeThread.setFadeIn(true);
             fadeThread.start();
         } else {
-            // Start freeze fade out thread
+            // Fade the labels out, stopping any running one
             if (fadeThread != null)
                 fadeThread.stopFade();
 

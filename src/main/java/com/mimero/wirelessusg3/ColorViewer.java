@@ -300,8 +300,8 @@ public class ColorViewer extends EnhanceViewer {
             public boolean onTouch(View v, MotionEvent event) {
                 ProbeManager pm = ProbeManager.getInstance(activity);
                 Device device = pm.getController();
-                // With no device, or an idle one, touches go to the gesture detector. While the
-                // device is busy, a drag adjusts range and window instead.
+                // With no device, or a frozen one, touches go to the gesture detector. While the
+                // device is live, a drag adjusts range and window instead.
                 if (device == null || !device.isLive())
                     gestureDetector.onTouchEvent(event);
                 else {

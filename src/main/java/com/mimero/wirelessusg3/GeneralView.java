@@ -773,7 +773,7 @@ public class GeneralView extends BaseViewer implements View.OnClickListener {
 			// The larger displacement decides the direction. x > 0 means the finger moved left,
 			// since the deltas are start minus end.
 			if (x_abs > y_abs) {
-				// Horizontal swipe switches views while the probe is idle
+				// Horizontal swipe switches views while the probe is frozen
 				if (controller != null && !controller.isLive())
 					if (parentHandler != null) {
 						if (x > 0) {

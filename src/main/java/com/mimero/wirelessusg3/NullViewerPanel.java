@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 /**
  * Viewer with no image that shows a one-second clock, placeholder labels and patient info whose
- * opacity follows live state.
+ * opacity follows whether the information is shown.
  */
 public class NullViewerPanel extends BaseViewer {
 
@@ -135,11 +135,11 @@ public class NullViewerPanel extends BaseViewer {
 	}
 
     @Override
-    protected void onLiveChanged(boolean on)
+    protected void onLiveChanged(boolean show)
     {
-        super.onLiveChanged(on);
-        // Live on shows the overlays fully opaque, and off hides them with alpha 0.
-        if(on)
+        super.onLiveChanged(show);
+        // Shown, the overlays are fully opaque; hidden, they have alpha 0.
+        if(show)
         {
             this.setOverlayAlpha(10);
         }else{
